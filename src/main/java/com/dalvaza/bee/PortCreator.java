@@ -1,0 +1,9 @@
+package com.dalvaza.bee;
+
+/**
+ * Supplies the port object.
+ */
+public interface PortCreator {
+
+    public Object getPort();
+}

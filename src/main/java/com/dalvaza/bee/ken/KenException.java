@@ -1,0 +1,7 @@
+package com.dalvaza.bee.ken;
+
+public class KenException extends Exception {
+  public KenException(String name) {
+     super(name);
+  }
+}

@@ -1,0 +1,7 @@
+package com.dalvaza.bee.ken;
+
+public class KenProcessNotFoundException extends KenException {
+  public KenProcessNotFoundException(String name){
+    super(name);
+  }
+}

@@ -1,0 +1,7 @@
+package com.dalvaza.bee.ken;
+
+public class KenProcessRunningException extends KenException {
+  public KenProcessRunningException(String name) {
+    super(name);
+  }
+}

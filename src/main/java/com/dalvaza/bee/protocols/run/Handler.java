@@ -1,0 +1,18 @@
+package com.dalvaza.bee.protocols.run;
+
+import com.dalvaza.bee.protocols.PathSearchURLConnection;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+/**
+ * URL handler for run: urls.
+ * Run: urls map to files in a path specified by the NGRUNDIR environment variable.
+ */
+public class Handler extends URLStreamHandler {
+   protected URLConnection openConnection(URL u) throws IOException {
+      return new PathSearchURLConnection(u, System.getenv("NGRUNDIR"));
+   }
+}

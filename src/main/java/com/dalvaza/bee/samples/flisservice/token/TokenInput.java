@@ -1,0 +1,5 @@
+package com.dalvaza.bee.samples.flisservice.token;
+
+public class TokenInput {
+   public String str;
+}

@@ -1,0 +1,5 @@
+package com.dalvaza.ds.share2;
+
+public interface ShareListener {
+    void newGenerationAvailable(String name, long version);
+}

@@ -1,0 +1,125 @@
+package com.dalvaza.ds.share2.command;
+
+import com.dalvaza.flea.FleaInputStream;
+import com.dalvaza.flea.FleaMessage;
+import com.dalvaza.flea.FleaOutputStream;
+import com.dalvaza.io.FastByteArrayInputStream;
+import com.dalvaza.io.FastByteArrayOutputStream;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class Ls implements FleaMessage {
+    
+    public String share;
+    
+    
+    public static enum Fields {
+        share ("share", "string", 1, 21);
+        
+        public final String fieldName;
+        public final String fieldType;
+        public final int fieldId;
+        public final int fieldTag;
+        
+        Fields(String name, String type, int id, int tag) {
+            fieldName = name;
+            fieldType = type;
+            fieldId = id;
+            fieldTag = tag;
+        }
+    };
+
+    public Ls withShare(String share) {
+        this.share = share;
+        return this;
+    }
+
+
+    public Ls() {
+    }
+
+    public Ls(String share) {
+        this.share = share;
+    }
+
+    public Ls(Ls origMessage) {
+        this.share = origMessage.share;
+    }
+
+    public Ls(FleaInputStream cis) throws IOException {
+        fleaDeserialize(cis);
+    }
+
+    public Ls(InputStream is) throws IOException {
+        this(new FleaInputStream(is));
+    }
+
+    public Ls(byte[] b) throws IOException {
+        fleaDeserialize(b);
+    }
+
+    public void fleaSerialize(FleaOutputStream cos, boolean closeObject) throws IOException {
+        cos.writeStringField(1, this.share);
+        if (closeObject) {
+             cos.writeObjectTermination();
+        }
+    }
+
+    public void fleaSerialize(FleaOutputStream cos) throws IOException {
+        fleaSerialize(cos, true);
+    }
+
+    public byte[] fleaSerialize() throws IOException {
+          FastByteArrayOutputStream baos = new FastByteArrayOutputStream();
+          fleaSerialize(new FleaOutputStream(baos));
+          return baos.toByteArray();
+    }
+
+    @Override
+    public void fleaDeserialize(FleaInputStream cis) throws IOException {
+        while(true) {
+             int codedTag = cis.readCodedTag();
+             if(codedTag == 0) break;
+             switch(codedTag) {
+                  case 21:
+                       this.share = cis.readStringField(); // read share
+                       break;
+                   default:
+                     cis.skipField(codedTag);
+                     break;
+                 }
+         }
+    }
+
+    public void fleaDeserialize(byte[] b) throws IOException {
+         FleaInputStream fis = new FleaInputStream(new FastByteArrayInputStream(b));
+         fleaDeserialize(fis);
+    }
+
+    public static Ls deserialize(byte[] data) throws IOException {
+        Ls m = new Ls();
+        m.fleaDeserialize(data);
+        return m;
+    }
+
+    public String toJSON(int baseIndentLevel) {
+        StringBuilder sb = new StringBuilder(baseIndentLevel);
+        for (int charId = 0; charId < baseIndentLevel * 4; charId++) 
+            sb.append(" ");
+
+        String indent = sb.toString();
+
+        StringBuilder result = new StringBuilder("{");
+        result.append("\n" + indent + "    'share': '" + share + "',");
+        result.append("\n" + indent + "}");
+
+        return result.toString();
+    }
+
+    @Override
+    public String toString() {
+        return this.toJSON(0);
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.dalvaza.flea.sample;
+
+public class MainFlea {
+}

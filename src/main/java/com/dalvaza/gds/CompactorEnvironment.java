@@ -1,0 +1,4 @@
+package com.dalvaza.gds;
+
+public class CompactorEnvironment {
+}

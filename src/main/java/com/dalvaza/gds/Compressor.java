@@ -1,0 +1,6 @@
+package com.dalvaza.gds;
+
+import com.dalvaza.gni.GNIObject;
+
+public abstract class Compressor extends GNIObject {
+}

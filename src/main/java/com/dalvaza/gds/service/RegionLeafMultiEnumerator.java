@@ -1,0 +1,72 @@
+package com.dalvaza.gds.service;
+
+import com.dalvaza.gds.Compression;
+import com.dalvaza.gds.Enumerator;
+import com.dalvaza.gds.Gens;
+
+import exa.io2.ByteReader;
+import exa.io2.Comparator;
+import exa.io2.atom.FPIStream;
+import exa.io2.atom.KV;
+import exa.io2.atom.Merger;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
+    @SuppressWarnings("rawtypes")
+    protected RegionLeafMultiEnumerator(Iterable<Enumerator> enums) {
+        List<FPIStream> readers = new ArrayList<>();
+        for(Enumerator e : enums) {
+            readers.add(e);
+        }
+        this.merger = new Merger(Comparator.AtomKey, readers);
+    }
+    
+    @Override
+    public void close() throws IOException {
+        this.merger.close();
+    }
+
+    @Override
+    public boolean hasNext() {
+        try {
+            return this.merger.fetchKV(this.kv);
+        }catch(IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public RegionLeaf next() {
+        if(this.kv == null && !this.hasNext()) {
+            throw new NoSuchElementException();
+        }
+        ByteReader br = ByteReader.fromArray(this.kv.value);
+        try {
+        	int from = br.readLEInt();
+        	int to = br.readLEInt();
+            long offset = br.readLELong();
+            int size = br.readLEInt();
+            boolean deleted = false;
+            if(br.readByte() == 1) { deleted = true; }
+            RegionLeaf leaf = new RegionLeaf(this.kv.key, size, offset, null, new Gens().init(from, to), Compression.None, deleted);
+            this.kv = null;
+            return leaf;
+        }catch(IOException e) {
+            throw new RuntimeException(e);
+        }finally {
+            try { br.close(); } catch(IOException e) {}
+        }
+    }
+
+    @Override
+    public void remove() {
+        throw new UnsupportedOperationException();
+    }
+
+    private KV kv = null;
+    private final Merger merger;
+}

@@ -1,0 +1,3 @@
+package com.dalvaza.gds.service;
+
+public class RegionLinearStorageType extends RegionStorageType {}

@@ -1,0 +1,5 @@
+package com.dalvaza.graph;
+
+public class GDImageDetectSignature {
+  public long[] data;
+}

@@ -1,0 +1,6 @@
+package com.dalvaza.log4ng;
+
+/** Log4NG Appender API
+ */
+public interface Appender {
+}

@@ -1,0 +1,6 @@
+package com.dalvaza.ostools.windows;
+
+public class SSPIResponse {
+  public byte[] tokens;
+  public int status;
+}

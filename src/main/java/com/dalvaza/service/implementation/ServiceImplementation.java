@@ -1,0 +1,7 @@
+package com.dalvaza.service.implementation;
+
+public interface ServiceImplementation
+{
+  void onStart();
+  void onStop();
+}

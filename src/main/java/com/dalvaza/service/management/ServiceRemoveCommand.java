@@ -1,0 +1,9 @@
+package com.dalvaza.service.management;
+
+public class ServiceRemoveCommand extends ServiceImpl
+{
+  public void run()
+  {
+    ServiceManager.serviceUninstall(serviceName);
+  }
+}

@@ -1,0 +1,10 @@
+package com.dalvaza.service.management;
+
+public class ServiceStartCommand extends ServiceImpl
+{
+
+  public void run()
+  {
+    ServiceManager.serviceStart(serviceName);
+  }
+}

@@ -1,0 +1,13 @@
+package com.dalvaza.service.management;
+
+public class ServiceStatusCommand extends ServiceImpl
+{
+
+  public void run()
+  {
+    ServiceStatus status = ServiceManager.serviceStatus(serviceName);
+    exists = status.exists;
+    isStarted = status.isStarted;
+    login = status.userName;
+  }
+}

@@ -1,0 +1,11 @@
+package com.dalvaza.util.buffer;
+
+import java.nio.ByteBuffer;
+
+public interface IByteBufferProvider {
+    ByteBuffer provideForThreadSafeUse();
+
+    ByteBuffer provideForThreadUnsafeUse();
+
+    long capacity();
+}

@@ -1,0 +1,12 @@
+package com.dalvaza.util.mime;
+
+import com.dalvaza.gni.GNIObject;
+
+/**
+ * Message management.
+ */
+public class NativeMessage extends GNIObject {
+  /** Get a parsed message */
+  public native Message getMessage();
+
+}

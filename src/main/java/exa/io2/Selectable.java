@@ -1,0 +1,9 @@
+package exa.io2;
+
+/**
+ * Marker interface for objects that may be selected on.
+ *
+ */
+public interface Selectable
+{
+}

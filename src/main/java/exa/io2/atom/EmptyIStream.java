@@ -1,0 +1,9 @@
+package exa.io2.atom;
+
+class EmptyIStream extends FPIStream {
+  EmptyIStream() {
+    init();
+  }
+
+  private native void init();
+}

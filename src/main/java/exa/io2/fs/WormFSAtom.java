@@ -1,0 +1,5 @@
+package exa.io2.fs;
+
+public interface WormFSAtom {
+	
+}
