@@ -6,7 +6,7 @@ package com.dalvaza.log4ng;
  */
 public class Log4NG {
     static {
-        System.loadLibrary("jnicomexaleadlog4ng");
+        System.loadLibrary("jnicomdalvazalog4ng");
     }
     public static Logger getRootLogger() {
         return rootLogger;

@@ -6,7 +6,7 @@ import org.apache.log4j.spi.LoggingEvent;
 
 public class Log4NGAppender extends AppenderSkeleton {
     static {
-        System.loadLibrary("jnicomexaleadlog4ng");
+        System.loadLibrary("jnicomdalvazalog4ng");
     }
 
     public Log4NGAppender() {

@@ -7,7 +7,7 @@ public class Log4NGContext {
     static boolean supported = false;
     static {
         try {
-            System.loadLibrary("jnicomexaleadlog4ng");
+            System.loadLibrary("jnicomdalvazalog4ng");
             supported = true;
         } catch(Throwable t) {
             System.err.println("Log4NGNativeContext is not available: " + t.getMessage());

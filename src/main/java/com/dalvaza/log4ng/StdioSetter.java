@@ -7,9 +7,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 
-import sun.misc.JavaIOFileDescriptorAccess;
-import sun.misc.SharedSecrets;
-
 class StdioSetter {
     public static final long INVALID_FILE_DESCRIPTOR = -1L;
     protected static final int FD_STDOUT= 1;
@@ -115,4 +112,18 @@ class StdioSetter {
     }
 
     protected native static long getWindowsLibcHandle(int stdHandle);
+
+    // Java 17 has no sun.misc.SharedSecrets: ensureHasSunSharedSecrets() says so and the handles are left alone.
+    private interface JavaIOFileDescriptorAccess {
+        long getHandle(FileDescriptor fd);
+        void setHandle(FileDescriptor fd, long handle);
+        int get(FileDescriptor fd);
+        void set(FileDescriptor fd, int fdValue);
+    }
+
+    private static class SharedSecrets {
+        static JavaIOFileDescriptorAccess getJavaIOFileDescriptorAccess() {
+            throw new UnsupportedOperationException("sun.misc.SharedSecrets");
+        }
+    }
 }

@@ -5,7 +5,7 @@ public class NGProfiler
   private static boolean PROFILER_ENABLED = false; // short circuit calls to profile methods
 
   static {
-    System.loadLibrary("jnicomexaleadutil");
+    System.loadLibrary("jnicomdalvazautil");
   }
   
   public static void enable()

@@ -4,7 +4,7 @@ import com.dalvaza.gni.GNIObject;
 
 public class StopWatch extends GNIObject {
     static {
-        System.loadLibrary("jnicomexaleadutil");
+        System.loadLibrary("jnicomdalvazautil");
     }
     public StopWatch() { 
         this.init(0);        

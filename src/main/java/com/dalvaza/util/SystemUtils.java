@@ -2,7 +2,7 @@ package com.dalvaza.util;
 
 public class SystemUtils {
     static {
-        System.loadLibrary("jnicomexaleadutil");
+        System.loadLibrary("jnicomdalvazautil");
     }
 
     public static native void setThreadPriority(int prio);
