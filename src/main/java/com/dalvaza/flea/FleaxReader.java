@@ -183,10 +183,10 @@ public class FleaxReader {
             else
                 parseField(codedTag);
         }
-        onEnd();
     }
 
     public void parse() throws IOException {
         parseObject();
+        onEnd();
     }
 }

@@ -1,0 +1,165 @@
+package com.dalvaza.flea.common;
+
+import com.dalvaza.flea.FleaInputStream;
+import com.dalvaza.flea.FleaMessage;
+import com.dalvaza.flea.FleaOutputStream;
+import com.dalvaza.io.FastByteArrayInputStream;
+import com.dalvaza.io.FastByteArrayOutputStream;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class FLEAKeyValue implements FleaMessage {
+    
+    public enum Fields {
+        
+        key ("key", "string", 1, 21),
+        
+        value ("value", "string", 2, 37);
+        
+        Fields(String fieldName, String fieldType, int fieldId, int fieldTag) {
+            this.fieldName = fieldName;
+            this.fieldType = fieldType;
+            this.fieldId   = fieldId;
+            this.fieldTag  = fieldTag;
+        }
+        
+        public final String fieldName;
+        public final String fieldType;
+        public final int    fieldId;
+        public final int    fieldTag;
+    }
+    
+    public String key;
+    
+    public FLEAKeyValue withKey(String key) {
+        this.key = key;
+        return this;
+    }
+    
+    public String value;
+    
+    public FLEAKeyValue withValue(String value) {
+        this.value = value;
+        return this;
+    }
+    
+    // Constructor
+    public FLEAKeyValue(
+          ) {
+    }
+    
+    // Copy constructor
+    public FLEAKeyValue(
+    FLEAKeyValue origMessage
+          ) {
+        key = origMessage.key;
+        value = origMessage.value;
+    }
+
+    public FLEAKeyValue(
+    FleaInputStream cis
+    ) throws IOException {
+        fleaDeserialize(cis);
+    }
+    
+    public FLEAKeyValue(
+    InputStream is
+    ) throws IOException {
+        this(new FleaInputStream(is));
+    }
+
+    public FLEAKeyValue(
+    byte[] b
+    ) throws IOException {
+        fleaDeserialize(b);
+    }
+
+    public void fleaSerialize(
+    FleaOutputStream cos,
+    boolean closeObject
+    ) throws IOException {
+        cos.writeStringField(1, key);
+        cos.writeStringField(2, value);
+        
+        if (closeObject) {
+            cos.writeObjectTermination();
+        }
+    }
+    
+    public void fleaSerialize(
+    FleaOutputStream cos
+    ) throws IOException {
+        fleaSerialize(cos, true);
+    }
+    
+    public byte[] fleaSerialize(
+    ) throws IOException {
+        FastByteArrayOutputStream baos = new FastByteArrayOutputStream();
+        fleaSerialize(new FleaOutputStream(baos));
+        return baos.toByteArray();
+    }
+    
+    @Override
+    public void fleaDeserialize(
+    FleaInputStream cis
+    ) throws IOException {
+        int codedTag;
+        while ((codedTag = cis.readCodedTag()) != 0) {
+            switch (codedTag) {
+            // key
+            case 21:
+                key = cis.readStringField();
+                break;
+                
+            // value
+            case 37:
+                value = cis.readStringField();
+                break;
+                
+            default:
+                cis.skipField(codedTag);
+            }
+        }
+        
+    }
+    
+    public void fleaDeserialize(
+    byte[] b
+    ) throws IOException {
+        FleaInputStream fis = new FleaInputStream(new FastByteArrayInputStream(b));
+        fleaDeserialize(fis);
+    }
+    
+    public static FLEAKeyValue deserialize(
+    byte[] data
+    ) throws IOException {
+        FLEAKeyValue m = new FLEAKeyValue();
+        m.fleaDeserialize(data);
+        
+        return m;
+    }
+    
+    public String toJSON(
+    int baseIndentLevel
+    ) {
+        StringBuilder sb = new StringBuilder(baseIndentLevel);
+        for (int charId = 0; charId < (4 * baseIndentLevel); ++charId) {
+            sb.append(" ");
+        }
+        String indent = sb.toString();
+        
+        StringBuilder result = new StringBuilder("{");
+        result.append("\n" + indent + "    'key': '" + key + "',");
+        result.append("\n" + indent + "    'value': '" + value + "',");
+        result.append("\n" + indent + "}");
+        return result.toString();
+    }
+    
+    @Override
+    public String toString(
+    ) {
+        return toJSON(0);
+    }
+    
+}
