@@ -1,0 +1,16 @@
+package com.dalvaza.util;
+
+import java.io.File;
+
+public class FileUtils {
+    /** Deletes a file, or a directory with all its content; true when nothing is left. */
+    public static boolean deleteFileOrDirectory(File path) {
+        File[] children = path.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFileOrDirectory(child);
+            }
+        }
+        return path.delete() || !path.exists();
+    }
+}
