@@ -29,7 +29,7 @@ import java.util.Collection;
 public class Matcher extends GNIObject
 {
   static {
-    System.loadLibrary("jnicomexaleadfastregexp");
+    System.loadLibrary("jnicomdalvazafastregexp");
   }
 
   protected Pattern pattern;

@@ -11,7 +11,7 @@ import java.util.Collection;
 public class MetaMatcher extends GNIObject
 {
   static {
-    System.loadLibrary("jnicomexaleadfastregexp");
+    System.loadLibrary("jnicomdalvazafastregexp");
   }
 
   protected MetaPattern pattern;

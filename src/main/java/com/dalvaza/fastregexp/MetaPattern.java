@@ -9,7 +9,7 @@ import com.dalvaza.gni.GNIObject;
 public class MetaPattern extends GNIObject
 {
   static {
-    System.loadLibrary("jnicomexaleadfastregexp");
+    System.loadLibrary("jnicomdalvazafastregexp");
   }
 
   public static int CASE_INSENSITIVE = 0x01;

@@ -47,7 +47,7 @@ import com.dalvaza.gni.GNIObject;
 public class Pattern extends GNIObject
 {
   static {
-    System.loadLibrary("jnicomexaleadfastregexp");
+    System.loadLibrary("jnicomdalvazafastregexp");
   }
 
   public static final int CASE_INSENSITIVE = 0x01;

@@ -26,7 +26,7 @@ import com.dalvaza.gni.GNIObject;
 public class Sed extends GNIObject
 {
   static {
-    System.loadLibrary("jnicomexaleadfastregexp");
+    System.loadLibrary("jnicomdalvazafastregexp");
   }
 
   protected Pattern pattern;
