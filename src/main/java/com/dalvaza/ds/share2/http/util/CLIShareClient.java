@@ -75,6 +75,7 @@ public class CLIShareClient {
 	private void run_startSession(String[] args) throws IOException, Exception {
 		long newSess = pusher.startSession(share);
 		sessions.add(newSess);
+		currentSession = newSess;
 		System.out.println("New session started");
 	}
 
@@ -90,10 +91,10 @@ public class CLIShareClient {
 			throw new IllegalArgumentException("You must specify the source and the destination pathes");
 		}
 		int base = args.length>2 ? 1 : 0;
-		int sess = readSession(args.length>=2 ? args[0] : "current");
+		int sess = readSession(args.length>2 ? args[0] : "current");
 		long sessid = sessions.get(sess);
 		pusher.push(sessid, args[base], args[base+1]);
-		System.out.println("#"+sess+" Next generation have pushed file "+ args[base+1]+" to "+args[base]);
+		System.out.println("#"+sess+" Next generation have pushed file "+ args[base]+" to "+args[base+1]);
 	}
 
 	private void run_commit(String[] args) throws IOException, Exception {
@@ -164,7 +165,7 @@ public class CLIShareClient {
 			share = argv[1];
 		}
 		else {
-			System.err.println("usage: java com.dalvaza.ds.share.http.util.CLIShareClient http://url/to/share shareName");
+			System.err.println("usage: java com.dalvaza.ds.share2.http.util.CLIShareClient http://url/to/share shareName");
 			return;
 		}
 
