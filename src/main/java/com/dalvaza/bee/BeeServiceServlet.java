@@ -4,6 +4,7 @@ import com.dalvaza.util.CleanStackLogger;
 import com.dalvaza.util.ExceptionUtils;
 import com.dalvaza.util.RuntimeUtils;
 import com.dalvaza.util.TypedExceptionUtils;
+import com.sun.xml.ws.api.BindingID;
 import com.sun.xml.ws.api.server.InstanceResolver;
 import com.sun.xml.ws.api.server.WSEndpoint;
 import com.sun.xml.ws.transport.http.servlet.ServletAdapterList;
@@ -66,7 +67,7 @@ public class BeeServiceServlet extends HttpServlet {
     @SuppressWarnings("rawtypes")
     InstanceResolver ir=InstanceResolver.createSingleton(soapTarget);
     logger.info("Initializing SOAP support for "+soapName);
-    WSEndpoint<?> endPoint=WSEndpoint.create(soapTarget.getClass(), true, ir.createInvoker(), null, null, null, null, null, null, (URL)null);
+    WSEndpoint<?> endPoint=WSEndpoint.create(soapTarget.getClass(), true, ir.createInvoker(), null, null, null, BindingID.parse(soapTarget.getClass()).createBinding(), null, null, (URL)null);
     if (!soapName.startsWith("/"))   
         {
         servletAdapterList.createAdapter(soapName, "/"+soapName+"/soap/*", endPoint);

@@ -16,6 +16,7 @@ import com.dalvaza.jetty.event.ExitOnErrorLifeCycleListener;
 import com.dalvaza.jetty.filter.HomepageFilter;
 import com.dalvaza.jetty.handler.SecurityDispatcher;
 import com.dalvaza.util.GlobalLogHelper;
+import com.sun.xml.ws.api.BindingID;
 import com.sun.xml.ws.api.server.WSEndpoint;
 
 import exa.bee.BeeHost;
@@ -555,7 +556,7 @@ public class DirectoryLoader extends BeegistryObject implements Startable {
 
         log.info("Mounting SOAP servlet '" + key + "' on '" + pathPattern + "'");
         final Object attachedObject = serviceContext.getAttachedObject();
-        final WSEndpoint<?> endPoint = WSEndpoint.create(attachedObject.getClass(), true, null, null, null, null, null, null, null, (URL) null);
+        final WSEndpoint<?> endPoint = WSEndpoint.create(attachedObject.getClass(), true, null, null, null, null, BindingID.parse(attachedObject.getClass()).createBinding(), null, null, (URL) null);
         final WSServlet wsservlet = new WSServlet();
         wsservlet.addServletAdapter(key, pathPattern, endPoint);
         serverContext.getServletContextHandler().addServlet(new ServletHolder(wsservlet), pathPattern);

@@ -36,6 +36,7 @@ import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.HttpVersion;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 
 /** Synchronous client communicating with a Directory and doing result data
@@ -265,7 +266,7 @@ public class DirectoryRPC {
     if(retcode == HttpStatus.SC_NO_CONTENT)
       return null;
 
-    if(retcode == HttpStatus.SC_INTERNAL_SERVER_ERROR)
+    if(retcode >= HttpStatus.SC_BAD_REQUEST)
       throw unserializeException(publicName, method, httpMethod.getResponseBodyAsStream());
     if(retcode == HttpStatus.SC_OK) {
       try {
@@ -353,7 +354,7 @@ public class DirectoryRPC {
     if(retcode == HttpStatus.SC_NO_CONTENT)
       return null;
 
-    if(retcode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+    if(retcode >= HttpStatus.SC_BAD_REQUEST) {
       throw unserializeException(publicName, method, httpMethod.getResponseBodyAsStream());
     }
     if(retcode == HttpStatus.SC_OK) {
@@ -387,6 +388,8 @@ public class DirectoryRPC {
             input);
         JAXBElementRequestEntity jaxb = new JAXBElementRequestEntity(je, ns);
         httpMethod.setRequestEntity(jaxb);
+      } else if(bsc.getInputClass(method) == null) {
+        httpMethod.setRequestEntity(new StringRequestEntity("", "text/xml", null));
       } else {
         String clazz = Character.toUpperCase(method.charAt(0)) + method.substring(1);
         String ns    = bsc.getInputPackage(method);
@@ -420,7 +423,7 @@ public class DirectoryRPC {
           ee.initCause(e);
           throw ee;
         }
-      } else if(retcode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+      } else if(retcode >= HttpStatus.SC_BAD_REQUEST) {
         throw unserializeException(publicName, method, httpMethod.getResponseBodyAsStream());
       }
       httpMethod.releaseConnection();
@@ -482,7 +485,7 @@ public class DirectoryRPC {
 
   private static HttpClientWrapper wrapper = new HttpClientWrapper();
   /** Static pool that posts messages to many external bees asynchronously. */
-  private static ExecutorService broadcastPool = Executors.newFixedThreadPool(16);
+  private static ExecutorService broadcastPool = Executors.newFixedThreadPool(16, r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
   /** Test target that replaces normal operation of the API if needed. */
   static DispatchTarget testTarget = null;
   /** Save the current HTTP method so that client can just release the connection. */
