@@ -12,9 +12,13 @@ public class ObjectFactory {
     private final static QName _BeeProcess_QNAME = new QName("exa:exa.bee", "BeeProcess");
     private final static QName _BeeServer_QNAME = new QName("exa:exa.bee", "BeeServer");
     private final static QName _BeeService_QNAME = new QName("exa:exa.bee", "BeeService");
+    private final static QName _BeegistryChangeStatus_QNAME = new QName("exa:exa.bee", "BeegistryChangeStatus");
     private final static QName _DirectoryExtract_QNAME = new QName("exa:exa.bee", "DirectoryExtract");
     private final static QName _GetServices_QNAME = new QName("exa:exa.bee", "GetServices");
+    private final static QName _JBeegistryUpdate_QNAME = new QName("exa:exa.bee", "JBeegistryUpdate");
+    private final static QName _JBeegistryUpdateEntry_QNAME = new QName("exa:exa.bee", "JBeegistryUpdateEntry");
     private final static QName _KeyValue_QNAME = new QName("exa:exa.bee", "KeyValue");
+    private final static QName _LongValue_QNAME = new QName("exa:exa.bee", "LongValue");
     private final static QName _Method_QNAME = new QName("exa:exa.bee", "Method");
     private final static QName _Parameter_QNAME = new QName("exa:exa.bee", "Parameter");
     private final static QName _Product_QNAME = new QName("exa:exa.bee", "Product");
@@ -67,6 +71,15 @@ public class ObjectFactory {
         return new JAXBElement<BeeService>(_BeeService_QNAME, BeeService.class, null, value);
     }
 
+    public BeegistryChangeStatus createBeegistryChangeStatus() {
+        return new BeegistryChangeStatus();
+    }
+
+    @XmlElementDecl(namespace = "exa:exa.bee", name = "BeegistryChangeStatus")
+    public JAXBElement<BeegistryChangeStatus> createBeegistryChangeStatus(BeegistryChangeStatus value) {
+        return new JAXBElement<BeegistryChangeStatus>(_BeegistryChangeStatus_QNAME, BeegistryChangeStatus.class, null, value);
+    }
+
     public DirectoryExtract createDirectoryExtract() {
         return new DirectoryExtract();
     }
@@ -85,6 +98,24 @@ public class ObjectFactory {
         return new JAXBElement<GetServices>(_GetServices_QNAME, GetServices.class, null, value);
     }
 
+    public JBeegistryUpdate createJBeegistryUpdate() {
+        return new JBeegistryUpdate();
+    }
+
+    @XmlElementDecl(namespace = "exa:exa.bee", name = "JBeegistryUpdate")
+    public JAXBElement<JBeegistryUpdate> createJBeegistryUpdate(JBeegistryUpdate value) {
+        return new JAXBElement<JBeegistryUpdate>(_JBeegistryUpdate_QNAME, JBeegistryUpdate.class, null, value);
+    }
+
+    public JBeegistryUpdateEntry createJBeegistryUpdateEntry() {
+        return new JBeegistryUpdateEntry();
+    }
+
+    @XmlElementDecl(namespace = "exa:exa.bee", name = "JBeegistryUpdateEntry")
+    public JAXBElement<JBeegistryUpdateEntry> createJBeegistryUpdateEntry(JBeegistryUpdateEntry value) {
+        return new JAXBElement<JBeegistryUpdateEntry>(_JBeegistryUpdateEntry_QNAME, JBeegistryUpdateEntry.class, null, value);
+    }
+
     public KeyValue createKeyValue() {
         return new KeyValue();
     }
@@ -92,6 +123,15 @@ public class ObjectFactory {
     @XmlElementDecl(namespace = "exa:exa.bee", name = "KeyValue")
     public JAXBElement<KeyValue> createKeyValue(KeyValue value) {
         return new JAXBElement<KeyValue>(_KeyValue_QNAME, KeyValue.class, null, value);
+    }
+
+    public LongValue createLongValue() {
+        return new LongValue();
+    }
+
+    @XmlElementDecl(namespace = "exa:exa.bee", name = "LongValue")
+    public JAXBElement<LongValue> createLongValue(LongValue value) {
+        return new JAXBElement<LongValue>(_LongValue_QNAME, LongValue.class, null, value);
     }
 
     public Method createMethod() {

@@ -27,17 +27,60 @@ public class QueenTest {
         return f;
     }
 
-    /** Runs Queen in its own JVM, as bin/run does; returns its exit code, its output in out[0]. */
-    private int runQueen(String[] out, String... args) throws Exception {
+    /** Starts Queen in its own JVM, as bin/run does, with its run directory in tmp. */
+    private Process startQueen(String... args) throws Exception {
         List<String> cmd = new java.util.ArrayList<String>(Arrays.asList(
             System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
             "-Djava.library.path=" + System.getProperty("java.library.path"), "com.dalvaza.bee.Queen"));
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
         pb.environment().put("NGRUNDIR", tmp.getRoot().getPath());
-        Process p = pb.start();
+        return pb.start();
+    }
+
+    /** Runs Queen to its end; returns its exit code, its output in out[0]. */
+    private int runQueen(String[] out, String... args) throws Exception {
+        Process p = startQueen(args);
         out[0] = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return p.waitFor();
+    }
+
+    private static String get(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        return c.getResponseCode() + (c.getResponseCode() == 200 ? new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "");
+    }
+
+    @Test
+    public void startedProcessServesRotatesItsLogAndStopsOnRequest() throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File conf = config("<key name='hostname'>localhost</key>"
+            + "<key name='mainjava'><DirectoryLoader xmlns='jexa:com.dalvaza.bee'/></key>"
+            + "<key name='java'><JavaRuntimeServlet xmlns='jexa:com.dalvaza.bee'/></key>"
+            + "<key name='DIRECTORY'><DirectoryExtract xmlns='exa:exa.bee'><Product name='p'><BeeHost name='localhost' install='*'>"
+            + "<BeeProcess name='p'><BeeServer name='default' protocol='http' port='" + port + "'><BeeService name='/java' beeKey='java'/>"
+            + "<BeeService name='/log4e' beeKey='log4e' type='java_bee' schemaName='com.dalvaza.bee.services.Log4EService'/>"
+            + "</BeeServer></BeeProcess></BeeHost></Product></DirectoryExtract></key>");
+        Process p = startQueen("--key", "processName", "p", "--key", "logToRunDir", "true", "--configuration", conf.toURI().toString());
+        String base = "http://localhost:" + port;
+        for (int i = 0; i < 200; i++) {
+            try {
+                assertTrue(get(base + "/java/Ping").contains("<value>started</value>"));
+                break;
+            } catch (java.net.ConnectException e) {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals("204", get(base + "/log4e/rotateLog"));
+        String[] files = new File(tmp.getRoot(), "p").list();
+        java.util.Arrays.sort(files);
+        assertEquals(2, files.length);
+        assertEquals("log", files[0]);
+        assertTrue(files[1], files[1].matches("log\\.\\d{4}(-\\d\\d){5}"));
+        assertTrue(get(base + "/java/StopRuntime").contains("<value>stopped</value>"));
+        assertEquals(0, p.waitFor());
     }
 
     @Test

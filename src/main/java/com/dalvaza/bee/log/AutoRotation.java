@@ -2,6 +2,7 @@ package com.dalvaza.bee.log;
 
 import com.dalvaza.bee.BeegistryObject;
 import com.dalvaza.bee.Queen;
+import com.dalvaza.bee.Startable;
 import com.dalvaza.util.DalvazaUtils;
 
 import exa.bee.PurgeLog;
@@ -13,7 +14,7 @@ import java.util.Date;
 
 import org.apache.log4j.Logger;
 
-public class AutoRotation extends BeegistryObject {
+public class AutoRotation extends BeegistryObject implements Startable {
   public boolean enableTimeBasedLogRotation;
   public long logRotationMaxSizeKB;
   public long logPurgeMaxSizeKB;
@@ -37,6 +38,9 @@ public class AutoRotation extends BeegistryObject {
     };
     t.setDaemon(true);
     t.start();
+  }
+
+  public void stop() {
   }
   
   public void run() {
