@@ -56,7 +56,7 @@ public class DirectoryLoaderTest {
 
     @Test
     public void thisProcessIsFoundByHostInstallAndWildcards() throws Exception {
-        configure("<BeeHost name='otherhost' install='*'><BeeProcess name='main'/></BeeHost>"
+        configure("<BeeHost name='127.0.0.2' install='*'><BeeProcess name='main'/></BeeHost>"
             + "<BeeHost name='localhost' install='other'><BeeProcess name='main'/></BeeHost>"
             + "<BeeHost name='localhost' install='default'><BeeProcess name='indexer'/><BeeProcess name='*'/></BeeHost>");
         Directory.normalize();
