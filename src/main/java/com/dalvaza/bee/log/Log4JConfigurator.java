@@ -81,6 +81,7 @@ public class Log4JConfigurator extends BeegistryObject {
         String levelValue = (String) beegistry.get(ROOT+"."+key, masterLevelValue);
         Logger l = repository.getLogger(loggerName);
         l.setLevel(org.apache.log4j.Level.toLevel(levelValue));
+        configuredLogger.put(l, l.getLevel());
         Log4NG.setLevel(loggerName, levelValue);
       }
     }

@@ -209,7 +209,8 @@ public class Scheduler {
                             lastLine = line;
                         }
                         if(os != null) {
-                            output.write(line);
+                            output.write(line + "\n");
+                            output.flush();
                         }
                     }
                     input.close();

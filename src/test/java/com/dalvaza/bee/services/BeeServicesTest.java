@@ -125,6 +125,18 @@ public class BeeServicesTest {
     }
 
     @Test
+    public void deletedLoggerLevelGivesBackTheMasterLevel() throws Exception {
+        BeeServiceClient client = new BeeServiceClient(base + "/beegistry", BeegistryUpdaterBeeServiceHelper.class);
+        client.dispatch("jBeegistryUpdate", new JBeegistryUpdate().withJBeegistryUpdateEntry(
+            new JBeegistryUpdateEntry().withType("simple_add").withKey("log4e.bst.two.LEVEL").withValue("debug")), 5000);
+        assertEquals(Level.DEBUG, Logger.getLogger("bst.two").getLevel());
+        client.dispatch("jBeegistryUpdate", new JBeegistryUpdate().withJBeegistryUpdateEntry(
+            new JBeegistryUpdateEntry().withType("delete").withKey("log4e.bst.two.LEVEL")), 5000);
+        assertEquals(null, Logger.getLogger("bst.two").getLevel());
+        assertEquals(Logger.getRootLogger().getLevel(), Logger.getLogger("bst.two").getEffectiveLevel());
+    }
+
+    @Test
     public void badInputGivesTheSerializedException() throws Exception {
         String body = call("/log4e/setLogLevel", "<PurgeLog xmlns='exa:exa.bee'/>", 500);
         assertTrue(body, body.startsWith("<?xml") && body.contains("<exception class=\"java.lang.ClassCastException\""));
