@@ -4,6 +4,7 @@ import com.dalvaza.bee.BeegistryObject;
 import com.dalvaza.bee.KeyNotFoundException;
 import com.dalvaza.bee.Queen;
 import com.dalvaza.bee.Startable;
+import com.dalvaza.bee.protocols.URLPathResolver;
 
 import exa.bee.LongValue;
 import exa.io2.fs.WormFS;
@@ -13,6 +14,7 @@ import exa.io2.fs.WormFSWriter;
 
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -66,6 +68,7 @@ public class GlobalLog extends BeegistryObject implements GlobalLogInterface, St
   private long entriesStoreGen_;
 
   @Override public void start() {
+    loadConfig();
   }
   @Override public synchronized  void stop() {
     flushEntriesStore(false);
@@ -80,7 +83,7 @@ public class GlobalLog extends BeegistryObject implements GlobalLogInterface, St
   private void _loadConfig() {
     try {
       if (entriesStoreRootPath_==null) { // config takeover on load step
-        entriesStoreRootPath_ = (String) get("entriesStoreRootPath");
+        entriesStoreRootPath_ = URLPathResolver.resolveWormFSPathRW((String) get("entriesStoreRootPath"));
         File f = new File(entriesStoreRootPath_);
         if (!f.exists()) { f.mkdirs(); };
         lastLogSize_ = Integer.parseInt((String) get("lastLogSize"));
@@ -88,6 +91,8 @@ public class GlobalLog extends BeegistryObject implements GlobalLogInterface, St
       }
     } catch (KeyNotFoundException e) {
       // No config ?
+    } catch (FileNotFoundException e) {
+      throw new Error(e);
     }
 
     events_ = new GlobalLogEntry[lastLogSize_];
