@@ -1,5 +1,6 @@
 package exa.io2;
 
+import com.dalvaza.gni.GNI;
 import com.dalvaza.gni.GNINativeObject;
 import com.dalvaza.util.UnsafeUtils;
 import com.dalvaza.util.buffer.ByteBufferFactory;
@@ -20,6 +21,9 @@ import sun.misc.Unsafe;
  *
  */
 public class FileRAM extends GNINativeObject implements Closeable {
+    static {
+        System.loadLibrary(GNI.getLibraryName("exa.io2"));
+    }
 
     /**
      * Class that provides thread-specific data.

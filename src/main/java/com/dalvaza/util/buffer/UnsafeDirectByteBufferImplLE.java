@@ -26,18 +26,28 @@ public class UnsafeDirectByteBufferImplLE extends ByteBufferImpl {
     }
 
     UnsafeDirectByteBufferImplLE(@Nonnull final IByteBufferProvider provider) {
-        super(provider, 0, provider.capacity());
+        this(provider, 0, provider.capacity());
     }
 
+    // Not the constructor that checks the provider's byte buffer: an ExternDirectBuffer's is a 1-byte dummy
     UnsafeDirectByteBufferImplLE(@Nonnull final IByteBufferProvider provider, final long position, final long length) {
-        super(provider, position, length);
+        super(provider);
+        this.start = position;
+        this.length = length;
     }
+
+    private final long start;
 
     private long address(final long position) {
         final long base = this.provider instanceof DirectBufferProvider
                 ? ((DirectBufferProvider) this.provider).getAddress()
                 : UNSAFE.getLong(this.provider.provideForThreadSafeUse(), ADDRESS);
-        return base + this.offset + position;
+        return base + this.start + position;
+    }
+
+    @Override
+    protected int applyOffset(final long position) {
+        return (int) (this.start + position);
     }
 
     @Override
@@ -47,7 +57,7 @@ public class UnsafeDirectByteBufferImplLE extends ByteBufferImpl {
 
     @Override
     public long getLength() {
-        return Math.min(this.length, this.provider.capacity() - this.offset);
+        return Math.min(this.length, this.provider.capacity() - this.start);
     }
 
     @Override
