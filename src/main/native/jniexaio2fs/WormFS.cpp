@@ -299,42 +299,6 @@ JNIEXPORT void JNICALL Java_exa_io2_fs_WormFS_abortFiles(JNIEnv* env, jobject se
     Java_exa_io2_fs_WormFS_abortAtoms(env, self, files);
 }
 
-// A FileRAM over the local file that holds the path, opened the way its type says.
-JNIEXPORT jobject JNICALL Java_exa_io2_fs_WormFS_openFileRAM(JNIEnv* env, jobject self, jstring name, jint type, jboolean lock,
-                                                              jboolean forRead, jobject cache, jint advise) {
-    return guard(env, [&]() -> jobject {
-        std::string path = gni::toString(env, name);
-        std::string local = fs(env, self)->localPath(FS::norm(path));
-        if (local.empty()) throw Error("no local file holds " + path + " for a FileRAM");
-        jclass c = env->FindClass("exa/io2/FileRAM");
-        checkJava(env);
-        jstring p = gni::toJava(env, local);
-        jobject r = nullptr;
-        switch (type) {
-            case 1: case 6:  // PRead, Legacy
-                r = env->CallStaticObjectMethod(c, env->GetStaticMethodID(c, "openRandom", "(Ljava/lang/String;)Lexa/io2/FileRAM;"), p);
-                break;
-            case 2:  // PReadDirect
-                r = env->CallStaticObjectMethod(c, env->GetStaticMethodID(c, "openDirect", "(Ljava/lang/String;)Lexa/io2/FileRAM;"), p);
-                break;
-            case 3:  // MMap
-                r = env->CallStaticObjectMethod(c, env->GetStaticMethodID(c, "openMMap", "(Ljava/lang/String;ZZI)Lexa/io2/FileRAM;"), p,
-                                                lock, forRead, advise);
-                break;
-            case 4:  // PageCache
-                r = env->CallStaticObjectMethod(c, env->GetStaticMethodID(c, "openPageCache", "(Ljava/lang/String;Lexa/io2/PageCache;)Lexa/io2/FileRAM;"), p, cache);
-                break;
-            case 5:  // Sequential
-                r = env->CallStaticObjectMethod(c, env->GetStaticMethodID(c, "openSequential", "(Ljava/lang/String;)Lexa/io2/FileRAM;"), p);
-                break;
-            default:
-                throw Error("FileRAM type " + std::to_string(type) + " cannot open a WormFS file", "java/lang/IllegalArgumentException");
-        }
-        checkJava(env);
-        return r;
-    });
-}
-
 JNIEXPORT jobjectArray JNICALL Java_exa_io2_fs_WormFS_list(JNIEnv* env, jobject self, jstring dir, jboolean recurse, jboolean, jboolean follow) {
     return guard(env, [&]() -> jobjectArray {
         std::vector<Entry> found;
