@@ -20,6 +20,7 @@
 #include <algorithm>
 #include <bzlib.h>
 #include <functional>
+#include <memory>
 #include <lz4.h>
 #include <lz4frame.h>
 #include <lz4hc.h>
@@ -619,7 +620,44 @@ void releaseReader(JNIEnv* env, jobject self) {
     if (auto* r = static_cast<FilterReader*>(gni::get<Reader>(env, self))) r->release();
 }
 
+class StringWriter : public Writer {
+public:
+    std::string s;
+
+protected:
+    void backendWrite(const char* p, size_t n) override { s.append(p, n); }
+};
+
 }  // namespace
+
+std::string io2::compressBuffer(const std::string& codec, const char* p, size_t n) {
+    StringWriter out;
+    std::unique_ptr<FilterWriter> w;
+    if (codec == "gzip") w.reset(new ZWriter(&out, 6, 31, true));
+    else if (codec == "lz4") w.reset(new LZ4Writer(&out, 6, true));
+    else if (codec == "fastlz") w.reset(new BlockWriter(&out, FASTLZ_BLOCK, [](const char* q, size_t k) { return fastlzBlock(q, k, true); }));
+    else if (codec == "lcs") w.reset(new BlockWriter(&out, LCS_BLOCK, [](const char* q, size_t k) { return lcsBlock(q, k, 50, FastLZ, 6); }));
+    else throw Error("unknown codec " + codec, "java/lang/IllegalArgumentException");
+    w->write(p, n);
+    w->release();
+    return out.s;
+}
+
+std::string io2::decompressBuffer(const std::string& codec, const char* p, size_t n) {
+    DynBuffer* b = new DynBuffer();
+    b->v.assign(p, p + n);
+    BufferReader in(b, true);
+    std::unique_ptr<Reader> r;
+    if (codec == "gzip") r.reset(new ZReader(&in, true));
+    else if (codec == "lz4") r.reset(new LZ4Reader(&in));
+    else if (codec == "fastlz") r.reset(new BlockReader(&in, fastlzFormat));
+    else if (codec == "lcs") r.reset(new BlockReader(&in, lcsFormat));
+    else throw Error("unknown codec " + codec, "java/lang/IllegalArgumentException");
+    std::string out;
+    char chunk[65536];
+    for (size_t k; (k = r->read(chunk, sizeof chunk)) > 0;) out.append(chunk, k);
+    return out;
+}
 
 extern "C" {
 

@@ -202,6 +202,11 @@ private:
 Reader* reader(JNIEnv* env, jobject byteReader);
 Writer* writer(JNIEnv* env, jobject byteWriter);
 
+// Whole buffers through the stream formats of the GZip, LZ4, FastLZ and LCS writers (codec "gzip", "lz4",
+// "fastlz", "lcs", at their default settings) and back, for the other libraries.
+std::string compressBuffer(const std::string& codec, const char* p, size_t n);
+std::string decompressBuffer(const std::string& codec, const char* p, size_t n);
+
 }  // namespace io2
 
 #endif

@@ -12,6 +12,6 @@ public abstract class StrBTreeLeafCompressInterface extends GNINativeObject {
 	public native byte[] decompress(byte[] data);
 	
 	static {
-		System.loadLibrary("jnicomexaleadds");
+		System.loadLibrary("jnicomdalvazads");
 	}
 }
