@@ -1,5 +1,6 @@
 package com.dalvaza.util.mime;
 
+import com.dalvaza.gni.GNI;
 import com.dalvaza.gni.GNIObject;
 
 /**
@@ -8,5 +9,9 @@ import com.dalvaza.gni.GNIObject;
 public class NativeMessage extends GNIObject {
   /** Get a parsed message */
   public native Message getMessage();
+
+  static {
+    System.loadLibrary(GNI.getLibraryName("com.dalvaza.util.mime"));
+  }
 
 }
