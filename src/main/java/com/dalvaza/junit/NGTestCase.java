@@ -132,7 +132,7 @@ public abstract class NGTestCase extends Assert {
 
 
     /**
-     * Returns current user name, picked from $USER, $USERNAME environment variables or null
+     * Returns current user name, picked from $USER, $USERNAME environment variables or the user.name property
      * @return user name
      */
     private static String _username()
@@ -140,6 +140,9 @@ public abstract class NGTestCase extends Assert {
         String userName  = System.getenv("USER");
         if(userName == null) {
             userName = System.getenv("USERNAME");
+        }
+        if(userName == null) {
+            userName = System.getProperty("user.name");
         }
         return userName;
     }

@@ -13,4 +13,11 @@ public class FileUtils {
         }
         return path.delete() || !path.exists();
     }
+
+    /** Creates a directory and its parents; an unchecked exception when it is not there afterwards. */
+    public static void safeMkdirsUnchecked(File dir) {
+        if (!dir.mkdirs() && !dir.isDirectory()) {
+            throw new RuntimeException("Could not create directory " + dir.getAbsolutePath());
+        }
+    }
 }

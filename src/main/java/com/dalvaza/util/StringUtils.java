@@ -1,5 +1,7 @@
 package com.dalvaza.util;
 
+import java.util.Random;
+
 public class StringUtils {
     /** A duration for people: "850ns", "12.3ms", "4.56s". */
     public static String nanosecondsToString(long ns) {
@@ -13,5 +15,17 @@ public class StringUtils {
             return String.format("%.1fms", ns / 1e6);
         }
         return String.format("%.2fs", ns / 1e9);
+    }
+
+    private static final Random random = new Random();
+    private static final String RANDOM_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
+
+    /** A string of random lower-case letters and digits, as long as asked. */
+    public static String getRandomString(int length) {
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            sb.append(RANDOM_CHARS.charAt(random.nextInt(RANDOM_CHARS.length())));
+        }
+        return sb.toString();
     }
 }
