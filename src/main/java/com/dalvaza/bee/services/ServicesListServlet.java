@@ -65,7 +65,8 @@ public class ServicesListServlet extends HttpServlet {
             .append("</td><td>").append(p.name)
             .append("</td><td>");
             for(BeeService service : server.beeService) {
-              if(service.name.equals("java")) {
+              String serviceName = service.name.startsWith("/") ? service.name.substring(1) : service.name;
+              if(serviceName.equals("java")) {
                 sb.append(String.format("[<a href=\"%s\">Java stacks</a>] [<a href=\"%s\">Native stacks</a>]<br />",
                     url + "/java/GetStacks",
                     url + "/java/GetNativeStacks"));
@@ -81,7 +82,7 @@ public class ServicesListServlet extends HttpServlet {
                   sb.append(String.format("[<a href=\"%s\">Last search.csv</a>]<br />",
                       "../run?name=" + p.name + "/search-reporting/search.csv"));
                 }
-              } else if(service.name.equals("exascript")) {
+              } else if(serviceName.equals("exascript")) {
                 sb.append(String.format("[<a href=\"%s\">Exa stacks</a>] [<a href=\"%s\">Native stacks</a> (Dangerous)]<br />",
                     url + "/exascript/GetStacks",
                     url + "/exascript/GetNativeStacks"));
