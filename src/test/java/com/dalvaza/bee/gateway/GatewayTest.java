@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The gateway pages of a bee process whose default server has option gateway and serves /java. */
+/** The gateway pages of a bee process whose default server has option gateway, basic authentication and serves /java. */
 public class GatewayTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -40,7 +41,7 @@ public class GatewayTest {
             + "<key name='javaRuntime'><JavaRuntimeServlet xmlns='jexa:com.dalvaza.bee'/></key>"
             + "<key name='DIRECTORY'><DirectoryExtract xmlns='exa:exa.bee'><Product name='p'>"
             + "<BeeHost name='localhost' install='*'><BeeProcess name='main'>"
-            + "<BeeServer name='default' protocol='http' port='" + port + "' options='gateway'>"
+            + "<BeeServer name='default' protocol='http' port='" + port + "' options='gateway/basicAuthLogin=admin/basicAuthPassword=secret'>"
             + "<BeeService name='/java' beeKey='javaRuntime'/></BeeServer>"
             + "</BeeProcess></BeeHost></Product></DirectoryExtract></key></beegistry>").getBytes(StandardCharsets.UTF_8));
         Queen.loadConfiguration(f.toURI().toString(), "", null);
@@ -54,7 +55,13 @@ public class GatewayTest {
     }
 
     private String get(String path) throws Exception {
+        return get(path, "admin:secret");
+    }
+
+    private String get(String path, String login) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+        if (login != null)
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes()));
         status = c.getResponseCode();
         try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
             return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -78,5 +85,16 @@ public class GatewayTest {
         assertEquals(200, status);
         assertTrue(page, page.contains("<td>localhost</td><td>*</td><td>main</td>"));
         assertTrue(page, page.contains("http://localhost:" + port + "/java/GetStacks"));
+    }
+
+    @Test
+    public void onlyTheWhiteListedPathsAnswerWithoutTheLogin() throws Exception {
+        get("/home", null);
+        assertEquals(401, status);
+        get("/java/Ping", "admin:wrong");
+        assertEquals(401, status);
+        assertTrue(get("/java/Ping").contains("<value>started</value>"));
+        get("/command/x", null);
+        assertEquals(200, status);
     }
 }
