@@ -124,7 +124,7 @@ void HTTPConn::sendHead(const std::string& lengthHeader) {
 // (64 KB by default) they go chunked.
 void HTTPConn::writeBody(const char* p, size_t n) {
     if (!writing) throw Error("no HTTP message is being sent");
-    if (n == 0) return;
+    if (n == 0 || (!allowBody && declared == 0)) return;  // the answer to HEAD, 204, 304
     if (!headSent) {
         if (declared >= 0) {
             sendHead("Content-Length: " + std::to_string(declared) + "\r\n");

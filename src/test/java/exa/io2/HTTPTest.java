@@ -99,6 +99,26 @@ public class HTTPTest {
   }
 
   @Test
+  public void tcpChannelsCarryBytesBothWays() throws IOException {
+    TCPServer tcp = new TCPServer("127.0.0.1:0");
+    ChannelByteReader client = new ChannelByteReader();
+    client.setReadTimeout(5000);
+    client.connect("127.0.0.1:" + tcp.port());
+    Channel accepted = tcp.accept(2000, -1);
+    ChannelByteWriter w = client.getWriter();
+    w.writeLEInt(42);
+    w.flush();
+    assertEquals(42, accepted.getReader().readLEInt());
+    ChannelByteWriter back = accepted.getWriter();
+    back.writeBELong(7L);
+    back.flush();
+    assertEquals(7L, client.readBELong());
+    client.close();
+    accepted.getReader().close();
+    tcp.close();
+  }
+
+  @Test
   public void eventFiredFromAnotherThreadWakesSelect() throws Exception {
     SelectEvent quiet = new SelectEvent(), fired = new SelectEvent();
     int[] status = new int[2];
