@@ -195,6 +195,7 @@ void HTTPConn::reconnect() {
 }
 
 jobject HTTPConn::channel(JNIEnv* env) {
+    setVM(env);  // for the destructor
     if (channelObject == nullptr) {
         jobject c = newJava(env, "exa/io2/ChannelByteReader", "(J)V", jlong(0));
         auto* r = dynamic_cast<ChannelReader*>(gni::getObject(env, c));

@@ -107,8 +107,10 @@ JNIEXPORT jobject JNICALL Java_exa_io2_ServerHTTPConnection_fetch(JNIEnv* env, j
         c->query = q == std::string::npos ? "" : uri.substr(q + 1);
         c->form.clear();
         c->contentType.clear();
-        for (auto& h : headers)
+        for (auto& h : headers) {
             if (lower(h.first) == "content-type") c->contentType = h.second;
+            if (lower(h.first) == "expect" && lower(h.second) == "100-continue") c->sock->send("HTTP/1.1 100 Continue\r\n\r\n", 25);
+        }
         c->expectBody(headers, false, false);
         if (version == "HTTP/1.0") {
             bool keep = false;
