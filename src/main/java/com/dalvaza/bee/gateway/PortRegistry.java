@@ -60,7 +60,8 @@ public class PortRegistry {
 
 		DirectoryExtract directoryExtract = null;
 		try {
-		  directoryExtract = Directory.getExtract();
+		  if (Queen.getKey("DIRECTORY", null) != null) // else ask the gateway's directory service
+		    directoryExtract = Directory.getExtract();
 		} catch (Exception e) {
 			throw new RuntimeException("Fatal error, failed to get directory extract",e);
 		}
@@ -88,7 +89,7 @@ public class PortRegistry {
        url = new URL(
           Queen.getStringKey("gateway.scheme"),
           Queen.getStringKey("gateway.host"),
-          Queen.getIntegerKey("gateway.port").intValue(),
+          Integer.parseInt(Queen.getStringKey("gateway.port")),
           "");
        return url.toExternalForm();
      } catch (KeyNotFoundException e) {
