@@ -31,3 +31,17 @@ JNIEXPORT void JNICALL Java_com_dalvaza_ostools_unix_Unix_setRLimit(JNIEnv* env,
         gni::throwJava(env, "java/lang/IllegalArgumentException", std::string("setrlimit: ") + strerror(errno));
     }
 }
+
+// {current, maximum}, -1 for no limit.
+JNIEXPORT jlongArray JNICALL Java_com_dalvaza_ostools_unix_Unix_getRLimit(JNIEnv* env, jclass, jint resource) {
+    struct rlimit limit;
+    if (resource < 1 || resource > 16 || getrlimit(resources[resource], &limit) != 0) {
+        gni::throwJava(env, "java/lang/IllegalArgumentException", "bad resource limit");
+        return nullptr;
+    }
+    jlong v[2] = {limit.rlim_cur == RLIM_INFINITY ? -1 : (jlong)limit.rlim_cur,
+                  limit.rlim_max == RLIM_INFINITY ? -1 : (jlong)limit.rlim_max};
+    jlongArray result = env->NewLongArray(2);
+    if (result != nullptr) env->SetLongArrayRegion(result, 0, 2, v);
+    return result;
+}
