@@ -556,7 +556,7 @@ public class HashAutomaton extends AbstractObject2LongMap<IByteBuffer> {
 
     @Override
     public int size() {
-      return HashAutomaton.this.size();
+      return begin == 0 || end < begin ? 0 : (int) (end - begin + 1);
     }
 
     @Override
@@ -566,7 +566,7 @@ public class HashAutomaton extends AbstractObject2LongMap<IByteBuffer> {
       final Entry<?> entry = (Entry<?>) o;
       final long hash = entry.getLongValue();
 
-      if (hash < 1 || hash > this.size())
+      if (hash < 1 || hash > HashAutomaton.this.size())
         return false;
 
       final Object key = entry.getKey();
