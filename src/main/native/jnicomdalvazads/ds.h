@@ -7,6 +7,7 @@
 
 #include <cstdint>
 #include <map>
+#include <stdexcept>
 #include <string>
 #include <unordered_map>
 #include <vector>
@@ -28,6 +29,8 @@ auto guard(JNIEnv* env, F f) -> decltype(f()) {
         gni::throwJava(env, e.javaClass, e.message);
     } catch (const std::bad_alloc&) {
         gni::throwJava(env, "java/lang/OutOfMemoryError", "com.dalvaza.ds: out of memory");
+    } catch (const std::exception& e) {
+        gni::throwJava(env, "java/lang/IllegalStateException", e.what());
     }
     return decltype(f())();
 }
