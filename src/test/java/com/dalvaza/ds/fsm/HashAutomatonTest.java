@@ -58,6 +58,7 @@ public class HashAutomatonTest {
     assertTrue(b.memoryFootprint() > 0);
     assertTrue(b.error(), b.close());
     b.destroy();
+    sb.destroy();
 
     HashAutomaton fsm = new HashAutomaton(ByteBufferFactory.newUnsafeByteBuffer(Files.readAllBytes(Paths.get(path))));
     assertEquals(WORDS.length, fsm.size());
@@ -84,5 +85,6 @@ public class HashAutomatonTest {
     assertEquals(1, b.wc());
     assertTrue(b.close());
     b.destroy();
+    sb.destroy();
   }
 }
