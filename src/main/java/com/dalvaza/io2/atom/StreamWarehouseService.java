@@ -84,7 +84,7 @@ public abstract class StreamWarehouseService extends BeeServiceServlet implement
         // Scan existing streams for revision numbers and legacy streams
 
         try {
-            WormFSDEntry[] files = fs.list("streams");
+            WormFSDEntry[] files = fs.exists("streams") ? fs.list("streams") : new WormFSDEntry[0];
             List<String> legacy = new ArrayList<>();
 
             int highest = -1;
@@ -154,11 +154,11 @@ public abstract class StreamWarehouseService extends BeeServiceServlet implement
             totalNbStreams.set(files.length);
             nextStreamRevision.set(highest + 1);
             lg.info("Next stream revision is " + nextStreamRevision);
+            resources = URLPathResolver.resolvePathRW(storageFSUrl + "/worm/resources");
         } catch (Exception e) {
             throw new RuntimeException("Could not start stream warehouse service", e);
         }
 
-        resources = new File(storageFSUrl + "/worm/resources");
         if(!resources.exists()) {
             resources.mkdir();
         }
