@@ -154,11 +154,11 @@ public abstract class StreamWarehouseService extends BeeServiceServlet implement
             totalNbStreams.set(files.length);
             nextStreamRevision.set(highest + 1);
             lg.info("Next stream revision is " + nextStreamRevision);
+            resources = URLPathResolver.resolvePathRW(storageFSUrl + "/worm/resources");
         } catch (Exception e) {
             throw new RuntimeException("Could not start stream warehouse service", e);
         }
 
-        resources = new File(storageFSUrl + "/worm/resources");
         if(!resources.exists()) {
             resources.mkdir();
         }
