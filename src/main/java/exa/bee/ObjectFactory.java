@@ -21,6 +21,8 @@ public class ObjectFactory {
     private final static QName _LongValue_QNAME = new QName("exa:exa.bee", "LongValue");
     private final static QName _Method_QNAME = new QName("exa:exa.bee", "Method");
     private final static QName _Parameter_QNAME = new QName("exa:exa.bee", "Parameter");
+    private final static QName _ProbeValue_QNAME = new QName("exa:exa.bee", "ProbeValue");
+    private final static QName _ProbeValueList_QNAME = new QName("exa:exa.bee", "ProbeValueList");
     private final static QName _Product_QNAME = new QName("exa:exa.bee", "Product");
     private final static QName _PurgeLog_QNAME = new QName("exa:exa.bee", "PurgeLog");
     private final static QName _RotateLog_QNAME = new QName("exa:exa.bee", "RotateLog");
@@ -150,6 +152,24 @@ public class ObjectFactory {
     @XmlElementDecl(namespace = "exa:exa.bee", name = "Parameter")
     public JAXBElement<Parameter> createParameter(Parameter value) {
         return new JAXBElement<Parameter>(_Parameter_QNAME, Parameter.class, null, value);
+    }
+
+    public ProbeValue createProbeValue() {
+        return new ProbeValue();
+    }
+
+    @XmlElementDecl(namespace = "exa:exa.bee", name = "ProbeValue")
+    public JAXBElement<ProbeValue> createProbeValue(ProbeValue value) {
+        return new JAXBElement<ProbeValue>(_ProbeValue_QNAME, ProbeValue.class, null, value);
+    }
+
+    public ProbeValueList createProbeValueList() {
+        return new ProbeValueList();
+    }
+
+    @XmlElementDecl(namespace = "exa:exa.bee", name = "ProbeValueList")
+    public JAXBElement<ProbeValueList> createProbeValueList(ProbeValueList value) {
+        return new JAXBElement<ProbeValueList>(_ProbeValueList_QNAME, ProbeValueList.class, null, value);
     }
 
     public Product createProduct() {
