@@ -14,4 +14,18 @@ public class StringUtils {
         }
         return String.format("%.2fs", ns / 1e9);
     }
+
+    /** A size for people: "512B", "9.8KB", "1.5MB", "2.00GB". */
+    public static String bytesToString(long bytes) {
+        if (bytes < 1024L) {
+            return bytes + "B";
+        }
+        if (bytes < 1024L * 1024) {
+            return String.format("%.1fKB", bytes / 1024.0);
+        }
+        if (bytes < 1024L * 1024 * 1024) {
+            return String.format("%.1fMB", bytes / (1024.0 * 1024));
+        }
+        return String.format("%.2fGB", bytes / (1024.0 * 1024 * 1024));
+    }
 }

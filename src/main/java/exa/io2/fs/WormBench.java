@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 
 public class WormBench {
@@ -749,6 +750,8 @@ public class WormBench {
     }
     
     public static void main(String[] args) throws IOException, URISyntaxException, InstantiationException, IllegalAccessException, NoSuchFieldException, SecurityException {
+        // usage and results go to the log: to the console when log4j has no configuration
+        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) BasicConfigurator.configure();
         if (args.length != 0) new WormBench(args);
         else {
             final String javacmd = "java " + WormBench.class.getName();

@@ -31,6 +31,7 @@ public class WormFSTools {
 		System.out.print(fs + ">");
 		System.out.flush();
 		String line=readLine(reader);
+		if(line==null) break;
 		try {
 		    String argv[]=tokenize(line);
 		    if(argv.length!=0) command(argv);
@@ -115,6 +116,7 @@ public class WormFSTools {
 
 	do {
 	    String line = reader.readLine();
+	    if(line==null) return buffer.length()!=0 ? buffer : null;
 	    if(line.length()!=0 && line.charAt(line.length()-1)=='\\') {
 		cont = true;
 		buffer += line.substring(0,line.length()-1);
@@ -275,7 +277,7 @@ public class WormFSTools {
                     dirs.add(args[i]);
                 }
     	    }
-            List<String> uris = dirs.size()==0 && fs != null ? listWithOneNull : validateUris(dirs);
+            List<String> uris = dirs.size()==0 && fs.isOpened() ? listWithOneNull : validateUris(dirs);
     	    for(String uri : uris) {
                 try {
                     if(uri != null) open(uri);
@@ -364,17 +366,6 @@ public class WormFSTools {
             } else {
                 throw new IOException(command + ": destination does not exist");
             }
-            for(int i=0;i<dirs.size()-1;++i) {
-                String filename = args[i];
-                WormFSReader file = fs.fs.openFile(filename);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while((count=file.readBytes(buffer))>0) System.out.write(buffer,0,count);
-                } finally {
-                    file.close();
-                }
-            }
         } else if(command.equals("close")) {
             close();
         } else if(command.equals("mount")) {
@@ -434,7 +425,7 @@ public class WormFSTools {
     protected void open(String uri)
         throws IOException, URISyntaxException {
 
-	    fs.open(new URI(uri),true);
+	    fs.open(new URI(uri),false);
     }
     
     protected static boolean isAbsolute(String path) {
@@ -451,7 +442,7 @@ public class WormFSTools {
         throws IOException, URISyntaxException {
         
         Fs sub = !fs.isOpened() || isAbsolute(path) ?
-            new Fs(new URI(path),true) :
+            new Fs(new URI(path),false) :
             fs.getSubWormFS(path);
         subs.add(fs);
         fs=sub;
