@@ -27,6 +27,8 @@ public class StringUtils {
             sb.append(RANDOM_CHARS.charAt(random.nextInt(RANDOM_CHARS.length())));
         }
         return sb.toString();
+    }
+
     /** A size for people: "512B", "9.8KB", "1.5MB", "2.00GB". */
     public static String bytesToString(long bytes) {
         if (bytes < 1024L) {
