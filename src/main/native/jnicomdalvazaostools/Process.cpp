@@ -228,12 +228,18 @@ JNIEXPORT void JNICALL Java_com_dalvaza_ostools_Process_execImp(JNIEnv* env, job
     start(env, self, cmd, vars, false);
 }
 
-// Kills the child if it still runs. Once the child has been reaped, its object is released.
+// Kills the child if it still runs. The object is released when a wait has already reaped the
+// child (a waitFor of another thread may still be using it otherwise).
 JNIEXPORT void JNICALL Java_com_dalvaza_ostools_Process_destroy(JNIEnv* env, jobject self) {
     Child* c = gni::get<Child>(env, self);
     if (c == nullptr) return;
-    if (!c->reap(false)) {
-        kill(c->pid, SIGTERM);
+    bool reaped;
+    {
+        std::unique_lock<std::mutex> lock(c->mutex);
+        reaped = c->reaped;
+    }
+    if (!reaped) {
+        if (!c->reap(false)) kill(c->pid, SIGTERM);
         return;
     }
     gni::setObject(env, self, nullptr);

@@ -19,8 +19,13 @@ public class UnixTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Exit code of the command, -1 if it cannot be run. */
     private static int run(String... command) throws Exception {
-        return new ProcessBuilder(command).inheritIO().start().waitFor();
+        try {
+            return new ProcessBuilder(command).inheritIO().start().waitFor();
+        } catch (IOException e) {
+            return -1;
+        }
     }
 
     @Test
