@@ -393,7 +393,7 @@ public class SimpleWormPES implements PES {
                 JAXBContext jCtx = JAXBContext.newInstance("com.dalvaza.pes.v10");
                 Marshaller marshaller = jCtx.createMarshaller();
                 marshaller.marshal(jStatsClone, writer.writer().stream());
-                fs.commitFiles(writer);
+                fs.commitFiles(new WormFSWriter[]{writer});
                 debug("Stats saved!");
             } catch (Exception e) {
                 LOGGER.error(e.getMessage(), e);
@@ -519,7 +519,7 @@ public class SimpleWormPES implements PES {
                     info("Limit reached [size? "+hasReachedSizeLimit+", delay? "+hasReachedDelayLimit+"]");
                     writer.notifyLimitReached();
                 }
-                DalvazaUtils.unsafeSleep(LIMIT_CHECK_IN_S);
+                DalvazaUtils.unsafeSleep(LIMIT_CHECK_IN_S * 1000L);
             }
         }
     }

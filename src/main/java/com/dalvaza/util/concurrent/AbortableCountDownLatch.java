@@ -1,4 +1,4 @@
-package com.dalvaza.util.conccurent;
+package com.dalvaza.util.concurrent;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
