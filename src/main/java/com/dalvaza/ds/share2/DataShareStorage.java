@@ -39,7 +39,7 @@ public class DataShareStorage {
                 v = new DataShareStorage(name, path);
                 storages.put(name, v);
             } else if (path != null) {
-                String tmpPath = v.rootPath.replace("\\", "/");
+                String tmpPath = path.replace("\\", "/");
                 if (tmpPath.endsWith("/")) tmpPath = tmpPath.substring(0, tmpPath.length() - 1);
                 if (!v.rootPath.replace("\\", "/").equals(tmpPath)) {
                     throw new IllegalStateException("Another DataShareStorage is already instanciated with a different path: " + v.rootPath + " VS " + tmpPath);
@@ -261,7 +261,7 @@ public class DataShareStorage {
     }
 
     public synchronized void switchToMasterVersion(long v) throws Exception {
-        FileByteWriter w = new FileByteWriter(rootPath+File.separator+".master_version");
+        FileByteWriter w = new FileByteWriter(rootPath+File.separator+".master_version", EnumSet.of(Access.Create, Access.Write, Access.Reset));
         w.writeBELong(v);
         w.flush();
         w.close();
