@@ -155,6 +155,8 @@ public class ShareFLIS extends FLISServlet implements Startable {
                 long sessionId = new Long(req.getParameter("sessionId"));
                 // Here we call directly the method, no fancy splitting of methods/parameters
                 ShareSession session = ShareSession.getSession(sessionId);
+                if(session==null)
+                    throw new IllegalArgumentException("Inexistant session : "+sessionId);
                 ByteWriter writer = session.newFile(path);
                 try {
                     OutputStream out = writer.stream();

@@ -7,6 +7,8 @@ import com.dalvaza.ds.share2.ByteReaderFileHandle;
 import com.dalvaza.ds.share2.DataShareStorage;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -38,7 +40,8 @@ public class ShareClientTest {
     }
   }
 
-  /** sync copies the remote share's active generation into a local share, again when it changes, not when it does not. */
+  /** sync copies the remote share's active generation into a local share, again when it changes, not when it does not;
+   *  an upload into an unknown session is refused. */
   @Test
   public void syncReplicatesARemoteShare() throws Exception {
     ShareFLIS flis = new ShareFLIS();
@@ -50,7 +53,8 @@ public class ShareClientTest {
     server.setHandler(context);
     server.start();
     try {
-      ShareClient client = new ShareClient("http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/share");
+      String url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/share";
+      ShareClient client = new ShareClient(url);
       DataShareStorage local = DataShareStorage.getShare("replica", tmp.newFolder("replica").getAbsolutePath());
       publish(client, "origin", "d/a.txt", "one");
       client.sync("origin", local);
@@ -64,6 +68,13 @@ public class ShareClientTest {
       assertEquals(2, local.getVersion());
       assertEquals(Arrays.asList("/b.txt"), local.list());
       assertEquals("two", read(local, "b.txt"));
+
+      HttpURLConnection c = (HttpURLConnection) new URL(url + "/newFile?sessionId=5&path=x").openConnection();
+      c.setRequestMethod("POST");
+      c.setDoOutput(true);
+      c.getOutputStream().write('x');
+      assertEquals(500, c.getResponseCode());
+      assertTrue(new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("Inexistant session : 5"));
     } finally {
       server.stop();
     }
