@@ -278,17 +278,14 @@ public:
     void list(const std::string& dir, bool recurse, bool follow, std::vector<Entry>& out) override {
         std::lock_guard<std::recursive_mutex> l(m);
         std::map<std::string, Entry> found;
-        bool exists = dir.empty();
         try {
             std::vector<Entry> v;
             parent->list(dir, recurse, follow, v);
-            exists = true;
             for (auto& e : v)
                 if (!(hidden && genSerial(e.path) >= 0)) found[e.path] = e;
         } catch (const Error&) {
         }
         for (auto i = index.upper_bound(dir + "/"); i != index.end() && under(i->first, dir); ++i) {
-            exists = true;
             for (size_t s = i->first.find('/', dir.size() + 1); s != std::string::npos; s = i->first.find('/', s + 1)) {
                 Entry& d = found[i->first.substr(0, s)];
                 d.path = i->first.substr(0, s), d.dir = true;
@@ -301,7 +298,6 @@ public:
             f.path = i->first, f.size = i->second.second.size;
             f.modified = f.changed = f.accessed = i->second.second.modified;
         }
-        if (!exists) throw Error("cannot list " + dir + ": no such directory", "java/io/FileNotFoundException");
         for (auto& e : found) out.push_back(e.second);
     }
     // A file of a generation is removed by rewriting the generations that hold it.

@@ -141,6 +141,7 @@ public:
         return true;
     }
     void list(const std::string& dir, bool recurse, bool follow, std::vector<Entry>& out) override {
+        if (::access(real(dir).c_str(), F_OK) != 0 && errno == ENOENT) return;  // a missing directory lists empty
         for (auto& n : names(real(dir))) {
             if (dir.empty() && n == TMP) continue;
             std::string p = dir + "/" + n;

@@ -144,8 +144,6 @@ public:
             f.path = i->first, f.size = int64_t(i->second.data->size());
             f.modified = f.changed = f.accessed = i->second.modified;
         }
-        if (found.empty() && !dir.empty() && store->files.count(dir) == 0)
-            throw Error("cannot list " + dir + ": no such directory", "java/io/FileNotFoundException");
         for (auto& e : found) out.push_back(e.second);
     }
     bool remove(const std::string& path) override {
