@@ -54,7 +54,6 @@ public class GlobalLogTest {
     @AfterClass
     public static void stop() {
         main.stop();
-        main.stopListening("DIRECTORY");
     }
 
     private static void add(String level, String component, int code, String message) throws Exception {
