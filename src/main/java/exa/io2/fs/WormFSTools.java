@@ -66,7 +66,7 @@ public class WormFSTools {
         
         public void close() {
             if(fs!=null) {
-                fs.close();
+                WormFSFactory.destroy(fs);
                 fs = null;
                 uri = null;
             }
