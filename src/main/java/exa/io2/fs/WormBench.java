@@ -362,8 +362,8 @@ public class WormBench {
             files = argument.getResult();
             Tick tick = new Tick("files reading");
             read(files);
-            if (random == 0) tick.tick("read " + files.length + " files (" + nbThreads + "x" + size + " = " + StringUtils.bytesToString(totalRead.get()) + ")");
-            else tick.tick("random read " + files.length + " files (" + nbThreads + "x" + random + "x" + blockSize + " = " + StringUtils.bytesToString(totalRead.get()) + ")");
+            if (random == 0) tick.tick("read " + files.length + " files (" + files.length + "x" + size + " = " + StringUtils.bytesToString(totalRead.get()) + ")");
+            else tick.tick("random read " + files.length + " files (" + files.length + "x" + random + "x" + blockSize + " = " + StringUtils.bytesToString(totalRead.get()) + ")");
         }
 
         @Override
