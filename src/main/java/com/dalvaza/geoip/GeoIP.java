@@ -45,7 +45,7 @@ public class GeoIP extends GNIObject {
     public static String countryName(String code) throws IOException
     {
         initTables();
-        if (countryNameTable.containsKey(code))
+        if (countryNameTable.containsKey(code.toUpperCase()))
             return countryNameTable.get(code.toUpperCase());
         else
             return null;
