@@ -8,6 +8,9 @@ import com.dalvaza.gni.GNIObject;
  */
 
 public class GDFont extends GNIObject{
+  static{
+    System.loadLibrary(GNI.getLibraryName("com.dalvaza.graph"));
+  }
   public static final GDFont	giant =			new GDFont(1);
   public static final GDFont	large =			new GDFont(2);
   public static final GDFont	mediumBold =	new GDFont(3);
@@ -26,8 +29,4 @@ public class GDFont extends GNIObject{
   }
 
   private native void init(int size);
-
-  static{
-    System.loadLibrary(GNI.getLibraryName("com.dalvaza.graph"));
-  }
 }

@@ -1,5 +1,6 @@
 package com.dalvaza.net.snmp;
 
+import com.dalvaza.gni.GNI;
 import com.dalvaza.gni.GNIObject;
 
 import java.net.InetAddress;
@@ -84,4 +85,6 @@ public class SnmpVariable extends GNIObject {
   
   /** Functions to manipulate the scalar with all known internal format */
   protected native void setdouble(double val);
+
+  static { System.loadLibrary(GNI.getLibraryName("com.dalvaza.net.snmp")); }
 }
