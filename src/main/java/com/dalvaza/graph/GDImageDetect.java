@@ -344,8 +344,8 @@ public class GDImageDetect extends GNIObject {
     }
     long u1=0, u2=0;
     for (short i=0; i<5; i++) {
-      u1 += fields[i];
       u1 <<= 12;
+      u1 += fields[i];
     }
     for (short i=0; i<4; i++) {
       u2 += fields[i+5];

@@ -69,6 +69,8 @@ public class GDImageTest {
       filledRectangle(0, 0, 4, 4, newColor(0, 0, 0));
     }}).getType());
     assertEquals(9, red.getColorDescription3x3().zones.length);
+    // per zone the first 3 colours, 4 bits each: red (0), then none (15)
+    assertEquals(0x0FF0FF0FF0FF0FFL, red.colorDescriptionNum().data[0]);
     assertEquals(0, GDImageDetect.getColorDiff(red.getColorDescription(), red.getColorDescription()));
     assertTrue(GDImageDetect.getColorDiff(red.getColorDescription(), grey.getColorDescription()) > 0);
   }
