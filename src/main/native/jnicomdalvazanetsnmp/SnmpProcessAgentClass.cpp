@@ -80,8 +80,8 @@ JNIEXPORT void JNICALL Java_com_dalvaza_net_snmp_SnmpProcessAgentClass_start(JNI
     std::call_once(once, [] {
         std::lock_guard<std::mutex> hold(lock());
         netsnmp_ds_set_boolean(NETSNMP_DS_APPLICATION_ID, NETSNMP_DS_AGENT_ROLE, 1);
-        netsnmp_ds_set_int(NETSNMP_DS_APPLICATION_ID, NETSNMP_DS_AGENT_AGENTX_PING_INTERVAL, 5);
         init_agent("dalvaza");
+        netsnmp_ds_set_int(NETSNMP_DS_APPLICATION_ID, NETSNMP_DS_AGENT_AGENTX_PING_INTERVAL, 5);
         init_snmp("dalvaza");
         std::thread([] {
             for (;;) {

@@ -46,14 +46,14 @@ public class SnmpAgentTest {
     write(dir, "snmpd.conf", "master agentx\nagentXSocket unix:" + socket + "\nrocommunity public 127.0.0.1\n"
         + "agentaddress udp:127.0.0.1:" + port + "\n");
     write(dir, "dalvaza.conf", "agentXSocket unix:" + socket + "\n");
-    write(dir, "hosts", "127.0.0.1 www.company.example\n");
+    write(dir, "hosts.txt", "127.0.0.1 www.company.example\n");
     ProcessBuilder snmpd = new ProcessBuilder("snmpd", "-f", "-Lf", new File(dir, "snmpd.log").getPath());
-    ProcessBuilder agent = new ProcessBuilder(Arrays.asList("java", "-Djdk.net.hosts.file=" + new File(dir, "hosts"),
+    ProcessBuilder agent = new ProcessBuilder(Arrays.asList("java", "-Djdk.net.hosts.file=" + new File(dir, "hosts.txt"),
         "-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"),
         Main.class.getName())).redirectErrorStream(true).redirectOutput(new File(dir, "agent.log"));
     for (ProcessBuilder pb : Arrays.asList(snmpd, agent)) {
       pb.environment().put("SNMPCONFPATH", dir.getPath());
-      pb.environment().put("SNMP_PERSISTENT_DIR", dir.getPath());
+      pb.environment().put("SNMP_PERSISTENT_DIR", new File(dir, "state").getPath());
     }
     Process master = snmpd.start();
     Process example = null;
