@@ -7,8 +7,8 @@ import java.util.Map;
 public class Parameters2Object {
 
     @SuppressWarnings({ "deprecation", "unchecked", "rawtypes" })
-    public static Object create(Class<?> clazz, Map<String, String[]> params) throws Exception {
-        Object ret = clazz.newInstance();
+    public static <T> T create(Class<T> clazz, Map<String, String[]> params) throws Exception {
+        T ret = clazz.newInstance();
         for(String key : params.keySet()) {
             String[] values = params.get(key);
             if(values.length==0) {

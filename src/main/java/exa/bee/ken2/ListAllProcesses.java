@@ -1,0 +1,46 @@
+package exa.bee.ken2;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ListAllProcesses", propOrder = {"waitFixedStatus", "includeKen"})
+public class ListAllProcesses {
+
+    protected Boolean waitFixedStatus;
+
+    protected Boolean includeKen;
+
+    public boolean isWaitFixedStatus() {
+        if (waitFixedStatus == null) {
+            return false;
+        }
+        return waitFixedStatus;
+    }
+
+    public void setWaitFixedStatus(Boolean value) {
+        this.waitFixedStatus = value;
+    }
+
+    public ListAllProcesses withWaitFixedStatus(boolean value) {
+        setWaitFixedStatus(value);
+        return this;
+    }
+
+    public boolean isIncludeKen() {
+        if (includeKen == null) {
+            return false;
+        }
+        return includeKen;
+    }
+
+    public void setIncludeKen(Boolean value) {
+        this.includeKen = value;
+    }
+
+    public ListAllProcesses withIncludeKen(boolean value) {
+        setIncludeKen(value);
+        return this;
+    }
+}
