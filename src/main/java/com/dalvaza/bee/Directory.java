@@ -204,7 +204,8 @@ public class Directory {
               if (soapSchema != null) {
                 schemas.put(serviceName, soapSchema);
               }
-              if (soapSchema != null && (soapSchema.equals("exa.bee.ken.KenAgent")  || soapSchema.equals("exa.bee.ken2.KenAgent"))) {
+              if (soapSchema != null && (soapSchema.equals("exa.bee.ken.KenAgent")  || soapSchema.equals("exa.bee.ken2.KenAgent")
+                || soapSchema.equals("com.dalvaza.bee.ken.KenAgent"))) {
                 kens.put(hostInstall, serviceName);
               }
               if (!servicePath.startsWith("/")) {

@@ -33,7 +33,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Path;
@@ -73,7 +72,8 @@ public abstract class KenProcessMonitor {
             }
             while (true) {
                 synchronized (status) {
-                    if (!status.state.isTransitional()) {
+                    // still stopped while the start thread has not begun: wait for it too
+                    if (!status.state.isTransitional() && !(status.state == State.CODE_STOPPED && target == State.CODE_STARTED)) {
                         break;
                     }
                     try {
@@ -104,6 +104,7 @@ public abstract class KenProcessMonitor {
 
     public void restartProcess(boolean waitFixedStatus) throws KenProcessNotRunningException, KenProcessRunningException {
         stopProcess();
+        getProcessStatus(true); // wait for the stop here: doStart waits holding the lock that destroyProcess needs
         startProcess(waitFixedStatus);
     }
 
@@ -116,6 +117,7 @@ public abstract class KenProcessMonitor {
             }
             throw e;
         }
+        getProcessStatus(true);
         try {
             startProcess(waitFixedStatus);
             return new RestartProcessAnswer().withWasStopped(false).withSuccess(true);
@@ -639,13 +641,7 @@ public abstract class KenProcessMonitor {
 
                 synchronized (KenProcessMonitor.this) {
                     process = p;
-                    try {
-                        Field f = p.getClass().getDeclaredField("pid");
-                        f.setAccessible(true);
-                        pid = f.getInt(p);
-                    } catch (Exception e1) {
-                        throw new RuntimeException(e1);
-                    }
+                    pid = (int) p.pid();
                 }
 
                 if (waLog.isTraceEnabled()) {
@@ -751,9 +747,9 @@ public abstract class KenProcessMonitor {
             file.seek(length - read - toRead);
             read += file.read(data, 0, (int) toRead);
             for (int i = data.length - 1; i >= 0; i--) {
-                if (data[i] == '\n' || data[i] == '\r') {
+                if ((data[i] == '\n' || data[i] == '\r') && i != read - 1) { // not the end of the last line
                     nline++;
-                    lastLineOffset = i;
+                    lastLineOffset = i + 1;
                     if (nline == message.getNlines()) {
                         break;
                     }

@@ -47,4 +47,15 @@ public class ObjectFactory {
   public JAXBElement<KenProcessList> createKenProcessList(KenProcessList value) {
     return new JAXBElement<KenProcessList>(_KenProcessList_QNAME, KenProcessList.class, null, value);
   }
+
+  private final static QName _KenAgent_QNAME = new QName("exa:com.dalvaza.bee.ken", "KenAgent");
+
+  public KenAgent createKenAgent() {
+    return new KenAgent();
+  }
+
+  @XmlElementDecl(namespace = "exa:com.dalvaza.bee.ken", name = "KenAgent")
+  public JAXBElement<KenAgent> createKenAgent(KenAgent value) {
+    return new JAXBElement<KenAgent>(_KenAgent_QNAME, KenAgent.class, null, value);
+  }
 }

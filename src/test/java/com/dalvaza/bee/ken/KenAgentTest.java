@@ -1,0 +1,97 @@
+package com.dalvaza.bee.ken;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
+
+import com.dalvaza.bee.Queen;
+
+import exa.bee.ken2.GetProcessStatus;
+import exa.bee.ken2.KenProcessStatus;
+import exa.bee.ken2.RestartProcess;
+import exa.bee.ken2.StartProcess;
+import exa.bee.ken2.StopProcess;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The host agent as configuration builds it, supervising a sleep process. */
+public class KenAgentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static KenProcessStatus status(KenAgent agent, String name) throws Exception {
+        GetProcessStatus get = new GetProcessStatus();
+        get.setName(name);
+        get.setWaitFixedStatus(true);
+        return agent.getProcessStatus(get);
+    }
+
+    /** Waits for the process to run under a pid other than the given one (the agent forks it in a thread). */
+    private static KenProcessStatus started(KenAgent agent, long notPid) throws Exception {
+        KenProcessStatus s = status(agent, "sleeper");
+        for (int i = 0; i < 100 && (s.getPid() == notPid || s.getPid() == 0 || !"started".equals(s.getStatus())); i++) {
+            Thread.sleep(100);
+            s = status(agent, "sleeper");
+        }
+        assertEquals("started", s.getStatus());
+        assertNotEquals(notPid, s.getPid());
+        return s;
+    }
+
+    @Test
+    public void startsStopsAndRestartsAKilledProcess() throws Exception {
+        File f = tmp.newFile();
+        Files.write(f.toPath(), ("<beegistry><key name='processName'>main</key>"
+            + "<key name='runDir'>" + tmp.getRoot() + "/run</key><key name='installDir'>" + tmp.getRoot() + "</key>"
+            + "<key name='kenTest'><KenAgent xmlns='exa:com.dalvaza.bee.ken'/></key>"
+            + "<key name='ken.agent.process'><KenProcessList xmlns='exa:com.dalvaza.bee.ken'><descriptions>"
+            + "<KenProcessDescription xmlns='exa:exa.bee.ken2' xmlns:b='exa:exa.bee'><name>sleeper</name>"
+            + "<executable>sleep</executable><args><b:StringValue><b:value>60</b:value></b:StringValue></args>"
+            + "<restartDelay>100</restartDelay></KenProcessDescription>"
+            + "</descriptions></KenProcessList></key></beegistry>").getBytes(StandardCharsets.UTF_8));
+        Queen.loadConfiguration(f.toURI().toString(), "", null);
+        KenAgent agent = (KenAgent) Queen.getKey("kenTest");
+        agent.start();
+        try {
+            agent.startProcess(new StartProcess().withName("sleeper"));
+            KenProcessStatus s = started(agent, 0);
+            ProcessHandle p = ProcessHandle.of(s.getPid()).get();
+            assertEquals("60", p.info().arguments().get()[0]);
+
+            p.destroyForcibly();
+            p.onExit().get();
+            s = started(agent, p.pid());
+            assertEquals(1, s.getNbUnexpectedRestarts());
+
+            RestartProcess restart = new RestartProcess();
+            restart.setName("sleeper");
+            restart.setWaitFixedStatus(true);
+            agent.restartProcess(restart);
+            assertEquals("started", status(agent, "sleeper").getStatus());
+            p = ProcessHandle.of(s.getPid()).orElse(null);
+            s = started(agent, s.getPid());
+            assertFalse(p != null && p.isAlive());
+
+            StopProcess stop = new StopProcess();
+            stop.setName("sleeper");
+            agent.stopProcess(stop);
+            assertEquals("stopped", status(agent, "sleeper").getStatus());
+            assertFalse(ProcessHandle.of(s.getPid()).isPresent());
+        } finally {
+            agent.stop();
+        }
+        try {
+            status(agent, "nope");
+            fail();
+        } catch (KenProcessNotFoundException e) {
+            assertEquals("nope", e.getMessage());
+        }
+    }
+}
