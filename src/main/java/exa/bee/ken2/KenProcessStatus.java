@@ -14,11 +14,11 @@ public class KenProcessStatus {
 
     protected String payload;
 
-    protected Integer pid;
+    protected int pid;
 
-    protected Long startDate;
+    protected long startDate;
 
-    protected Long nbUnexpectedRestarts;
+    protected long nbUnexpectedRestarts;
 
     public String getName() {
         return name;
@@ -60,13 +60,10 @@ public class KenProcessStatus {
     }
 
     public int getPid() {
-        if (pid == null) {
-            return 0;
-        }
         return pid;
     }
 
-    public void setPid(Integer value) {
+    public void setPid(int value) {
         this.pid = value;
     }
 
@@ -76,13 +73,10 @@ public class KenProcessStatus {
     }
 
     public long getStartDate() {
-        if (startDate == null) {
-            return 0;
-        }
         return startDate;
     }
 
-    public void setStartDate(Long value) {
+    public void setStartDate(long value) {
         this.startDate = value;
     }
 
@@ -92,13 +86,10 @@ public class KenProcessStatus {
     }
 
     public long getNbUnexpectedRestarts() {
-        if (nbUnexpectedRestarts == null) {
-            return 0;
-        }
         return nbUnexpectedRestarts;
     }
 
-    public void setNbUnexpectedRestarts(Long value) {
+    public void setNbUnexpectedRestarts(long value) {
         this.nbUnexpectedRestarts = value;
     }
 

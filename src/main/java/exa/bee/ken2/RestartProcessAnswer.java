@@ -8,18 +8,15 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "RestartProcessAnswer", propOrder = {"wasStopped", "success"})
 public class RestartProcessAnswer {
 
-    protected Boolean wasStopped;
+    protected boolean wasStopped;
 
-    protected Boolean success;
+    protected boolean success;
 
     public boolean isWasStopped() {
-        if (wasStopped == null) {
-            return false;
-        }
         return wasStopped;
     }
 
-    public void setWasStopped(Boolean value) {
+    public void setWasStopped(boolean value) {
         this.wasStopped = value;
     }
 
@@ -29,13 +26,10 @@ public class RestartProcessAnswer {
     }
 
     public boolean isSuccess() {
-        if (success == null) {
-            return false;
-        }
         return success;
     }
 
-    public void setSuccess(Boolean value) {
+    public void setSuccess(boolean value) {
         this.success = value;
     }
 

@@ -198,7 +198,8 @@ public final class KenAgent implements Startable {
             // The process has changed we must restart it if it's running
             if (processMonitor.containsKey(item.getKey())) {
                 KenProcessStatus status = processMonitor.get(item.getKey()).getProcessStatus(true);
-                if (!State.CODE_STOPPED.equals(status.getStatus())) {
+                // a dead process (killed, or failed) has nothing to stop
+                if (!State.CODE_STOPPED.equals(status.getStatus()) && !State.CODE_DEAD.equals(status.getStatus())) {
                     toStop.put(item.getKey(), item.getValue());
                     if (newVersion != null) {
                         toStart.put(item.getKey(), newDescriptions.get(item.getKey()));
