@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -19,7 +20,7 @@ public class CephWormFSTest {
     System.load(new File("target/native/cephstub/libcephfs.so.2").getAbsolutePath());
   }
 
-  /** Write, commit, list, read back and unlink through the factory; a file is hidden until its commit. */
+  /** Write, commit, list, read back and unlink through the factory; a file is hidden until its commit, a missing one is not found. */
   @Test
   public void writeCommitListReadUnlink() throws Exception {
     String root = "cephfs://admin@localhost/wormfs-test-" + System.nanoTime() + "/";
@@ -32,6 +33,11 @@ public class CephWormFSTest {
     assertTrue(WormFSFactory.exists(root + "d/a"));
     assertTrue(fs.unlink("/d"));
     assertFalse(fs.exists("/d/a"));
+    try {
+      fs.openFile("/d/a");
+      throw new AssertionError("a removed file was opened");
+    } catch (FileNotFoundException expected) {
+    }
     assertTrue(fs.unlink(""));
     WormFSFactory.destroy(fs);
   }

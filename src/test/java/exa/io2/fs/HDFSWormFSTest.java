@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileNotFoundException;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -34,7 +35,7 @@ public class HDFSWormFSTest {
     if (cluster != null) cluster.shutdown();
   }
 
-  /** Write, commit, list, read back and unlink through the factory; a file is hidden until its commit. */
+  /** Write, commit, list, read back and unlink through the factory; a file is hidden until its commit, a missing one is not found. */
   @Test
   public void writeCommitListReadUnlink() throws Exception {
     assertTrue(HDFSWormFS.isSupported());
@@ -49,6 +50,11 @@ public class HDFSWormFSTest {
     assertTrue(WormFSFactory.exists(root + "d/a"));
     assertTrue(fs.unlink("/d"));
     assertFalse(fs.exists("/d/a"));
+    try {
+      fs.openFile("/d/a");
+      throw new AssertionError("a removed file was opened");
+    } catch (FileNotFoundException expected) {
+    }
     WormFSFactory.destroy(fs);
   }
 }
