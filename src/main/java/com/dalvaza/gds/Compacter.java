@@ -1128,39 +1128,6 @@ public final class Compacter
         }
     }
 
-    public static final class ToCompactDataStructure
-    {
-        public final boolean fullCompact;
-        public final String name;
-        public final long firstGen;
-        public final long lastGen;
-
-        public ToCompactDataStructure(
-                final String name, final boolean fullCompact, final long firstGen, final long lastGen)
-        {
-            checkNotNull(name);
-            checkArgument(name.length() > 0, "The name cannot be empty");
-
-            this.name = name;
-            this.fullCompact = fullCompact;
-
-            checkArgument(firstGen <= lastGen,
-                    "Expected firstGen <= lastGen, but %s > %s for %s",
-                    firstGen, lastGen, name);
-            checkArgument(firstGen >= 0,
-                    "firstGen was %s but >= 0 was expected for %s",
-                    firstGen, name);
-            this.firstGen = firstGen;
-            this.lastGen = lastGen;
-        }
-
-        @Override
-        public String toString()
-        {
-            return "ToCompactDataStructure{name=" + name + ", firstGen=" + firstGen + ", lastGen=" + lastGen + "}";
-        }
-    }
-
     public static final class ToCompactDataStructures
     {
         public final boolean fullCompact;

@@ -84,7 +84,7 @@ public class Compactor {
         for (CompactableDataStructure compactableDataStructure : compactableDataStructures) {
             List<SlotSpan> result = SlotUtils.selectShortestSpanPath(compactPolicy.tryCompact(compactableDataStructure.slots));
             for (SlotSpan slotSpan : result) {
-                toCompactDataStructures.add(new ToCompactDataStructure(compactableDataStructure.name, slotSpan.firstGen, slotSpan.lastGen));
+                toCompactDataStructures.add(new ToCompactDataStructure(compactableDataStructure.name, false, slotSpan.firstGen, slotSpan.lastGen));
             }
         }
         return toCompactDataStructures;
@@ -104,7 +104,7 @@ public class Compactor {
                         throw new IllegalStateException("Multiple slot span for a given full compact: " + Arrays.toString(result.toArray()));
                     }
                     SlotSpan fullCompactSlotSpan = result.get(0);
-                    toCompactDataStructures.add(new ToCompactDataStructure(compactableDataStructure.name,
+                    toCompactDataStructures.add(new ToCompactDataStructure(compactableDataStructure.name, true,
                                                                            fullCompactSlotSpan.firstGen,
                                                                            fullCompactSlotSpan.lastGen));
                 }

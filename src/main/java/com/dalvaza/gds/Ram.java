@@ -1,5 +1,6 @@
 package com.dalvaza.gds;
 
+import com.dalvaza.gni.GNI;
 import com.dalvaza.gni.GNINativeObject;
 
 import exa.io2.fs.WormFSAtom;
@@ -8,7 +9,7 @@ public class Ram extends GNINativeObject
 {
 	static
 	{
-	    System.loadLibrary("jnicomexaleadgds");
+	    System.loadLibrary(GNI.getLibraryName("com.dalvaza.gds"));
 	}
 
 	public Ram(int keyLength, String compression, long sizeHint, boolean limitedSize)
