@@ -89,7 +89,7 @@ struct Lookup : gni::Object {
     std::vector<Slot> slots;
     std::vector<int> gets, getsWithValue;
     // The storage entry of the newest slot that has key; deleted tells which storage.
-    const std::pair<std::string, std::string>* find(const std::string& key, bool& deleted);
+    virtual const std::pair<std::string, std::string>* find(const std::string& key, bool& deleted);
     virtual std::vector<Slot> snapshot() { return slots; }
 };
 

@@ -92,4 +92,26 @@ public class GDSTest {
     table.removeUselessSlots(false);
     assertEquals(1, table.listSlots(true).length);
   }
+
+  @Test public void ramFlushedIntoASlot() throws Exception {
+    slot(0, null, "c=old", "d=4");
+    Ram ram = new Ram("lz4");
+    Writer w = ram.writer();
+    w.appendKV(b("a"), b("1"));
+    w.appendKV(b("b"), b("2"));
+    w.deleteKey(b("c"));
+    DictionaryTD td = (DictionaryTD) ram.reader().threadData();
+    assertArrayEquals(b("2"), td.getEntry(ByteBufferFactory.newByteBuffer(b("b"))).asByteArray());
+    assertTrue(td.isDeleted(ByteBufferFactory.newByteBuffer(b("c"))));
+    assertEquals(List.of("a", "b", "-c"), keys(ram.enumerate(true)));
+    assertEquals(2, ram.addedCount());
+    fs.commitAtoms(new WormFSAtom[] {ram.flushToSlot(table)});
+    assertEquals(0, ram.addedCount());
+    assertEquals(List.of("a", "b", "d"), keys(table.enumerate()));
+    w.appendKV(b("e"), b("5"));
+    RamFlusher flusher = (RamFlusher) ram.flush();
+    assertEquals(List.of("e"), keys(flusher));
+    assertEquals(1, flusher.addedCount());
+    assertEquals(0, ram.currentBufferSize());
+  }
 }
