@@ -20,8 +20,23 @@ const std::pair<std::string, std::string>* Storage::find(const std::string& key)
     return it != kvs.end() && it->first == key ? &*it : nullptr;
 }
 
-std::string Storage::encode(const std::vector<std::pair<std::string, std::string>>& kvs, const std::string& codec) {
+static bool isCompact(const std::string& type) { return type.rfind("compact", 0) == 0; }
+static const uint64_t absent = 0x7fffffffffffffffULL;
+
+std::string Storage::encode(const std::vector<std::pair<std::string, std::string>>& kvs, const std::string& codec, const std::string& type) {
     std::string s;
+    if (isCompact(type)) {
+        if (kvs.empty()) return s;
+        for (const auto& e : kvs)
+            if (e.first.size() != 4 || e.second.size() > 8) throw Error("a compact storage holds 4-byte keys and 8-byte values", "java/lang/IllegalArgumentException");
+        uint64_t first = io2::decode(kvs.front().first.data(), 4, io2::BE), last = io2::decode(kvs.back().first.data(), 4, io2::BE);
+        s.assign(8 + 8 * (last - first + 1), '\0');
+        io2::encode(first, 8, io2::BE, &s[0]);
+        for (uint64_t i = 0; i <= last - first; i++) io2::encode(absent, 8, io2::LE, &s[8 + 8 * i]);
+        for (const auto& e : kvs)
+            io2::encode(io2::decode(e.second.data(), e.second.size(), io2::BE), 8, io2::LE, &s[8 + 8 * (io2::decode(e.first.data(), 4, io2::BE) - first)]);
+        return s;
+    }
     for (const auto& e : kvs) s += atom::encodeRef(e.first.size()) + e.first + atom::encodeRef(e.second.size()) + e.second;
     return codec.empty() || codec == "none" ? s : io2::compressBuffer(codec, s.data(), s.size());
 }
@@ -35,9 +50,22 @@ std::string readFile(wormfs::FS* fs, const std::string& path) {
     return s;
 }
 
-std::shared_ptr<Storage> Storage::load(wormfs::FS* fs, const std::string& path, const std::string& codec) {
+std::shared_ptr<Storage> Storage::load(wormfs::FS* fs, const std::string& path, const std::string& codec, const std::string& type) {
     auto st = std::make_shared<Storage>();
     std::string raw = readFile(fs, path);
+    if (isCompact(type)) {
+        if (raw.size() < 8) return st;
+        uint64_t first = io2::decode(raw.data(), 8, io2::BE);
+        for (size_t i = 0; 8 + 8 * (i + 1) <= raw.size(); i++) {
+            uint64_t v = io2::decode(&raw[8 + 8 * i], 8, io2::LE);
+            if (v == absent) continue;
+            std::string k(4, '\0'), val(8, '\0');
+            io2::encode(first + i, 4, io2::BE, &k[0]);
+            io2::encode(v, 8, io2::BE, &val[0]);
+            st->kvs.emplace_back(k, val);
+        }
+        return st;
+    }
     if (!codec.empty() && codec != "none") raw = io2::decompressBuffer(codec, raw.data(), raw.size());
     for (size_t at = 0; at < raw.size();) {
         std::string part[2];
@@ -118,8 +146,8 @@ Ini Table::structure(SlotId s) {
 Slot Table::open(SlotId s) {
     Ini ini = structure(s);
     Slot slot{s, nullptr, nullptr};
-    slot.data = Storage::load(fs.get(), slotPath(s) + "/data", ini["data"]["compression"]);
-    slot.deleted = Storage::load(fs.get(), slotPath(s) + "/deleted", ini["deleted"]["compression"]);
+    slot.data = Storage::load(fs.get(), slotPath(s) + "/data", ini["data"]["compression"], ini["data"]["type"]);
+    slot.deleted = Storage::load(fs.get(), slotPath(s) + "/deleted", ini["deleted"]["compression"], ini["deleted"]["type"]);
     return slot;
 }
 
@@ -225,8 +253,8 @@ void SlotWriter::finish() {
     Ini ini;
     ini["data"] = {{"type", params.data.type}, {"compression", params.data.compression}, {"count", std::to_string(data.size())}};
     ini["deleted"] = {{"type", params.deleted.type}, {"compression", params.deleted.compression}, {"count", std::to_string(del.size())}};
-    std::pair<std::string, std::string> files[] = {{"data", Storage::encode(data, params.data.compression)},
-                                                   {"deleted", Storage::encode(del, params.deleted.compression)},
+    std::pair<std::string, std::string> files[] = {{"data", Storage::encode(data, params.data.compression, params.data.type)},
+                                                   {"deleted", Storage::encode(del, params.deleted.compression, params.deleted.type)},
                                                    {"structure", writeIni(ini)}};
     for (auto& f : files) {
         out.push_back(fs->create(dir + "/" + f.first, io2::Write | io2::Create | io2::Reset, -1));

@@ -2,7 +2,7 @@
 // A table <gds>/<table> holds slots slot_<from>_<to>/, each with a "data" storage (added keys),
 // a "deleted" storage (deleted keys) and a "structure" ini file (a section per storage: type,
 // compression, count). A storage file is, after the codec of its compression ("none": raw), the
-// sorted run of Ref keyLen + key + Ref valueLen + value. Slot enumerators and writers are the atom
+// sorted run of Ref keyLen + key + Ref valueLen + value (the compact types: see Storage). Slot enumerators and writers are the atom
 // streams of libjniexaio2atom, slot writers the atoms of libjniexaio2fs.
 #ifndef COM_DALVAZA_GDS_GDS_H
 #define COM_DALVAZA_GDS_GDS_H
@@ -39,8 +39,10 @@ struct SlotEnumParams : gni::Object {
 struct Storage {
     std::vector<std::pair<std::string, std::string>> kvs;
     const std::pair<std::string, std::string>* find(const std::string& key) const;
-    static std::string encode(const std::vector<std::pair<std::string, std::string>>& kvs, const std::string& codec);
-    static std::shared_ptr<Storage> load(wormfs::FS* fs, const std::string& path, const std::string& codec);
+    // The "compact" types keep 4-byte big-endian keys (ids) with 8-byte big-endian values in a dense
+    // array: long BE first id, then per id from it on the value as a little-endian long (absent: Long.MAX_VALUE).
+    static std::string encode(const std::vector<std::pair<std::string, std::string>>& kvs, const std::string& codec, const std::string& type = "");
+    static std::shared_ptr<Storage> load(wormfs::FS* fs, const std::string& path, const std::string& codec, const std::string& type = "");
 };
 
 // The "structure" file: section -> key -> value.

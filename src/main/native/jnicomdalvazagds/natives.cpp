@@ -528,9 +528,9 @@ JNIEXPORT jobjectArray JNICALL Java_com_dalvaza_gds_StorageParams_files(JNIEnv* 
 JNIEXPORT jboolean JNICALL Java_com_dalvaza_gds_StorageParams_isCompact(JNIEnv* env, jclass, jobject fs, jstring base) {
     return unchecked(env, [&]() -> jboolean {
         wormfs::FS* f = wormfs::fs(env, fs);
-        std::string s = gni::toString(env, base) + ".structure";
+        std::string s = wormfs::FS::norm(gni::toString(env, base)) + ".structure";
         wormfs::Entry e;
-        return f->stat(s, e) && readIni(readFile(f, s))["storage"]["type"] == "compact";
+        return f->stat(s, e) && readIni(readFile(f, s))["storage"]["type"].rfind("compact", 0) == 0;
     });
 }
 JNIEXPORT void JNICALL Java_com_dalvaza_gds_StorageParams_strBTreeInit(JNIEnv* env, jobject self, jint, jint, jint, jstring c, jint, jint) {
