@@ -1,9 +1,15 @@
 package com.dalvaza.service.implementation;
 
+import com.dalvaza.gni.GNI;
+
 import java.io.IOException;
 
 public class RunService
 {
+  static {
+    System.loadLibrary(GNI.getLibraryName("com.dalvaza.service.implementation"));
+  }
+
   public static native void startServiceCtrlDispatcher(final String name, final ServiceImplementation impl);
 
   public static void main(String[] args) throws InstantiationException, IllegalAccessException, ClassNotFoundException
