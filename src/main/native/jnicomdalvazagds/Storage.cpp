@@ -32,7 +32,10 @@ public:
         std::vector<std::pair<std::string, std::string>> kvs(entries.begin(), entries.end());
         Ini ini;
         ini["storage"] = {{"type", params.type}, {"compression", params.compression}, {"count", std::to_string(kvs.size())}};
-        std::pair<std::string, std::string> files[] = {{base, Storage::encode(kvs, params.compression, params.type)}, {base + ".structure", writeIni(ini)}};
+        std::vector<std::pair<std::string, std::string>> files = {{base, Storage::encode(kvs, params.compression, params.type)},
+                                                                  {base + ".structure", writeIni(ini)}};
+        if (params.type == "fsm")
+            for (auto& f : fsmFiles(base, params, kvs)) files.push_back(f);
         for (auto& f : files) {
             out.push_back(fs->create(f.first, io2::Write | io2::Create | io2::Reset, -1));
             out.back()->write(f.second.data(), f.second.size());
@@ -81,8 +84,9 @@ JNIEXPORT jboolean JNICALL Java_com_dalvaza_gds_Storage_remove(JNIEnv* env, jcla
     return unchecked(env, [&]() -> jboolean {
         wormfs::FS* f = wormfs::fs(env, fs);
         std::string base = wormfs::FS::norm(gni::toString(env, basename));
-        bool removed = f->remove(base);
-        return f->remove(base + ".structure") || removed;
+        bool removed = false;
+        for (const char* suffix : {"", ".structure", "-fsm", "-data", "-idx"}) removed = f->remove(base + suffix) || removed;
+        return removed;
     });
 }
 

@@ -131,6 +131,10 @@ private:
     bool finished = false;
 };
 
+// The files of an "fsm" storage besides <base> (see fsm.cpp): name and bytes.
+std::vector<std::pair<std::string, std::string>> fsmFiles(const std::string& base, const StorageParams& p,
+                                                          const std::vector<std::pair<std::string, std::string>>& kvs);
+
 template <class T> T* need(JNIEnv* env, jobject o, const char* what) {
     T* p = o ? dynamic_cast<T*>(gni::getObject(env, o)) : nullptr;
     if (p == nullptr) throw io2::Error(std::string(what) + " is closed or missing", "java/lang/NullPointerException");

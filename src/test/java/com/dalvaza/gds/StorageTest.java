@@ -33,7 +33,7 @@ public class StorageTest {
   /** Each structure family: ids 1, 2, 3 and 300 written, 2 deleted, read back and enumerated under a prefix. */
   @Test public void eachFamilyReadsBackWhatItWrote() throws Exception {
     StorageParams[] families = {StorageParams.strBTree(100, 16, 10, "lcs"), StorageParams.trie(100), StorageParams.linear(100, 4, 8),
-        StorageParams.island(100, 4, 8), StorageParams.compact(100, 4, 8)};
+        StorageParams.island(100, 4, 8), StorageParams.compact(100, 4, 8), StorageParams.fsm(100, 8, 10)};
     WormFS fs = WormFSFactory.get(tmp.getRoot().toURI(), false);
     for (StorageParams params : families) {
       String base = "s/" + params.getType();
