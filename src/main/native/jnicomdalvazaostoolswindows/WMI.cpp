@@ -112,7 +112,9 @@ JNIEXPORT jobjectArray JNICALL Java_com_dalvaza_ostools_windows_WMI_query(
                 values[i].push_back(nullptr);
                 continue;
             }
-            values[i].push_back(env->NewGlobalRef(text(env, value)));
+            jstring s = text(env, value);
+            values[i].push_back(s != nullptr ? env->NewGlobalRef(s) : nullptr);
+            if (s != nullptr) env->DeleteLocalRef(s);
             VariantClear(&value);
         }
         row->Release();
