@@ -63,45 +63,28 @@ public class JournalRegionBuilder {
          * The journal files are deleted only at the end, so a restart
          * during any of these steps replays them again
          * */
+        final int[] counts = new int[2];
+        final boolean[] empty = { true };
         SorterMerger sorter = new SorterMerger(fs, dirPath, Comparator.AtomKey, BUFFER_SIZE) {
             @Override
             protected void pushSort(SorterMerger.SorterMergerProcessor input) {
-                int addedCount = 0;
-                int deletedCount = 0;
-                boolean empty = true;
                 for (String file : absoluteDir.list()) {
                     if (file.startsWith("file")) {
                         lg.info("Start restore journal file " + file + " in table " + tableName);
                         try {
                             FileByteReader br = new FileByteReader(absoluteDir.getAbsolutePath() + File.separator + file);
                             int added = JournalRegionBuilder.restoreNative(br, input);
-                            if (empty && added > 0) {
-                                empty = false;
+                            if (empty[0] && added > 0) {
+                                empty[0] = false;
                             }
-                            addedCount += added;
-                            deletedCount += added;
+                            counts[0] += added;
+                            counts[1] += added;
                             br.close();
                         } catch (Exception e) {
                             lg.warn(e);
                         }
                     }
                 }
-                if (!empty) {
-                    lg.info("Flush the sorted journal files of table " + tableName);
-
-                    FPIStream merged;
-                    try {
-                        merged = FPIStream.build(JournalRegionBuilder.this.fs, dirPath + "/merged");
-                    } catch (Exception  e) {
-                        throw new RuntimeException(e);
-                    }
-
-                    flusher.flush(merged, addedCount, deletedCount);
-
-                    lg.info("Flush done, end restoring table " + tableName);
-                }
-
-                FileUtils.deleteQuietly(absoluteDir);
             }
         };
 
@@ -110,6 +93,23 @@ public class JournalRegionBuilder {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+        // the merged file is written by sort(), once pushSort has returned
+        if (!empty[0]) {
+            lg.info("Flush the sorted journal files of table " + tableName);
+
+            FPIStream merged;
+            try {
+                merged = FPIStream.build(JournalRegionBuilder.this.fs, dirPath + "/merged");
+            } catch (Exception  e) {
+                throw new RuntimeException(e);
+            }
+
+            flusher.flush(merged, counts[0], counts[1]);
+
+            lg.info("Flush done, end restoring table " + tableName);
+        }
+
+        FileUtils.deleteQuietly(absoluteDir);
     }
 
     /**

@@ -105,7 +105,11 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
         }
 		gds = new GDS(fs, params.tableName);
 		String tableNames[] = gds.listTables();
-		if(tableNames != null && tableNames.length != params.nbBuckets) {
+		int nbTables = 0; // the buckets' tables (none yet: a new region); the GDS folder also holds the journal
+		for(int i=0; tableNames != null && i<tableNames.length; i++)
+			if(tableNames[i].startsWith(params.tableName + "-"))
+				nbTables++;
+		if(nbTables != 0 && nbTables != params.nbBuckets) {
 			throw new IllegalStateException("Wrong number of buckets for table name=" + params.tableName);
 		}
 		try {
@@ -569,7 +573,8 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 			try {
 				if (td.isDeleted(bkey))
 					return null;
-				byte[] val = td.getEntry(bkey).asByteArray();
+				IByteBuffer found = td.getEntry(bkey);
+				byte[] val = found == null ? null : found.asByteArray();
 				if (val != null && val.length > 0) {
 					synchronized (builderStatus) {
 						builderStatus.nbGet++;
@@ -596,7 +601,8 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 			int hash = (int) (dispatcher.dispatch(key) % readers.size());
 			TableReaderTD td = readers.get(hash).threadData();
 			try {
-				entry = td.getEntry(ByteBufferFactory.newUnsafeByteBuffer(key)).asByteArray();
+				IByteBuffer found = td.getEntry(ByteBufferFactory.newUnsafeByteBuffer(key));
+				entry = found == null ? null : found.asByteArray();
 				synchronized(readerStatus) {
 					readerStatus.nbGet++;
 					readerStatus.diskReads += td.diskReads();
@@ -904,6 +910,7 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 	@Override
 	public void flush() {
 	    flushAsync();
+	    awaitFlushes();
 	}
 
 	/** {@inheritDoc} */
@@ -911,6 +918,16 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 	@Override
 	public void flush(WormFSAtom[] additionalAtoms) {
         flushAsync(additionalAtoms);
+        awaitFlushes();
+	}
+
+	/** Waits for the flushes queued so far: the flush executor has a single thread. */
+	private void awaitFlushes() {
+		try {
+			builder.submit(() -> {}).get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** {@inheritDoc} */

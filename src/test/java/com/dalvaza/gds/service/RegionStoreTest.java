@@ -1,0 +1,91 @@
+package com.dalvaza.gds.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dalvaza.gds.StorageReadParams;
+
+import exa.io2.atom.FPIStream;
+import exa.io2.atom.KV;
+import exa.io2.fs.WormFS;
+import exa.io2.fs.WormFSFactory;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RegionStoreTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  static byte[] b(String s) { return s.getBytes(StandardCharsets.UTF_8); }
+
+  RegionParams params(int journal) {
+    RegionParams p = new RegionParams();
+    p.url = tmp.getRoot().getAbsolutePath();
+    p.tableName = "region";
+    p.nbBuckets = 2;
+    p.maxRamSizeInB = 1 << 20;
+    p.storageTypeAdd = p.storageTypeDel = new RegionTrieStorageType();
+    p.readParams = StorageReadParams.mmap(false, false, false);
+    p.optionalJournalSyncInterval = journal;
+    return p;
+  }
+
+  static List<String> keys(FPIStream e) throws Exception {
+    List<String> out = new ArrayList<>();
+    for (KV kv : e.kvs()) out.add((kv.deleted ? "-" : "") + new String(kv.key, 0, kv.keyLen, StandardCharsets.UTF_8));
+    e.close();
+    return out;
+  }
+
+  /** put, remove, get and has through the Ram and the slots; flush, enumerate (deletions shown), close and reopen. */
+  @Test public void putGetRemoveFlushEnumerate() throws Exception {
+    RegionStore rs = new RegionStore();
+    rs.open(params(0));
+    rs.put(b("a"), b("1"));
+    rs.put(b("b"), b("2"));
+    rs.put(b("c"), b("3"));
+    assertArrayEquals(b("1"), rs.get(b("a")));
+    rs.flush();
+    rs.remove(b("b"));
+    assertNull(rs.get(b("b")));
+    assertNull(rs.get(b("z")));
+    assertArrayEquals(b("3"), rs.get(b("c")));
+    rs.close();
+
+    rs = new RegionStore();
+    rs.open(params(0));
+    assertTrue(rs.has(b("a")));
+    assertFalse(rs.has(b("b")));
+    assertEquals(List.of("a", "-b", "c"), keys(rs.enumerate(null, false)));
+    assertEquals(4, rs.listSlots().slots.size()); // two flushes of two buckets
+    rs.close();
+  }
+
+  /** What a region wrote to its journal and never flushed comes back at the next open. */
+  @Test public void reopenReplaysTheJournal() throws Exception {
+    RegionStore rs = new RegionStore();
+    rs.open(params(1));
+    rs.close();
+    WormFS fs = WormFSFactory.get(tmp.getRoot().toURI(), false);
+    // the journal of a region stopped before its flush: committed, never replayed
+    JournalRegionBuilder journal = new JournalRegionBuilder(fs, tmp.getRoot().getAbsolutePath(), "region", null, 1);
+    journal.put(b("k1"), b("v1"));
+    journal.put(b("k2"), b("v2"));
+    journal.remove(b("k2"));
+    journal.flush();
+
+    rs = new RegionStore();
+    rs.open(params(1));
+    assertArrayEquals(b("v1"), rs.get(b("k1")));
+    assertFalse(rs.has(b("k2")));
+    rs.close();
+  }
+}
