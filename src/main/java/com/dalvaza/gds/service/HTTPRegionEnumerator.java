@@ -47,8 +47,6 @@ public class HTTPRegionEnumerator implements Iterator<KV> {
 			this.kv.keyLen = this.kLen;
 			this.kv.value = value;
 			this.kv.valueLen = vLen;
-
-			this.kLen = this.reader.readLEInt();
 		} catch(IOException e) {
 			return null;
 		} finally {
