@@ -1,5 +1,5 @@
-// Stand-alone storages: the file <basename> (the sorted run of gds.h, through the codec of the
-// params) and <basename>.structure ([storage] type, compression, count). Built by StorageBuilder
+// Stand-alone storages: the files of Storage::encode at <basename> (see gds.h) and
+// <basename>.structure ([storage] type, compression, count). Built by StorageBuilder
 // (an atom stream and a WormFS atom), read by StorageReader/StorageReaderTD, enumerated by
 // StorageEnumerator.
 #include "gds.h"
@@ -32,10 +32,8 @@ public:
         std::vector<std::pair<std::string, std::string>> kvs(entries.begin(), entries.end());
         Ini ini;
         ini["storage"] = {{"type", params.type}, {"compression", params.compression}, {"count", std::to_string(kvs.size())}};
-        std::vector<std::pair<std::string, std::string>> files = {{base, Storage::encode(kvs, params.compression, params.type)},
-                                                                  {base + ".structure", writeIni(ini)}};
-        if (params.type == "fsm")
-            for (auto& f : fsmFiles(base, params, kvs)) files.push_back(f);
+        std::vector<std::pair<std::string, std::string>> files = Storage::encode(base, kvs, params);
+        files.emplace_back(base + ".structure", writeIni(ini));
         for (auto& f : files) {
             out.push_back(fs->create(f.first, io2::Write | io2::Create | io2::Reset, -1));
             out.back()->write(f.second.data(), f.second.size());
@@ -85,7 +83,7 @@ JNIEXPORT jboolean JNICALL Java_com_dalvaza_gds_Storage_remove(JNIEnv* env, jcla
         wormfs::FS* f = wormfs::fs(env, fs);
         std::string base = wormfs::FS::norm(gni::toString(env, basename));
         bool removed = false;
-        for (const char* suffix : {"", ".structure", "-fsm", "-data", "-idx"}) removed = f->remove(base + suffix) || removed;
+        for (const char* suffix : {"", ".structure", "-tail", "-fsm", "-data", "-idx"}) removed = f->remove(base + suffix) || removed;
         return removed;
     });
 }

@@ -1,9 +1,14 @@
 // com.dalvaza.gds on the C++ side: a generational store of sorted key/value storages on a WormFS.
 // A table <gds>/<table> holds slots slot_<from>_<to>/, each with a "data" storage (added keys),
 // a "deleted" storage (deleted keys) and a "structure" ini file (a section per storage: type,
-// compression, count). A storage file is, after the codec of its compression ("none": raw), the
-// sorted run of Ref keyLen + key + Ref valueLen + value (the compact types: see Storage). Slot enumerators and writers are the atom
-// streams of libjniexaio2atom, slot writers the atoms of libjniexaio2fs.
+// compression, count). A run is Ref keyLen + key + Ref valueLen + value per entry, in key order.
+// A strBTree storage <name> keeps its leaves in <name>-tail: runs of up to leafSize entries, each
+// through the codec of its compression ("none": raw); <name> is its head: Ref leaf count, then per
+// leaf Ref firstKeyLen + first key, Ref offset, Ref size (in the tail), Ref entry count; then
+// Ref hash count and Ref bloomLen + the bloom filter of the keys (no filter: 0 and 0). The other
+// types keep the whole run in <name>, through the codec (the compact types: see Storage).
+// Slot enumerators and writers are the atom streams of libjniexaio2atom, slot writers the atoms
+// of libjniexaio2fs.
 #ifndef COM_DALVAZA_GDS_GDS_H
 #define COM_DALVAZA_GDS_GDS_H
 
@@ -18,7 +23,7 @@ namespace gds {
 
 struct StorageParams : gni::Object {
     std::string type = "strBTree", compression = "none";
-    int keyLength = -1, valueLength = -1;
+    int keyLength = -1, valueLength = -1, leafSize = 0, bloomSize = 0;
     bool set = false;
 };
 struct ReadParams : gni::Object {};
@@ -35,15 +40,36 @@ struct SlotEnumParams : gni::Object {
     EnumParams data, deleted;
 };
 
-// A sorted storage loaded in memory.
+typedef std::pair<std::string, std::string> KV;
+
+// A sorted storage: the whole run in kvs, or for a strBTree its head, the leaves read on demand.
 struct Storage {
-    std::vector<std::pair<std::string, std::string>> kvs;
-    const std::pair<std::string, std::string>* find(const std::string& key) const;
-    // The "compact" types keep 4-byte big-endian keys (ids) with 8-byte big-endian values in a dense
-    // array: long BE first id, then per id from it on the value as a little-endian long (absent: Long.MAX_VALUE).
-    static std::string encode(const std::vector<std::pair<std::string, std::string>>& kvs, const std::string& codec, const std::string& type = "");
+    std::vector<KV> kvs;
+    struct Leaf {
+        std::string first;
+        uint64_t offset, size, count, start;  // start: the rank of its first entry
+    };
+    std::vector<Leaf> leaves;
+    std::string bloom, codec;
+    uint64_t hashes = 0;
+    bool tree = false;
+    size_t size() const { return tree ? (leaves.empty() ? 0 : leaves.back().start + leaves.back().count) : kvs.size(); }
+    const KV& at(size_t i);
+    size_t lowerBound(const std::string& key);
+    // The entry of key; reads counts the leaves read from disk, bloomError is set when the filter let
+    // an absent key through.
+    const KV* find(const std::string& key, int& reads, bool& bloomError);
+    const std::vector<KV>& leaf(size_t i, int& reads);
+    // The files of a storage at base: name and bytes.
+    static std::vector<std::pair<std::string, std::string>> encode(const std::string& base, const std::vector<KV>& kvs, const StorageParams& p);
     static std::shared_ptr<Storage> load(wormfs::FS* fs, const std::string& path, const std::string& codec, const std::string& type = "");
+
+private:
+    std::unique_ptr<wormfs::OpenFile> tail;
+    std::vector<std::unique_ptr<std::vector<KV>>> cache;
+    std::mutex lock;
 };
+bool isTree(const std::string& type);
 
 // The "structure" file: section -> key -> value.
 typedef std::map<std::string, std::map<std::string, std::string>> Ini;
@@ -89,9 +115,9 @@ struct TableReader : gni::Object {
 // A lookup context over slots, newest first (also used by the Ram reader).
 struct Lookup : gni::Object {
     std::vector<Slot> slots;
-    std::vector<int> gets, getsWithValue;
+    std::vector<int> gets, getsWithValue, diskReads, bloomErrors;
     // The storage entry of the newest slot that has key; deleted tells which storage.
-    virtual const std::pair<std::string, std::string>* find(const std::string& key, bool& deleted);
+    virtual const KV* find(const std::string& key, bool& deleted);
     virtual std::vector<Slot> snapshot() { return slots; }
 };
 

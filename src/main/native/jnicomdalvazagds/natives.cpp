@@ -97,8 +97,11 @@ void setEnum(JNIEnv* env, jobject self, jbyteArray prefix, jint depthLimit, jboo
     gni::setObject(env, self, p);
 }
 
-void setStorage(JNIEnv* env, jobject self, const char* type, int keyLength, int valueLength, jstring compressor, bool set) {
+void setStorage(JNIEnv* env, jobject self, const char* type, int keyLength, int valueLength, jstring compressor, bool set, int leafSize = 0,
+                int bloomSize = 0) {
     auto* p = new StorageParams();
+    p->leafSize = leafSize;
+    p->bloomSize = bloomSize;
     p->type = type;
     p->keyLength = keyLength;
     p->valueLength = set ? 0 : valueLength;
@@ -319,8 +322,12 @@ JNIEXPORT void JNICALL Java_com_dalvaza_gds_TableReaderTD_init(JNIEnv* env, jobj
 static jint sum(const std::vector<int>& v) { return std::accumulate(v.begin(), v.end(), 0); }
 static jint at(const std::vector<int>& v, jint i) { return i >= 0 && size_t(i) < v.size() ? v[i] : 0; }
 
-JNIEXPORT jint JNICALL Java_com_dalvaza_gds_TableReaderTD_diskReads(JNIEnv*, jobject) { return 0; }
-JNIEXPORT jint JNICALL Java_com_dalvaza_gds_TableReaderTD_bloomFilterErrors(JNIEnv*, jobject) { return 0; }
+JNIEXPORT jint JNICALL Java_com_dalvaza_gds_TableReaderTD_diskReads(JNIEnv* env, jobject self) {
+    return unchecked(env, [&] { return sum(lookup(env, self)->diskReads); });
+}
+JNIEXPORT jint JNICALL Java_com_dalvaza_gds_TableReaderTD_bloomFilterErrors(JNIEnv* env, jobject self) {
+    return unchecked(env, [&] { return sum(lookup(env, self)->bloomErrors); });
+}
 JNIEXPORT jint JNICALL Java_com_dalvaza_gds_TableReaderTD_nbGet(JNIEnv* env, jobject self) {
     return unchecked(env, [&] { return sum(lookup(env, self)->gets); });
 }
@@ -336,8 +343,12 @@ JNIEXPORT jint JNICALL Java_com_dalvaza_gds_TableReaderTD_nbGetInSlot(JNIEnv* en
 JNIEXPORT jint JNICALL Java_com_dalvaza_gds_TableReaderTD_nbGetWithValueInSlot(JNIEnv* env, jobject self, jint i) {
     return unchecked(env, [&] { return at(lookup(env, self)->getsWithValue, i); });
 }
-JNIEXPORT jint JNICALL Java_com_dalvaza_gds_TableReaderTD_diskReadsInSlot(JNIEnv*, jobject, jint) { return 0; }
-JNIEXPORT jint JNICALL Java_com_dalvaza_gds_TableReaderTD_bloomFilterErrorsInSlot(JNIEnv*, jobject, jint) { return 0; }
+JNIEXPORT jint JNICALL Java_com_dalvaza_gds_TableReaderTD_diskReadsInSlot(JNIEnv* env, jobject self, jint i) {
+    return unchecked(env, [&] { return at(lookup(env, self)->diskReads, i); });
+}
+JNIEXPORT jint JNICALL Java_com_dalvaza_gds_TableReaderTD_bloomFilterErrorsInSlot(JNIEnv* env, jobject self, jint i) {
+    return unchecked(env, [&] { return at(lookup(env, self)->bloomErrors, i); });
+}
 
 // DictionaryTD
 JNIEXPORT jboolean JNICALL Java_com_dalvaza_gds_DictionaryTD_hasEntry(JNIEnv* env, jobject self, jbyteArray key) {
@@ -356,13 +367,13 @@ JNIEXPORT void JNICALL Java_com_dalvaza_gds_DictionaryTD_getRandomKeyImpl(JNIEnv
     unchecked(env, [&] {
         std::vector<Slot> slots = lookup(env, self)->snapshot();
         size_t n = 0;
-        for (const Slot& s : slots) n += s.data->kvs.size();
+        for (const Slot& s : slots) n += s.data->size();
         const std::string* key = nullptr;
         if (n > 0) {
             size_t i = size_t(uint64_t(rand) % n);
             for (const Slot& s : slots) {
-                if (i < s.data->kvs.size()) { key = &s.data->kvs[i].first; break; }
-                i -= s.data->kvs.size();
+                if (i < s.data->size()) { key = &s.data->at(i).first; break; }
+                i -= s.data->size();
             }
         }
         setBuffer(env, out, key);
@@ -522,8 +533,13 @@ JNIEXPORT void JNICALL Java_com_dalvaza_gds_StorageEnumParams_pageCacheInit(JNIE
     unchecked(env, [&] { setEnum(env, self, prefix, depth, leaf, prefixOnly, data, del); });
 }
 
-JNIEXPORT jobjectArray JNICALL Java_com_dalvaza_gds_StorageParams_files(JNIEnv* env, jobject, jstring basename) {
-    return unchecked(env, [&] { return wormfs::toJava(env, {gni::toString(env, basename), gni::toString(env, basename) + ".structure"}); });
+JNIEXPORT jobjectArray JNICALL Java_com_dalvaza_gds_StorageParams_files(JNIEnv* env, jobject self, jstring basename) {
+    return unchecked(env, [&] {
+        std::string base = gni::toString(env, basename);
+        std::vector<std::string> v = {base, base + ".structure"};
+        if (isTree(need<StorageParams>(env, self, "storage params")->type)) v.push_back(base + "-tail");
+        return wormfs::toJava(env, v);
+    });
 }
 JNIEXPORT jboolean JNICALL Java_com_dalvaza_gds_StorageParams_isCompact(JNIEnv* env, jclass, jobject fs, jstring base) {
     return unchecked(env, [&]() -> jboolean {
@@ -533,14 +549,15 @@ JNIEXPORT jboolean JNICALL Java_com_dalvaza_gds_StorageParams_isCompact(JNIEnv* 
         return f->stat(s, e) && readIni(readFile(f, s))["storage"]["type"].rfind("compact", 0) == 0;
     });
 }
-JNIEXPORT void JNICALL Java_com_dalvaza_gds_StorageParams_strBTreeInit(JNIEnv* env, jobject self, jint, jint, jint, jstring c, jint, jint) {
-    unchecked(env, [&] { setStorage(env, self, "strBTree", -1, -1, c, false); });
+JNIEXPORT void JNICALL Java_com_dalvaza_gds_StorageParams_strBTreeInit(JNIEnv* env, jobject self, jint, jint leaf, jint bloom, jstring c, jint, jint) {
+    unchecked(env, [&] { setStorage(env, self, "strBTree", -1, -1, c, false, leaf, bloom); });
 }
-JNIEXPORT void JNICALL Java_com_dalvaza_gds_StorageParams_strBTreeSetInit(JNIEnv* env, jobject self, jint, jint, jint, jstring c, jint) {
-    unchecked(env, [&] { setStorage(env, self, "strBTreeSet", -1, -1, c, true); });
+JNIEXPORT void JNICALL Java_com_dalvaza_gds_StorageParams_strBTreeSetInit(JNIEnv* env, jobject self, jint, jint leaf, jint bloom, jstring c, jint) {
+    unchecked(env, [&] { setStorage(env, self, "strBTreeSet", -1, -1, c, true, leaf, bloom); });
 }
-JNIEXPORT void JNICALL Java_com_dalvaza_gds_StorageParams_strBTreeLookupInit(JNIEnv* env, jobject self, jint, jint, jint v, jint, jint, jstring c) {
-    unchecked(env, [&] { setStorage(env, self, "strBTreeLookup", -1, v, c, false); });
+JNIEXPORT void JNICALL Java_com_dalvaza_gds_StorageParams_strBTreeLookupInit(JNIEnv* env, jobject self, jint, jint, jint v, jint leaf, jint bloom,
+                                                                            jstring c) {
+    unchecked(env, [&] { setStorage(env, self, "strBTreeLookup", -1, v, c, false, leaf, bloom); });
 }
 JNIEXPORT void JNICALL Java_com_dalvaza_gds_StorageParams_trieInit(JNIEnv* env, jobject self, jint) {
     unchecked(env, [&] { setStorage(env, self, "trie", -1, -1, nullptr, false); });

@@ -13,9 +13,14 @@ import exa.io2.fs.WormFS;
 import exa.io2.fs.WormFSAtom;
 import exa.io2.fs.WormFSFactory;
 
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +82,31 @@ public class GDSTest {
     assertEquals(List.of("b"), keys(e));
     td.close();
     reader.close();
+  }
+
+  /** A strBTree reads only the leaves a lookup needs, behind its bloom filter, and enumerates its leaves with leafOnly. */
+  @Test public void strBTreeLeavesAndBloomFilter() throws Exception {
+    slot(0, SlotParams.dataDeleted(StorageParams.strBTree(1000, 2, 64, "gzip"), false), "a=1", "b=2", "c=3", "d=4", "e=5");
+    TableReader reader = table.open();
+    TableReaderTD td = reader.threadData();
+    assertArrayEquals(b("4"), td.getEntry(ByteBufferFactory.newByteBuffer(b("d"))).asByteArray());
+    assertArrayEquals(b("3"), td.getEntry(ByteBufferFactory.newByteBuffer(b("c"))).asByteArray());
+    for (int i = 0; i < 100; i++) assertFalse(td.hasEntry(ByteBufferFactory.newByteBuffer(b("x" + i))));
+    assertEquals(1, td.diskReads());
+    assertEquals(0, td.bloomFilterErrors());
+    td.close();
+    reader.close();
+    Enumerator leaves = table.enumerate(SlotEnumParams.dataDeleted(StorageEnumParams.sequential(b("c"), true, false, true, false)));
+    KV leaf = leaves.kvs().iterator().next();
+    assertEquals("c", new String(leaf.key, 0, leaf.keyLen, StandardCharsets.UTF_8));
+    ByteBuffer ref = ByteBuffer.wrap(leaf.value).order(ByteOrder.LITTLE_ENDIAN);
+    assertEquals(0, ref.getInt());
+    assertEquals(0, ref.getInt());
+    int offset = (int) ref.getLong(), size = ref.getInt();
+    byte[] tail = Files.readAllBytes(tmp.getRoot().toPath().resolve("store/t/slot_0_0/data-tail"));
+    byte[] raw = new GZIPInputStream(new ByteArrayInputStream(tail, offset, size)).readAllBytes();
+    assertArrayEquals(new byte[] {2, 'c', 2, '3', 2, 'd', 2, '4'}, raw);
+    leaves.close();
   }
 
   @Test public void compactionDropsDeletedKeys() throws Exception {
