@@ -14,6 +14,9 @@ import exa.io2.fs.WormFSWriter;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -68,7 +71,9 @@ public class JournalRegionBuilder {
         SorterMerger sorter = new SorterMerger(fs, dirPath, Comparator.AtomKey, BUFFER_SIZE) {
             @Override
             protected void pushSort(SorterMerger.SorterMergerProcessor input) {
-                for (String file : absoluteDir.list()) {
+                String[] files = absoluteDir.list();
+                Arrays.sort(files); // oldest first: the last record pushed for a key wins
+                for (String file : files) {
                     if (file.startsWith("file")) {
                         lg.info("Start restore journal file " + file + " in table " + tableName);
                         try {
@@ -120,13 +125,13 @@ public class JournalRegionBuilder {
      */
     public synchronized void put(byte[] key, byte[] value) throws IOException {
         if (writer == null) {
-            currentJournal = "/" + tableName + "/journal/file." + System.currentTimeMillis();
+            currentJournal = "/" + tableName + "/journal/file." + (stamp = Math.max(stamp + 1, System.currentTimeMillis()));
             writer = fs.newFile(currentJournal);
         }
         ByteWriter w = writer.writer();
         putNative(w, key, value);
         if(++total % syncInterval == 0) {
-            w.flush();
+            commit();
         }
     }
 
@@ -138,13 +143,13 @@ public class JournalRegionBuilder {
      */
     public synchronized void remove(byte[] key) throws IllegalStateException, IOException {
         if (writer == null) {
-            currentJournal = "/" + tableName + "/journal/file." + System.currentTimeMillis();
+            currentJournal = "/" + tableName + "/journal/file." + (stamp = Math.max(stamp + 1, System.currentTimeMillis()));
             writer = fs.newFile(currentJournal);
         }
         ByteWriter w = writer.writer();
         removeNative(w, key);
         if(++total % syncInterval == 0) {
-            w.flush();
+            commit();
         }
     }
 
@@ -156,13 +161,13 @@ public class JournalRegionBuilder {
      */
     public synchronized void putFP(long keyFP, byte[] value) throws IOException {
         if (writer == null) {
-            currentJournal = "/" + tableName + "/journal/file." + System.currentTimeMillis();
+            currentJournal = "/" + tableName + "/journal/file." + (stamp = Math.max(stamp + 1, System.currentTimeMillis()));
             writer = fs.newFile(currentJournal);
         }
         ByteWriter w = writer.writer();
         putFPNative(w, keyFP, value);
         if(++total % syncInterval == 0) {
-            w.flush();
+            commit();
         }
     }
 
@@ -174,34 +179,39 @@ public class JournalRegionBuilder {
      */
     public synchronized void removeFP(long keyFP) throws IllegalStateException, IOException {
         if (writer == null) {
-            currentJournal = "/" + tableName + "/journal/file." + System.currentTimeMillis();
+            currentJournal = "/" + tableName + "/journal/file." + (stamp = Math.max(stamp + 1, System.currentTimeMillis()));
             writer = fs.newFile(currentJournal);
         }
         ByteWriter w = writer.writer();
         removeFPNative(w, keyFP);
         if(++total % syncInterval == 0) {
-            w.flush();
+            commit();
         }
     }
 
-    public synchronized String flush() throws IllegalStateException, IOException {
-        String ret = null;
-        if (writer != null) {
-            writer.flush();
-            fs.commitFiles(new WormFSWriter[]{writer});
-            ret = currentJournal;
-        }
+    /** Commits the current file: what it holds survives a kill, and the next entry starts a new file. */
+    private void commit() throws IOException {
+        writer.flush();
+        fs.commitFiles(new WormFSWriter[]{writer});
+        committed.add(currentJournal);
         currentJournal = null;
         writer = null;
-        total  = 0;
-        return ret;
     }
 
-    public void cleanup(String filename) throws IOException {
-        String[] files =  fs.unlink(new String[]{ filename });
-        if (!files[0].equals(filename)) {
-            throw new IllegalStateException("The file " + filename + "does not exist");
+    /** Commits the current file; returns the newest committed file not yet cleaned up, null if none. */
+    public synchronized String flush() throws IllegalStateException, IOException {
+        if (writer != null) {
+            commit();
         }
+        total  = 0;
+        return committed.isEmpty() ? null : committed.get(committed.size() - 1);
+    }
+
+    /** Unlinks the committed files up to filename included (their entries reached the slots). */
+    public synchronized void cleanup(String filename) throws IOException {
+        List<String> done = committed.subList(0, committed.indexOf(filename) + 1);
+        fs.unlink(done.toArray(new String[0]));
+        done.clear();
     }
 
     // JNI methods
@@ -219,6 +229,8 @@ public class JournalRegionBuilder {
     private WormFSWriter writer = null;
     private int total = 0;
     private String currentJournal;
+    private long stamp; // the last file's stamp: two files never share a name
+    private final List<String> committed = new ArrayList<String>(); // committed files not yet cleaned up, oldest first
 
     // 256 MB
     private static final int BUFFER_SIZE = 1024*1024*256;

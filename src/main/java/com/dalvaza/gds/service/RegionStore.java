@@ -98,8 +98,9 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 		lg.info("Opening region name=" + params.tableName);
 
 		this.params = params;
+		String root; // params.url resolved: the root of the WormFS and of its journal
 		try {
-            fs = WormFSFactory.get(URLPathResolver.resolveWormFSPathRW(params.url));
+            fs = WormFSFactory.get(root = URLPathResolver.resolveWormFSPathRW(params.url));
         } catch(Exception e) {
             throw new Error("Could not resolve or open WormFS URL " + params.url, e);
         }
@@ -151,7 +152,7 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
         }
 
 		if(params.optionalJournalSyncInterval != 0) {
-			journal = new JournalRegionBuilder(fs, params.url, params.tableName, this, params.optionalJournalSyncInterval);
+			journal = new JournalRegionBuilder(fs, root, params.tableName, this, params.optionalJournalSyncInterval);
 		} else {
 			lg.warn("Deactivated the journal for region name=" + params.tableName);
 			journal = null;

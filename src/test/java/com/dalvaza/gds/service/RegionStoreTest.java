@@ -13,6 +13,7 @@ import exa.io2.atom.KV;
 import exa.io2.fs.WormFS;
 import exa.io2.fs.WormFSFactory;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +27,11 @@ public class RegionStoreTest {
 
   static byte[] b(String s) { return s.getBytes(StandardCharsets.UTF_8); }
 
-  RegionParams params(int journal) {
+  RegionParams params(int journal) { return params(tmp.getRoot().getAbsolutePath(), journal); }
+
+  static RegionParams params(String url, int journal) {
     RegionParams p = new RegionParams();
-    p.url = tmp.getRoot().getAbsolutePath();
+    p.url = url;
     p.tableName = "region";
     p.nbBuckets = 2;
     p.maxRamSizeInB = 1 << 20;
@@ -87,5 +90,34 @@ public class RegionStoreTest {
     assertArrayEquals(b("v1"), rs.get(b("k1")));
     assertFalse(rs.has(b("k2")));
     rs.close();
+  }
+
+  /** A region killed before any flush gets back, at its next open, what its journal synced; the newer entry wins. */
+  @Test public void killedRegionReplaysItsJournal() throws Exception {
+    String url = "file://" + tmp.getRoot().getAbsolutePath();
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
+        Killed.class.getName(), url).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(out, 0, p.waitFor());
+    RegionStore rs = new RegionStore();
+    rs.open(params(url, 1));
+    assertArrayEquals(b("2"), rs.get(b("a")));
+    assertFalse(rs.has(b("b")));
+    rs.close();
+  }
+
+  /** The child JVM of killedRegionReplaysItsJournal: b flushed, then a put twice and b removed, and a halt. */
+  public static class Killed {
+    public static void main(String[] args) {
+      RegionStore rs = new RegionStore();
+      rs.open(params(args[0], 1));
+      rs.put(b("b"), b("1"));
+      rs.flush();
+      rs.put(b("a"), b("1"));
+      rs.put(b("a"), b("2"));
+      rs.remove(b("b"));
+      Runtime.getRuntime().halt(0);
+    }
   }
 }
