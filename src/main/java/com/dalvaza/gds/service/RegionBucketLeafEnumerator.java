@@ -27,7 +27,8 @@ class RegionBucketLeafEnumerator implements RegionLeafEnumerator {
     @Override
     public boolean hasNext() {
         try {
-            return e.fetchKV(kv);
+            if (!pending) pending = e.fetchKV(kv);
+            return pending;
         } catch (final IOException e) {
             throw new RuntimeException(e);
         }
@@ -35,7 +36,7 @@ class RegionBucketLeafEnumerator implements RegionLeafEnumerator {
 
     @Override
     public RegionLeaf next() {
-        if ((kv == null) && !hasNext()) {
+        if (!hasNext()) {
             throw new NoSuchElementException();
         }
 
@@ -52,8 +53,7 @@ class RegionBucketLeafEnumerator implements RegionLeafEnumerator {
 
             RegionLeaf ref = null;
             if (reader != null) {
-                ref = reader.getLeaf(bucket, from, to, offset, size, deleted, first);
-                first = false;
+                ref = reader.getLeaf(bucket, from, to, offset, size, deleted, true);
             }
 
             final RegionLeaf leaf = new RegionLeaf(kv.key, size, offset,
@@ -62,7 +62,7 @@ class RegionBucketLeafEnumerator implements RegionLeafEnumerator {
                     ref == null ? Compression.None : ref.compressionFormat,
                     deleted);
 
-            kv = null;
+            pending = false;
             return leaf;
         } catch (final IOException e) {
             throw new RuntimeException(e);
@@ -89,8 +89,8 @@ class RegionBucketLeafEnumerator implements RegionLeafEnumerator {
         }
     }
 
-    private KV kv = null;
-    private boolean first = true;
+    private final KV kv = new KV();
+    private boolean pending = false;
     private final Enumerator e;
     private final RegionReader reader;
     private final int bucket;

@@ -33,7 +33,8 @@ public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
     @Override
     public boolean hasNext() {
         try {
-            return this.merger.fetchKV(this.kv);
+            if (!this.pending) this.pending = this.merger.fetchKV(this.kv);
+            return this.pending;
         }catch(IOException e) {
             throw new RuntimeException(e);
         }
@@ -41,7 +42,7 @@ public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
 
     @Override
     public RegionLeaf next() {
-        if(this.kv == null && !this.hasNext()) {
+        if(!this.hasNext()) {
             throw new NoSuchElementException();
         }
         ByteReader br = ByteReader.fromArray(this.kv.value);
@@ -53,7 +54,7 @@ public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
             boolean deleted = false;
             if(br.readByte() == 1) { deleted = true; }
             RegionLeaf leaf = new RegionLeaf(this.kv.key, size, offset, null, new Gens().init(from, to), Compression.None, deleted);
-            this.kv = null;
+            this.pending = false;
             return leaf;
         }catch(IOException e) {
             throw new RuntimeException(e);
@@ -67,6 +68,7 @@ public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
         throw new UnsupportedOperationException();
     }
 
-    private KV kv = null;
+    private final KV kv = new KV();
+    private boolean pending = false;
     private final Merger merger;
 }
