@@ -1,17 +1,23 @@
 /*
  * Stand-in for the "RegionStoreServer" that HTTPRegionStoreClient talks to, which is not in this tree:
  * an HTTP server on loopback that answers the client's commands (POST /<table>/<cmd>, integers
- * little-endian) over a real RegionStore kept in <dir>. Answers nbbuckets, has, get, remove, put,
- * flush, listslots, listsessions (no session: the leaf sessions are not served) and enumerate.
+ * little-endian) over a real RegionStore kept in <dir> (strBTree storages of LEAF_SIZE keys a leaf).
+ * Answers nbbuckets, has, get, remove, put, flush, listslots, enumerate, enumerateleaf, and the leaf
+ * sessions: enumerateleafbyslots opens one over RegionStore.enumerateLeafBySlots (each leaf enumerator
+ * a slot of it), getnextleaf, enumeratesessionping, enumeratesessionclose and
+ * listsessions; a session not pinged for SESSION_TIMEOUT_MS is closed.
  * Run from the checkout, built first:
  *     bin/run stubs/RegionStoreServerStub.java <dir> <table> <nbBuckets> <port>
  */
+import com.dalvaza.gds.Compression;
 import com.dalvaza.gds.StorageReadParams;
+import com.dalvaza.gds.service.RegionLeaf;
+import com.dalvaza.gds.service.RegionLeafEnumerator;
 import com.dalvaza.gds.service.RegionParams;
 import com.dalvaza.gds.service.RegionSlot;
 import com.dalvaza.gds.service.RegionSlots;
 import com.dalvaza.gds.service.RegionStore;
-import com.dalvaza.gds.service.RegionTrieStorageType;
+import com.dalvaza.gds.service.RegionStrBTreeStorageType;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,10 +31,28 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class RegionStoreServerStub {
     private final RegionStore store = new RegionStore();
     private final String table;
+    static final int LEAF_SIZE = 4;
+    static final long SESSION_TIMEOUT_MS = 60000;
+
+    /** A leaf session: its leaf enumerators (its slots), the client and the time of its last call. */
+    static final class Session {
+        final List<RegionLeafEnumerator> slots = new ArrayList<>();
+        final String address;
+        volatile long time = System.currentTimeMillis();
+        Session(String address) { this.address = address; }
+        void close() throws IOException { for (RegionLeafEnumerator e : slots) e.close(); }
+    }
+    private final Map<Long, Session> sessions = new ConcurrentHashMap<>();
+    private final AtomicLong lastSession = new AtomicLong();
 
     RegionStoreServerStub(String dir, String table, int nbBuckets) {
         RegionParams p = new RegionParams();
@@ -36,7 +60,10 @@ public class RegionStoreServerStub {
         p.tableName = this.table = table;
         p.nbBuckets = nbBuckets;
         p.maxRamSizeInB = 64 << 20;
-        p.storageTypeAdd = p.storageTypeDel = new RegionTrieStorageType();
+        RegionStrBTreeStorageType t = new RegionStrBTreeStorageType();
+        t.nbElementInLeaf = LEAF_SIZE;
+        t.nbBloomBitsPerElement = new int[] {10};
+        p.storageTypeAdd = p.storageTypeDel = t;
         p.readParams = StorageReadParams.mmap(false, false, false);
         store.open(p);
     }
@@ -54,7 +81,26 @@ public class RegionStoreServerStub {
         return b;
     }
 
+    /** One leaf: int kLen, key, int from, int to, long offset, int size, byte deleted, byte compression, [size bytes]. */
+    static void leaf(Out out, RegionLeaf l, boolean getData) {
+        Compression[] codes = {Compression.LCS, Compression.GZip, Compression.FastLZ, Compression.None};
+        int code = java.util.Arrays.asList(codes).indexOf(l.compressionFormat == null ? Compression.None : l.compressionFormat);
+        out.i(l.key.length).b(l.key).i(l.gens.from).i(l.gens.to).l(l.offset).i(l.size);
+        out.write(l.deleted ? 1 : 0);
+        out.write(code);
+        if (getData) out.b(l.value);
+    }
+
+    Session session(long id) {
+        Session s = sessions.get(id);
+        if (s == null) throw new IllegalArgumentException("no session " + id);
+        s.time = System.currentTimeMillis();
+        return s;
+    }
+
     void handle(HttpExchange x) throws IOException {
+        for (Map.Entry<Long, Session> s : sessions.entrySet())
+            if (System.currentTimeMillis() - s.getValue().time > SESSION_TIMEOUT_MS && sessions.remove(s.getKey()) != null) s.getValue().close();
         String[] path = x.getRequestURI().getPath().split("/");
         ByteBuffer in = ByteBuffer.wrap(x.getRequestBody().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
         byte[] body = in.array();
@@ -73,7 +119,14 @@ public class RegionStoreServerStub {
             case "remove": store.remove(body); break;
             case "put": store.put(bytes(in, in.getInt()), bytes(in, in.getInt())); code = 201; break;
             case "flush": store.flush(); break;
-            case "listsessions": out.i(0); break;
+            case "listsessions": {
+                out.i(sessions.size());
+                for (Map.Entry<Long, Session> s : sessions.entrySet()) {
+                    byte[] a = s.getValue().address.getBytes("utf-8");
+                    out.l(s.getKey()).l(s.getValue().time).i(a.length).b(a);
+                }
+                break;
+            }
             case "listslots": {
                 RegionSlots s = store.listSlots();
                 out.i(s.nbBuckets);
@@ -97,6 +150,45 @@ public class RegionStoreServerStub {
                 }
                 e.close();
                 out.i(-1);
+                break;
+            }
+            case "enumerateleaf": {
+                int bucket = in.getInt(), from = in.getInt(), to = in.getInt();
+                byte[] prefix = bytes(in, in.getInt());
+                boolean prefixOnly = in.get() == 1, getData = in.get() == 1, withData = in.get() == 1, withDeleted = in.get() == 1;
+                RegionLeafEnumerator e = bucket < 0
+                        ? store.enumerateLeafNoLock(from, to, prefix.length == 0 ? null : prefix, prefixOnly, getData, withData, withDeleted)
+                        : store.enumerateLeaf(bucket, from, to, prefix.length == 0 ? null : prefix, prefixOnly, getData, withData, withDeleted);
+                try {
+                    while (e.hasNext()) leaf(out, e.next(), getData);
+                } finally {
+                    e.close();
+                }
+                out.i(-1);
+                break;
+            }
+            case "enumerateleafbyslots": {
+                byte[] prefix = bytes(in, in.getInt());
+                boolean prefixOnly = in.get() == 1;
+                Session s = new Session(x.getRemoteAddress().toString());
+                for (RegionLeafEnumerator e : store.enumerateLeafBySlots(prefix.length == 0 ? null : prefix, prefixOnly)) s.slots.add(e);
+                long id = lastSession.incrementAndGet();
+                sessions.put(id, s);
+                out.l(id).i(s.slots.size());
+                break;
+            }
+            case "getnextleaf": {
+                long id = in.getLong();
+                RegionLeafEnumerator e = session(id).slots.get(in.getInt());
+                boolean getData = in.get() == 1;
+                if (e.hasNext()) leaf(out, e.next(), getData);
+                else out.i(-1);
+                break;
+            }
+            case "enumeratesessionping": session(in.getLong()); break;
+            case "enumeratesessionclose": {
+                Session s = sessions.remove(in.getLong());
+                if (s != null) s.close();
                 break;
             }
             default: code = 404;
