@@ -514,11 +514,14 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 					comp = Compression.FastLZ;
 				else if (compressionFormat.equals("gzip"))
 					comp = Compression.GZip;
+				else if (compressionFormat.equals("lz4"))
+					comp = Compression.LZ4;
 			}
 			WormFSReader headReader = fs.openFile(tailFilename);
 			try {
 				byte buffer[] = new byte[size];
-				headReader.readBytes(buffer, (int)offset, size);
+				headReader.seekTo(offset);
+				headReader.readBytes(buffer, 0, size);
 				rleaf = new RegionLeaf(size, offset, comp, buffer);
 			}
 			finally {

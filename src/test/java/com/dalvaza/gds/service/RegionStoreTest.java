@@ -88,4 +88,29 @@ public class RegionStoreTest {
     assertFalse(rs.has(b("k2")));
     rs.close();
   }
+
+  /** enumerateLeaf with getData: each leaf (read back from the slot's data-tail, lz4) decodes into its keys. */
+  @Test public void enumerateLeafGetsTheLeaves() throws Exception {
+    RegionParams p = params(0);
+    RegionStrBTreeStorageType t = new RegionStrBTreeStorageType();
+    t.nbElementInLeaf = 2;
+    t.nbBloomBitsPerElement = new int[] {10};
+    p.storageTypeAdd = p.storageTypeDel = t;
+    p.compressionMethod1 = "lz4";
+    p.nbBuckets = 1;
+    RegionStore rs = new RegionStore();
+    rs.open(p);
+    for (String k : new String[] {"a", "b", "c", "d", "e"}) rs.put(b(k), b(k + "1"));
+    rs.flush();
+    RegionLeafEnumerator leaves = rs.enumerateLeaf(0, 0, -1, null, false, true, true, false);
+    HTTPRegionLeafBySlotsEnumerator session = new HTTPRegionLeafBySlotsEnumerator(null, 0, 1, true) {
+      @Override public RegionLeaf next(int slot) { return leaves.hasNext() ? leaves.next() : null; }
+    };
+    List<String> keys = new ArrayList<>();
+    for (KV kv : new LazyDataDeletedSlotEnumerator(session, new byte[0], 0, false).kvs())
+      keys.add(new String(kv.key, 0, kv.keyLen, StandardCharsets.UTF_8) + "=" + new String(kv.value, 0, kv.valueLen, StandardCharsets.UTF_8));
+    assertEquals(List.of("a=a1", "b=b1", "c=c1", "d=d1", "e=e1"), keys);
+    leaves.close();
+    rs.close();
+  }
 }
