@@ -9,6 +9,7 @@ public class HTTPRegionLeafBySlotsEnumerator {
 		this.client = client;
 		this.nbslots = nbSlots;
 		this.sessionId = sessionId;
+		this.getData = getData;
 	}
 
 	public int nbSlots() {
@@ -16,7 +17,7 @@ public class HTTPRegionLeafBySlotsEnumerator {
 	}
 
 	public RegionLeaf next(int slotId) throws IOException {
-		RegionLeaf leaf = this.client.getNextLeaf(this.sessionId, slotId, true);
+		RegionLeaf leaf = this.client.getNextLeaf(this.sessionId, slotId, this.getData);
 		return leaf;
 	}
 
@@ -27,5 +28,6 @@ public class HTTPRegionLeafBySlotsEnumerator {
 	private HTTPRegionStoreClient client;
 	private int nbslots;
 	private long sessionId;
+	private boolean getData;
 
 }
