@@ -17,11 +17,14 @@ import java.util.NoSuchElementException;
 
 public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
     @SuppressWarnings("rawtypes")
-    protected RegionLeafMultiEnumerator(Iterable<Enumerator> enums) {
+    protected RegionLeafMultiEnumerator(Iterable<Enumerator> enums, RegionReader reader, RegionBucketDispatcher dispatcher) {
+        this.reader = reader;
+        this.dispatcher = dispatcher;
         List<FPIStream> readers = new ArrayList<>();
         for(Enumerator e : enums) {
             readers.add(e);
         }
+        this.nbBuckets = readers.size();
         this.merger = new Merger(Comparator.AtomKey, readers);
     }
     
@@ -53,7 +56,11 @@ public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
             int size = br.readLEInt();
             boolean deleted = false;
             if(br.readByte() == 1) { deleted = true; }
-            RegionLeaf leaf = new RegionLeaf(this.kv.key, size, offset, null, new Gens().init(from, to), Compression.None, deleted);
+            // a leaf's keys are all in the bucket of its first key
+            RegionLeaf ref = this.reader == null ? null
+                : this.reader.getLeaf((int)(this.dispatcher.dispatch(this.kv.key) % this.nbBuckets), from, to, offset, size, deleted, true);
+            RegionLeaf leaf = new RegionLeaf(this.kv.key, size, offset, ref == null ? null : ref.value, new Gens().init(from, to),
+                ref == null ? Compression.None : ref.compressionFormat, deleted);
             this.pending = false;
             return leaf;
         }catch(IOException e) {
@@ -71,4 +78,7 @@ public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
     private final KV kv = new KV();
     private boolean pending = false;
     private final Merger merger;
+    private final RegionReader reader;
+    private final RegionBucketDispatcher dispatcher;
+    private final int nbBuckets;
 }

@@ -417,7 +417,7 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 		SlotEnumParams enumParams = SlotEnumParams.dataDeleted(dataParams);
 		for(Table table: tables)
 			enums.add(table.enumerate(fromGen, toGen, enumParams));
-		RegionLeafMultiEnumerator leafEnum = new RegionLeafMultiEnumerator(enums);
+		RegionLeafMultiEnumerator leafEnum = new RegionLeafMultiEnumerator(enums, getData ? this : null, dispatcher);
 		return leafEnum;
 	}
 
