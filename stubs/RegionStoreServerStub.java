@@ -7,7 +7,7 @@
  * a slot of it), getnextleaf, enumeratesessionping, enumeratesessionclose and
  * listsessions; a session not pinged for SESSION_TIMEOUT_MS is closed.
  * Run from the checkout, built first:
- *     bin/run stubs/RegionStoreServerStub.java <dir> <table> <nbBuckets> <port>
+ *     bin/run stubs/RegionStoreServerStub.java <dir> <table> <nbBuckets> <port> [compression of the data leaves]
  */
 import com.dalvaza.gds.Compression;
 import com.dalvaza.gds.StorageReadParams;
@@ -54,12 +54,13 @@ public class RegionStoreServerStub {
     private final Map<Long, Session> sessions = new ConcurrentHashMap<>();
     private final AtomicLong lastSession = new AtomicLong();
 
-    RegionStoreServerStub(String dir, String table, int nbBuckets) {
+    RegionStoreServerStub(String dir, String table, int nbBuckets, String compression) {
         RegionParams p = new RegionParams();
         p.url = dir;
         p.tableName = this.table = table;
         p.nbBuckets = nbBuckets;
         p.maxRamSizeInB = 64 << 20;
+        p.compressionMethod1 = p.compressionMethod2 = compression;
         RegionStrBTreeStorageType t = new RegionStrBTreeStorageType();
         t.nbElementInLeaf = LEAF_SIZE;
         t.nbBloomBitsPerElement = new int[] {10};
@@ -83,7 +84,7 @@ public class RegionStoreServerStub {
 
     /** One leaf: int kLen, key, int from, int to, long offset, int size, byte deleted, byte compression, [size bytes]. */
     static void leaf(Out out, RegionLeaf l, boolean getData) {
-        Compression[] codes = {Compression.LCS, Compression.GZip, Compression.FastLZ, Compression.None};
+        Compression[] codes = {Compression.LCS, Compression.GZip, Compression.FastLZ, Compression.None, Compression.LZ4};
         int code = java.util.Arrays.asList(codes).indexOf(l.compressionFormat == null ? Compression.None : l.compressionFormat);
         out.i(l.key.length).b(l.key).i(l.gens.from).i(l.gens.to).l(l.offset).i(l.size);
         out.write(l.deleted ? 1 : 0);
@@ -205,7 +206,7 @@ public class RegionStoreServerStub {
     }
 
     public static void main(String[] args) throws Exception {
-        RegionStoreServerStub stub = new RegionStoreServerStub(args[0], args[1], Integer.parseInt(args[2]));
+        RegionStoreServerStub stub = new RegionStoreServerStub(args[0], args[1], Integer.parseInt(args[2]), args.length > 4 ? args[4] : null);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[3])), 0);
         server.createContext("/", stub::handle);
         server.start();

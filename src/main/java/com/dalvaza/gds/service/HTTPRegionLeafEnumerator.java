@@ -67,6 +67,9 @@ public class HTTPRegionLeafEnumerator implements Iterator<RegionLeaf> {
             case 3:
                 compression = Compression.None;
                 break;
+            case 4:
+                compression = Compression.LZ4;
+                break;
             default:
                 throw new NoSuchElementException("Unknown compression format");
             }

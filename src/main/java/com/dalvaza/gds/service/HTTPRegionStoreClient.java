@@ -551,6 +551,9 @@ public class HTTPRegionStoreClient {
             case 3:
                compressionFormat = null;
                break;
+            case 4:
+               compressionFormat = Compression.LZ4;
+               break;
             default:
                throw new NoSuchElementException("Unknown compression format");
             }
