@@ -17,11 +17,14 @@ import java.util.NoSuchElementException;
 
 public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
     @SuppressWarnings("rawtypes")
-    protected RegionLeafMultiEnumerator(Iterable<Enumerator> enums) {
+    protected RegionLeafMultiEnumerator(Iterable<Enumerator> enums, RegionReader reader, RegionBucketDispatcher dispatcher) {
+        this.reader = reader;
+        this.dispatcher = dispatcher;
         List<FPIStream> readers = new ArrayList<>();
         for(Enumerator e : enums) {
             readers.add(e);
         }
+        this.nbBuckets = readers.size();
         this.merger = new Merger(Comparator.AtomKey, readers);
     }
     
@@ -33,7 +36,8 @@ public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
     @Override
     public boolean hasNext() {
         try {
-            return this.merger.fetchKV(this.kv);
+            if (!this.pending) this.pending = this.merger.fetchKV(this.kv);
+            return this.pending;
         }catch(IOException e) {
             throw new RuntimeException(e);
         }
@@ -41,7 +45,7 @@ public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
 
     @Override
     public RegionLeaf next() {
-        if(this.kv == null && !this.hasNext()) {
+        if(!this.hasNext()) {
             throw new NoSuchElementException();
         }
         ByteReader br = ByteReader.fromArray(this.kv.value);
@@ -52,8 +56,12 @@ public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
             int size = br.readLEInt();
             boolean deleted = false;
             if(br.readByte() == 1) { deleted = true; }
-            RegionLeaf leaf = new RegionLeaf(this.kv.key, size, offset, null, new Gens().init(from, to), Compression.None, deleted);
-            this.kv = null;
+            // a leaf's keys are all in the bucket of its first key
+            RegionLeaf ref = this.reader == null ? null
+                : this.reader.getLeaf((int)(this.dispatcher.dispatch(this.kv.key) % this.nbBuckets), from, to, offset, size, deleted, true);
+            RegionLeaf leaf = new RegionLeaf(this.kv.key, size, offset, ref == null ? null : ref.value, new Gens().init(from, to),
+                ref == null ? Compression.None : ref.compressionFormat, deleted);
+            this.pending = false;
             return leaf;
         }catch(IOException e) {
             throw new RuntimeException(e);
@@ -67,6 +75,10 @@ public class RegionLeafMultiEnumerator implements RegionLeafEnumerator {
         throw new UnsupportedOperationException();
     }
 
-    private KV kv = null;
+    private final KV kv = new KV();
+    private boolean pending = false;
     private final Merger merger;
+    private final RegionReader reader;
+    private final RegionBucketDispatcher dispatcher;
+    private final int nbBuckets;
 }

@@ -201,6 +201,7 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 		if (!opened)
 			throw new IllegalStateException("not open.");
 		flush();
+		builder.shutdown();
 		if(compactManager != null)
 			compacter.shutdown();
 		lock.writeLock().lock();
@@ -418,7 +419,7 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 		SlotEnumParams enumParams = SlotEnumParams.dataDeleted(dataParams);
 		for(Table table: tables)
 			enums.add(table.enumerate(fromGen, toGen, enumParams));
-		RegionLeafMultiEnumerator leafEnum = new RegionLeafMultiEnumerator(enums);
+		RegionLeafMultiEnumerator leafEnum = new RegionLeafMultiEnumerator(enums, getData ? this : null, dispatcher);
 		return leafEnum;
 	}
 
@@ -515,11 +516,14 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 					comp = Compression.FastLZ;
 				else if (compressionFormat.equals("gzip"))
 					comp = Compression.GZip;
+				else if (compressionFormat.equals("lz4"))
+					comp = Compression.LZ4;
 			}
 			WormFSReader headReader = fs.openFile(tailFilename);
 			try {
 				byte buffer[] = new byte[size];
-				headReader.readBytes(buffer, (int)offset, size);
+				headReader.seekTo(offset);
+				headReader.readBytes(buffer, 0, size);
 				rleaf = new RegionLeaf(size, offset, comp, buffer);
 			}
 			finally {
