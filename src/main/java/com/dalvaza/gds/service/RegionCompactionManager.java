@@ -183,7 +183,7 @@ public class RegionCompactionManager implements Runnable {
 		return jobs;
 	}
 
-	private final Executor executor = Executors.newCachedThreadPool();
+	private final Executor executor = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }); // daemons: they wait for jobs forever
 	private int nbBuckets;
 	private RegionCompacter compacter = null;
 	private RegionCompactionPolicy minorCompactionPolicy = null;

@@ -185,7 +185,7 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 				params.minMajorCompactionPercentage
 			);
 			compactManager = new RegionCompactionManager(params.tableName, params.nbBuckets, this, minorCompaction, majorCompaction);
-			compacter.schedule(compactManager, 10, TimeUnit.SECONDS);
+			compacter.scheduleWithFixedDelay(compactManager, 10, 10, TimeUnit.SECONDS);
 		} else {
         	lg.warn("Deactivated the compaction manager for region name=" + params.tableName);
 			compactManager = null;
