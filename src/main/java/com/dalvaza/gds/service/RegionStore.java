@@ -281,6 +281,7 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 			if(status.readerStatus.bloomFilterErrors > 0) {
 				status.readerStatus.bloomFilterErrorRatio = (double)status.readerStatus.bloomFilterErrors / (double)(status.readerStatus.nbGetInSlots - status.readerStatus.nbGetWithValue);
 			}
+			status.readerStatus.slots.clear(); // the live status: filled anew at each call
 			for(Iterator<Map.Entry<BucketGens, RegionReaderSlotStatus>> it = slotStatusTable.entrySet().iterator(); it.hasNext();) {
 				Map.Entry<BucketGens, RegionReaderSlotStatus> entry = it.next();
 				if(tables.get(entry.getValue().bucket).slotExists(entry.getValue().from, entry.getValue().to)) {

@@ -69,6 +69,9 @@ public class RegionStoreTest {
     assertFalse(rs.has(b("b")));
     assertEquals(List.of("a", "-b", "c"), keys(rs.enumerate(null, false)));
     assertEquals(4, rs.listSlots().slots.size()); // two flushes of two buckets
+    int statusSlots = rs.getStatus().readerStatus.slots.size();
+    assertTrue(statusSlots > 0);
+    assertEquals(statusSlots, rs.getStatus().readerStatus.slots.size());
     rs.close();
   }
 
