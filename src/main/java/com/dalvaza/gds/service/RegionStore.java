@@ -571,8 +571,9 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 		if (!opened)
 			throw new IllegalStateException("not open.");
 		byte[] entry;
-		builderLock.readLock().lock();
+		if (buffer != null) // a read-only region has no Ram: only its slots are read
 		try {
+			builderLock.readLock().lock();
 			Dictionary<?> reader = buffer.reader();
 			DictionaryThreadData td = reader.threadData();
 			IByteBuffer bkey = ByteBufferFactory.newUnsafeByteBuffer(key);
@@ -654,8 +655,9 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 		if (!opened)
 			throw new IllegalStateException("not open.");
 		boolean entry;
-		builderLock.readLock().lock();
+		if (buffer != null) // a read-only region has no Ram: only its slots are read
 		try {
+			builderLock.readLock().lock();
 			Dictionary<?> reader = buffer.reader();
 			DictionaryThreadData td = reader.threadData();
 			IByteBuffer bkey = ByteBufferFactory.newUnsafeByteBuffer(key);
@@ -955,6 +957,8 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 					throw new RuntimeException(e);
 				}
 			}
+			if (buffer == null) // a read-only region has nothing to flush
+				return;
 			FPIStream input = buffer.flush();
 			RamRegionFlusher flush = new RamRegionFlusher(input, filename, additionalAtoms);
 			builder.execute(flush);

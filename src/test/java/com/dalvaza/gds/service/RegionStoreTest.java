@@ -73,6 +73,14 @@ public class RegionStoreTest {
     assertTrue(statusSlots > 0);
     assertEquals(statusSlots, rs.getStatus().readerStatus.slots.size());
     rs.close();
+
+    RegionParams readOnly = params(0);
+    readOnly.maxRamSizeInB = 0;
+    rs = new RegionStore();
+    rs.open(readOnly);
+    assertArrayEquals(b("1"), rs.get(b("a")));
+    assertFalse(rs.has(b("b")));
+    rs.close();
   }
 
   /** What a region wrote to its journal and never flushed comes back at the next open. */
