@@ -25,8 +25,8 @@ public:
     std::string codec;
     long long bytes = 0, cap = -1;
 
-    std::string pack(const std::string& v) const { return codec.empty() ? v : io2::compressBuffer(codec, v.data(), v.size()); }
-    std::string unpack(const std::string& v) const { return codec.empty() ? v : io2::decompressBuffer(codec, v.data(), v.size()); }
+    std::string pack(const std::string& v) const { return gds::pack(codec, v); }
+    std::string unpack(const std::string& v) const { return gds::unpack(codec, v); }
 
     void write(const atom::Record& r) override {
         size_t o, n;
@@ -104,7 +104,6 @@ Ram* ram(JNIEnv* env, jobject o) { return need<Ram>(env, o, "Ram"); }
 void init(JNIEnv* env, jobject self, jstring compression, jlong sizeHint, jboolean limited) {
     auto* r = new Ram();
     if (compression != nullptr) r->codec = gni::toString(env, compression);
-    if (r->codec == "none") r->codec.clear();
     if (limited && sizeHint > 0) r->cap = sizeHint;
     gni::setObject(env, self, r);
 }

@@ -19,8 +19,12 @@ bool isTree(const std::string& type) { return type.rfind("strBTree", 0) == 0; }
 static bool isCompact(const std::string& type) { return type.rfind("compact", 0) == 0; }
 static const uint64_t absent = 0x7fffffffffffffffULL;
 
-static std::string pack(const std::string& codec, const std::string& s) {
+std::string pack(const std::string& codec, const std::string& s) {
     return codec.empty() || codec == "none" ? s : io2::compressBuffer(codec, s.data(), s.size());
+}
+
+std::string unpack(const std::string& codec, const std::string& s) {
+    return codec.empty() || codec == "none" ? s : io2::decompressBuffer(codec, s.data(), s.size());
 }
 
 static std::string run(const std::vector<KV>& kvs, size_t from, size_t to) {
@@ -29,7 +33,7 @@ static std::string run(const std::vector<KV>& kvs, size_t from, size_t to) {
     return s;
 }
 
-static std::vector<KV> decodeRun(const std::string& raw, const std::string& path) {
+std::vector<KV> decodeRun(const std::string& raw, const std::string& path) {
     std::vector<KV> kvs;
     for (size_t at = 0; at < raw.size();) {
         std::string part[2];
@@ -145,8 +149,7 @@ std::shared_ptr<Storage> Storage::load(wormfs::FS* fs, const std::string& path, 
         }
         return st;
     }
-    if (!codec.empty() && codec != "none") raw = io2::decompressBuffer(codec, raw.data(), raw.size());
-    st->kvs = decodeRun(raw, path);
+    st->kvs = decodeRun(unpack(codec, raw), path);
     return st;
 }
 
@@ -156,8 +159,7 @@ const std::vector<KV>& Storage::leaf(size_t i, int& reads) {
         std::string raw(leaves[i].size, '\0');
         tail->seekTo(leaves[i].offset);
         tail->readFully(&raw[0], raw.size());
-        if (!codec.empty() && codec != "none") raw = io2::decompressBuffer(codec, raw.data(), raw.size());
-        cache[i].reset(new std::vector<KV>(decodeRun(raw, "leaf")));
+        cache[i].reset(new std::vector<KV>(decodeRun(unpack(codec, raw), "leaf")));
         reads++;
     }
     return *cache[i];

@@ -70,6 +70,11 @@ private:
     std::mutex lock;
 };
 bool isTree(const std::string& type);
+// Bytes through a codec of exa.io2 and back ("none" or empty: as they are).
+std::string pack(const std::string& codec, const std::string& s);
+std::string unpack(const std::string& codec, const std::string& s);
+// The entries of a run (IOException, naming path, when it is corrupted).
+std::vector<KV> decodeRun(const std::string& raw, const std::string& path);
 
 // The "structure" file: section -> key -> value.
 typedef std::map<std::string, std::map<std::string, std::string>> Ini;

@@ -17,7 +17,7 @@ public:
     }
     void setLeaf(const std::string& codec, const std::string& bytes, bool del) {
         ended = bytes.empty();
-        run = ended || codec.empty() || codec == "none" ? bytes : io2::decompressBuffer(codec, bytes.data(), bytes.size());
+        entries = ended ? std::vector<gds::KV>() : gds::decodeRun(gds::unpack(codec, bytes), "leaf");
         at = 0;
         deleted = del;
     }
@@ -33,11 +33,12 @@ public:
 protected:
     bool fetch(atom::Record& r) override {
         while (!ended) {
-            if (at >= run.size()) {
+            if (at >= entries.size()) {
                 newLeaf();
                 continue;
             }
-            std::string key = part(), value = part();
+            const std::string& key = entries[at].first;
+            const std::string& value = entries[at++].second;
             if (key.compare(0, prefix.size(), prefix) < 0) continue;
             if (prefixOnly && key.compare(0, prefix.size(), prefix) > 0) break;
             r.data = atom::makeKV(key.data(), key.size(), value.data(), deleted ? 0 : value.size());
@@ -49,13 +50,6 @@ protected:
     }
 
 private:
-    std::string part() {
-        size_t used;
-        uint64_t n = io2::decodeRef(run.data() + at, run.size() - at, used);
-        if (used == 0 || at + used + n > run.size()) throw io2::Error("corrupted leaf");
-        at += used + n;
-        return run.substr(at - n, n);
-    }
     void newLeaf() {
         if (self == nullptr) throw io2::Error("the enumerator holds no global reference");
         JNIEnv* env = io2::currentEnv();
@@ -67,7 +61,8 @@ private:
         io2::checkJava(env);
     }
 
-    std::string prefix, run;
+    std::string prefix;
+    std::vector<gds::KV> entries;
     bool prefixOnly, deleted = false, ended = false;
     size_t at = 0;
     jobject self = nullptr;
