@@ -72,7 +72,7 @@ public class StreamWarehouseServiceTest {
       pusher.push(stream(tmp.newFile(), "b", "d"), false);
       pusher.compact();
       WormFS fs = WormFSFactory.get(new File(store, "worm").toURI(), true);
-      for (int i = 0; i < 100 && fs.exists("/streams/input-0"); i++) Thread.sleep(100);
+      for (int i = 0; i < 100 && fs.list("/streams").length != 1; i++) Thread.sleep(100);
       List<String> keys = new ArrayList<>();
       for (KV kv : FPIStream.build(fs, "/streams/compact-0").kvs()) keys.add(new String(kv.key, 0, kv.keyLen, StandardCharsets.UTF_8));
       assertEquals(Arrays.asList("a", "b", "c", "d"), keys);
