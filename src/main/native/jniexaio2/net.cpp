@@ -297,14 +297,28 @@ Listener::~Listener() {
     if (fd >= 0) ::close(fd);
 }
 
+Listener* Listener::of(JNIEnv* env, jobject server) {
+    auto* l = dynamic_cast<Listener*>(gni::getObject(env, server));
+    if (l == nullptr) throw Error("server is closed");
+    return l;
+}
+
 std::shared_ptr<Socket> Listener::accept(int timeout) {
     struct pollfd p = {fd, POLLIN, 0};
-    int r = poll(&p, 1, timeout < 0 ? -1 : timeout);
+    int r = poll(&p, 1, timeout == -2 ? 1000 : timeout < 0 ? -1 : timeout);
     if (r < 0 && errno != EINTR) throwErrno("poll");
     int s = r > 0 ? accept4(fd, nullptr, nullptr, SOCK_CLOEXEC) : -1;
     if (s < 0) throw Error("accept timed out", "java/net/SocketTimeoutException");
     auto sock = std::make_shared<Socket>();
     sock->adopt(s);
+    if (timeout >= -1) sock->readTimeout = sock->writeTimeout = timeout;
+    if (ssl) {
+        try {
+            sock->startSSL(true);
+        } catch (const Error& e) {
+            throw Error(std::string("TLS handshake failed: ") + e.what(), "java/net/SocketTimeoutException");
+        }
+    }
     return sock;
 }
 
@@ -317,6 +331,13 @@ std::string Listener::address() {
     s.fd = fd;
     std::string a = s.address(true);
     s.fd = -1;
+    return a;
+}
+
+std::string Listener::host() {
+    std::string a = address();
+    a = a.substr(0, a.rfind(':'));
+    if (a.size() > 2 && a.front() == '[') a = a.substr(1, a.size() - 2);
     return a;
 }
 

@@ -93,10 +93,17 @@ public:
     Listener(const std::string& address, int backlog, bool ssl);
     ~Listener();
     int pollFd() override { return fd; }
-    // A connected socket; SocketTimeoutException after timeout ms (-1: block).
+    // The Listener of a Java server object (HTTPServer, TCPServer).
+    static Listener* of(JNIEnv* env, jobject server);
+    // A connected socket, its TLS handshake done when ssl. timeout (ms): how long to wait for a
+    // client, and the time-outs of its socket; -1 blocks; -2 waits one second (so that a serving
+    // loop checks for its end) and leaves the socket's. A failed TLS handshake is a time-out too
+    // (SocketTimeoutException): the loop goes on with the next client.
     std::shared_ptr<Socket> accept(int timeout);
     int port();
     std::string address();
+    // address() without its port, an IPv6 address without its brackets.
+    std::string host();
     bool ssl;
 
 private:
