@@ -62,7 +62,7 @@ public class HTMLParser
                 }
                 else if( node instanceof DataNode )
                 {
-                    handler.text( ( ( DataNode ) node ).getWholeData() );
+                    handler.text( XMLEscape.escape( ( ( DataNode ) node ).getWholeData() ) );
                 }
                 else if( node instanceof TextNode )
                 {

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 public class HTMLParserTest {
     private static final String PAGE = "<html><head><title>A &amp; B</title><link rel=stylesheet href=s.css>"
-        + "<script src=\"app.js\">if (a < b) go();</script></head><body>"
+        + "<script src=\"app.js\">if (a < b && c) go();</script></head><body>"
         + "<p class='x'>See <a href=\"http://h.test/?a=1&amp;b=2\">the &lt;link&gt;</a><br>"
         + "<img src=\"p.png\" alt='say \"hi\"'><a name=\"top\">no link</a>"
         + "<map><area href=\"/area\"></map><iframe src=\"f.html\"></iframe></body></html>";
@@ -40,10 +44,12 @@ public class HTMLParserTest {
 
     @Test
     public void tidyWritesThePageBackEscaped() throws Exception {
+        String page = output(true);
         assertEquals("<html><head><title>A &amp; B</title><link rel=\"stylesheet\" href=\"s.css\" />"
-            + "<script src=\"app.js\">if (a < b) go();</script></head><body>"
+            + "<script src=\"app.js\">if (a &lt; b &amp;&amp; c) go();</script></head><body>"
             + "<p class=\"x\">See <a href=\"http://h.test/?a=1&amp;b=2\">the &lt;link&gt;</a><br />"
             + "<img src=\"p.png\" alt=\"say &quot;hi&quot;\" /><a name=\"top\">no link</a>"
-            + "<map><area href=\"/area\" /></map><iframe src=\"f.html\"></iframe></p></body></html>", output(true));
+            + "<map><area href=\"/area\" /></map><iframe src=\"f.html\"></iframe></p></body></html>", page);
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(page)));
     }
 }
