@@ -190,13 +190,16 @@ public class Mutator {
         }
         try {
             try {
+                if (c.isEnum()) {
+                    return Enum.valueOf((Class) c, text);
+                }
                 return c.getMethod("valueOf", String.class).invoke(null, text);
             } catch (NoSuchMethodException e) {
                 return c.getConstructor(String.class).newInstance(text);
             }
         } catch (InvocationTargetException e) {
             throw new MutatorException("Cannot convert '" + text + "' to " + type.getName(), e.getCause());
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | IllegalArgumentException e) {
             throw new MutatorException("Cannot convert '" + text + "' to " + type.getName(), e);
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalvaza.reflexivity.Mutator.MutatorException;
+import com.dalvaza.reflexivity.other.Alarm;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +64,13 @@ public class MutatorsTest {
         assertEquals("pen", order.items.get(0).name);
         assertEquals("978", ((Book) order.goods.get(0)).isbn);
         assertTrue(order.goods.get(1) instanceof Disc);
+    }
+
+    @Test
+    public void scriptSetsAFieldOfAnEnumTypeItCannotAccess() throws Exception {
+        Alarm alarm = new Alarm();
+        Mutators.applyScript(alarm, Arrays.asList("level = HIGH"));
+        assertEquals("HIGH", alarm.level());
     }
 
     private static String failure(String... lines) throws Exception {
