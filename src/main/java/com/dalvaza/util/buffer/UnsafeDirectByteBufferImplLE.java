@@ -26,7 +26,7 @@ public class UnsafeDirectByteBufferImplLE extends ByteBufferImpl {
     }
 
     UnsafeDirectByteBufferImplLE(@Nonnull final IByteBufferProvider provider) {
-        this(provider, 0, provider.capacity());
+        this(provider, 0, Long.MAX_VALUE);
     }
 
     // Not the constructor that checks the provider's byte buffer: an ExternDirectBuffer's is a 1-byte dummy

@@ -15,6 +15,7 @@ public class SharedBufferTest {
     unsafe.putLongLE(8, 0x1122334455667788L);
     shared.realloc(1 << 20);
     assertEquals(1 << 20, shared.capacity());
+    assertEquals(1 << 20, unsafe.asByteArray().length);
     assertEquals(1 << 20, shared.getByteBuffer().capacity());
     assertEquals(ByteOrder.LITTLE_ENDIAN, shared.getByteBuffer().order());
     assertEquals(0x1122334455667788L, shared.getByteBuffer().getLong(8));
