@@ -65,6 +65,7 @@ public class Log4JConfigurator extends BeegistryObject {
       }
       if (entry.getValue() == entry.getKey().getLevel()) {
         entry.getKey().setLevel(null);
+        Log4NG.setLevel(entry.getKey().getName(), null);
       }
     }
     configuredLogger.clear();

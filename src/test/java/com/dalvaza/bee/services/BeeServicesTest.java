@@ -124,16 +124,31 @@ public class BeeServicesTest {
         }
     }
 
+    /** A logger level quieter than the master, added then deleted: the logger's info lines show again in the log. */
     @Test
     public void deletedLoggerLevelGivesBackTheMasterLevel() throws Exception {
-        BeeServiceClient client = new BeeServiceClient(base + "/beegistry", BeegistryUpdaterBeeServiceHelper.class);
-        client.dispatch("jBeegistryUpdate", new JBeegistryUpdate().withJBeegistryUpdateEntry(
-            new JBeegistryUpdateEntry().withType("simple_add").withKey("log4e.bst.two.LEVEL").withValue("debug")), 5000);
-        assertEquals(Level.DEBUG, Logger.getLogger("bst.two").getLevel());
-        client.dispatch("jBeegistryUpdate", new JBeegistryUpdate().withJBeegistryUpdateEntry(
-            new JBeegistryUpdateEntry().withType("delete").withKey("log4e.bst.two.LEVEL")), 5000);
-        assertEquals(null, Logger.getLogger("bst.two").getLevel());
-        assertEquals(Logger.getRootLogger().getLevel(), Logger.getLogger("bst.two").getEffectiveLevel());
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            "-Djava.library.path=" + System.getProperty("java.library.path"), QuietLogger.class.getName())
+            .redirectErrorStream(true).start();
+        String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(log, 0, p.waitFor());
+        assertFalse(log, log.contains("hidden line"));
+        assertTrue(log, log.contains("[info] [main] [bst.two] shown line"));
+    }
+
+    /** The child JVM of deletedLoggerLevelGivesBackTheMasterLevel: a bee system logging through Log4NG. */
+    public static class QuietLogger {
+        public static void main(String[] args) {
+            Queen.initBeeSystem();
+            GlobalBeegistry.instance().addChangeListener("log4e", new Log4JConfigurator());
+            BeegistryUpdater updater = new BeegistryUpdater();
+            updater.jBeegistryUpdate(new JBeegistryUpdate().withJBeegistryUpdateEntry(
+                new JBeegistryUpdateEntry().withType("simple_add").withKey("log4e.bst.two.LEVEL").withValue("error")));
+            Logger.getLogger("bst.two").info("hidden line");
+            updater.jBeegistryUpdate(new JBeegistryUpdate().withJBeegistryUpdateEntry(
+                new JBeegistryUpdateEntry().withType("delete").withKey("log4e.bst.two.LEVEL")));
+            Logger.getLogger("bst.two").info("shown line");
+        }
     }
 
     @Test
