@@ -99,12 +99,12 @@ public class GlobalLog extends BeegistryObject implements GlobalLogInterface, St
     pos_ = 0;
     if (enableGlobalLogEntryStore_) {
       initEntriesStore();
-      GetGlobalLogs message = new GetGlobalLogs().withMaxEntries(lastLogSize_);
+      GetGlobalLogs message = new GetGlobalLogs();
       for (GlobalLogEntry event: getGlobalLogs(message).globalLogEntry) {
         events_[pos_++] = event;
-      }
-      if (pos_==lastLogSize_) {
-        pos_=0;
+        if (pos_==lastLogSize_) {
+          pos_=0;
+        }
       }
     }
   }

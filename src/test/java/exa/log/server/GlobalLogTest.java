@@ -87,6 +87,9 @@ public class GlobalLogTest {
         assertEquals(3, reopened.getLastLogs().getGlobalLogEntry().size());
         assertEquals("indexer", reopened.getGlobalLogs(new GetGlobalLogs().withCodeFilter("1"))
             .getGlobalLogEntry().get(0).getComponent());
+        GlobalLogEntryList newest = new GlobalLog(2, true, store).getLastLogs();
+        assertEquals("site down", newest.getGlobalLogEntry().get(0).getMessage());
+        assertEquals("slow site", newest.getGlobalLogEntry().get(1).getMessage());
 
         client.dispatch("clearGlobalLogEntryStore", null, 5000);
         assertEquals(0, ((LongValue) client.dispatch("countGlobalLogEntries", null, 5000)).getValue());
