@@ -71,7 +71,7 @@ public class PortRegistry {
 			return (instance_ != null);
 		} else {
 		  try {	
-		    initialize(new URL(baseUrl + "/directory/index.wsdl"), baseUrl);
+		    initialize(new URL(baseUrl + "/directory/index.wsdl"), baseUrl, login, password);
 		  } catch(MalformedURLException e) {
 		    log.error("Failed to initialize PortRegistry", e);
 		  }
@@ -170,14 +170,26 @@ public class PortRegistry {
 	}
 	
 	public static void initialize(URL directoryServiceURL, final String baseUrl) {
+		initialize(directoryServiceURL, baseUrl, null, null);
+	}
+
+	public static void initialize(URL directoryServiceURL, final String baseUrl, final String login, final String password) {
 		
 		try {  
 			final QName qname=new QName("exa:exa.bee", "DirectoryServiceService"); 
+			if (login != null && password != null) {
+				Authenticator.setDefault (new BasicAuthenticator (login, password));
+			}
 			DirectoryServiceService service = new DirectoryServiceService(directoryServiceURL,qname);
+			if (login != null && password != null) {
+				Authenticator.setDefault(null);
+			}
 			DirectoryService directory = service.getDirectoryServicePort();
+			((BindingProvider) directory).getRequestContext().put(BindingProvider.USERNAME_PROPERTY, login);
+			((BindingProvider) directory).getRequestContext().put(BindingProvider.PASSWORD_PROPERTY, password);
 			DirectoryExtract extract = null;
 			extract = directory.getServices(new GetServices());
-			initialize(extract, baseUrl, null, null);
+			initialize(extract, baseUrl, login, password);
 		} catch (WebServiceException e) {
 			log.warn("Mercury directory is not ready", e);
 			shouldRetryToInitialize=true;
