@@ -198,6 +198,13 @@ public:
         if (!children(real(dir)).empty()) throw Error("cannot prune " + dir + ": not empty");
         del(real(dir));
     }
+    // Removes the temporary files that processes no longer alive left behind.
+    void cleanup(const std::string&) override {
+        Entry e;
+        if (readOnly || !statReal(real("/" + TMP), e)) return;
+        for (auto& c : children(real("/" + TMP)))
+            if (leftByDeadProcess(c.path)) del(real("/" + TMP + "/" + c.path));
+    }
     int visibility() override { return 3; }
 
     Proxy* p;

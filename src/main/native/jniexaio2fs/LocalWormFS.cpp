@@ -7,7 +7,6 @@
 #include <algorithm>
 #include <atomic>
 #include <cerrno>
-#include <csignal>
 #include <dirent.h>
 #include <fcntl.h>
 #include <sys/stat.h>
@@ -170,10 +169,8 @@ public:
         if (readOnly) return;
         DIR* d = opendir(tmpDir().c_str());
         if (d == nullptr) return;
-        while (dirent* e = readdir(d)) {
-            long pid = atol(e->d_name);
-            if (pid > 0 && pid != getpid() && kill(pid, 0) != 0 && errno == ESRCH) ::unlink((tmpDir() + "/" + e->d_name).c_str());
-        }
+        while (dirent* e = readdir(d))
+            if (leftByDeadProcess(e->d_name)) ::unlink((tmpDir() + "/" + e->d_name).c_str());
         closedir(d);
     }
     bool moveDirectory(const std::string& src, const std::string& dst) override {

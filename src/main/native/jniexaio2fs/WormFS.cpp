@@ -4,6 +4,9 @@
 #include "exa_io2_fs_WormFS.h"
 
 #include <algorithm>
+#include <cerrno>
+#include <csignal>
+#include <unistd.h>
 
 using namespace io2;
 
@@ -88,14 +91,19 @@ void FS::abort(const std::vector<Atom*>& atoms) {
 std::unique_ptr<NewFile> FS::copy(const std::string& src, const std::string& dst) {
     writable();
     Entry e;
-    std::string to = norm(dst);
-    if (stat(to, e) && e.dir) to += "/" + norm(src).substr(norm(src).rfind('/') + 1);
-    std::unique_ptr<OpenFile> in = open(src, -1);
+    std::string from = norm(src), to = norm(dst);
+    if (stat(to, e) && e.dir) to += "/" + from.substr(from.rfind('/') + 1);
+    std::unique_ptr<OpenFile> in = open(from, -1);
     std::unique_ptr<NewFile> out = create(to, Write | Create | Reset, -1);
     std::vector<char> b(65536);
     while (size_t k = in->readSome(b.data(), b.size())) out->write(b.data(), k);
     out->finish();
     return out;
+}
+
+bool leftByDeadProcess(const std::string& tmpName) {
+    long pid = atol(tmpName.c_str());
+    return pid > 0 && pid != getpid() && kill(pid, 0) != 0 && errno == ESRCH;
 }
 
 FS* fs(JNIEnv* env, jobject o) {

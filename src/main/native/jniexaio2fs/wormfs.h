@@ -127,6 +127,9 @@ public:
     jobject ref;
 };
 
+// True for the name of a temporary file (<pid>.<n>) that a process no longer alive left behind.
+bool leftByDeadProcess(const std::string& tmpName);
+
 // Java objects.
 std::vector<std::string> strings(JNIEnv* env, jobjectArray a);
 jobjectArray toJava(JNIEnv* env, const std::vector<std::string>& v);

@@ -191,6 +191,13 @@ public:
         int r = ceph_rmdir(m->cm, real(dir).c_str());
         if (r != -ENOENT) check(r, "cannot prune " + dir);
     }
+    // Removes the temporary files that processes no longer alive left behind.
+    void cleanup(const std::string&) override {
+        Entry e;
+        if (readOnly || !statReal(tmpDir(), e)) return;
+        for (auto& n : names(tmpDir()))
+            if (leftByDeadProcess(n)) ceph_unlink(m->cm, (tmpDir() + "/" + n).c_str());
+    }
     bool moveDirectory(const std::string& src, const std::string& dst) override {
         Entry e;
         if (src.empty() || dst.empty() || statReal(real(dst), e)) return false;

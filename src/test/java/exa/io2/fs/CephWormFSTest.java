@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -40,5 +41,32 @@ public class CephWormFSTest {
     }
     assertTrue(fs.unlink(""));
     WormFSFactory.destroy(fs);
+  }
+
+  /** A writer halted before its commit leaves its temporary file; the cleanup of another process removes it. */
+  @Test
+  public void cleanupRemovesTheFileOfADeadWriter() throws Exception {
+    String root = "cephfs://admin@localhost/wormfs-dead-" + System.nanoTime() + "/";
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "-Djava.library.path=" + System.getProperty("java.library.path"), DeadWriter.class.getName(), root)
+        .redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(out, 0, p.waitFor());
+    WormFS temporary = WormFSFactory.get(root + ".wormfs-tmp/", true);
+    assertEquals(1, temporary.list(null, false).length);
+    WormFS fs = WormFSFactory.get(root, false);
+    fs.cleanup();
+    assertEquals(0, temporary.list(null, false).length);
+    WormFSFactory.destroy(temporary);
+    WormFSFactory.destroy(fs);
+  }
+
+  /** The child JVM of cleanupRemovesTheFileOfADeadWriter: writes a file and halts before its commit. */
+  public static class DeadWriter {
+    public static void main(String[] args) throws Exception {
+      loadStub();
+      write(WormFSFactory.get(args[0], false), "/lost", "never committed");
+      Runtime.getRuntime().halt(0);
+    }
   }
 }

@@ -60,13 +60,13 @@ public class WormFSTest {
     fs.close();
   }
 
-  /** Copies and moves are atoms too: the copy lands in the destination directory, the move removes its source. */
+  /** Copies and moves are atoms too: the copy (of a path without its leading /) lands in the destination directory, the move removes its source. */
   @Test
   public void copyMoveTouchHighestFileAndUnlink() throws Exception {
     WormFS fs = new LocalWormFS(tmp.getRoot().toURI(), false);
     fs.commitFiles(new WormFSWriter[] { write(fs, "/src", "data") });
     fs.touch(new String[] { "/dir/gen.3", "/dir/gen.12", "/dir/gen.x" });
-    WormFSAtom copy = fs.copyFile("/src", "/dir");
+    WormFSAtom copy = fs.copyFile("src", "/dir");
     WormFSAtom move = fs.moveFile("/src", "/moved");
     assertNull(fs.stat("/dir/src"));
     fs.commitAtoms(new WormFSAtom[] { copy, move });
