@@ -178,12 +178,15 @@ struct Server {
         }
         case RENAME: {
             jobject a = path(pipe.str()), b = path(pipe.str());
-            pipe.put(OK).put(int64_t(boolCall(fs, FS, "rename", "(Lorg/apache/hadoop/fs/Path;Lorg/apache/hadoop/fs/Path;)Z", a, b)));
+            bool r = boolCall(fs, FS, "rename", "(Lorg/apache/hadoop/fs/Path;Lorg/apache/hadoop/fs/Path;)Z", a, b);
+            pipe.put(OK).put(int64_t(r));
             break;
         }
-        case MKDIRS:
-            pipe.put(OK).put(int64_t(boolCall(fs, FS, "mkdirs", "(Lorg/apache/hadoop/fs/Path;)Z", path(pipe.str()))));
+        case MKDIRS: {
+            bool r = boolCall(fs, FS, "mkdirs", "(Lorg/apache/hadoop/fs/Path;)Z", path(pipe.str()));
+            pipe.put(OK).put(int64_t(r));
             break;
+        }
         default:
             throw Error("HDFS proxy: unknown request " + std::to_string(int(op)));
         }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.URI;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -28,6 +30,7 @@ public class HDFSWormFSTest {
     conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, tmp.getRoot().getPath());
     cluster = new MiniDFSCluster.Builder(conf).numDataNodes(1).build();
     cluster.waitActive();
+    WormFSFactory.disableXMMAP();
   }
 
   @AfterClass
@@ -40,7 +43,6 @@ public class HDFSWormFSTest {
   public void writeCommitListReadUnlink() throws Exception {
     assertTrue(HDFSWormFS.isSupported());
     String root = "hdfs://localhost:" + cluster.getNameNodePort() + "/wormfs/";
-    WormFSFactory.disableXMMAP();
     WormFS fs = WormFSFactory.get(root, false);
     WormFSWriter w = write(fs, "/d/a", "alpha");
     assertFalse(fs.exists("/d/a"));
@@ -54,6 +56,22 @@ public class HDFSWormFSTest {
       fs.openFile("/d/a");
       throw new AssertionError("a removed file was opened");
     } catch (FileNotFoundException expected) {
+    }
+    WormFSFactory.destroy(fs);
+  }
+
+  /** A read-write open below a file fails with Hadoop's message instead of hanging (opened as the factory does, without
+   *  its lock, which a hang would keep from the other tests). */
+  @Test(timeout = 60000)
+  public void openBelowAFileFails() throws Exception {
+    String root = "hdfs://localhost:" + cluster.getNameNodePort() + "/below/";
+    WormFS fs = WormFSFactory.get(root, false);
+    fs.commitFiles(new WormFSWriter[] { write(fs, "/a.txt", "file") });
+    try {
+      new HDFSWormFS(new URI(root + "a.txt/sub/"), false, false, "", null, 0, 0, false);
+      throw new AssertionError("a WormFS was opened below a file");
+    } catch (IOException expected) {
+      assertTrue(expected.getMessage(), expected.getMessage().contains("/below/a.txt"));
     }
     WormFSFactory.destroy(fs);
   }
