@@ -116,7 +116,7 @@ public class GarbageCollector {
         String rootPath = null;
         if (rootFS instanceof SubWormFS) {
             SubWormFS subFS = (SubWormFS) rootFS;
-            rootFS = subFS.getRoot();
+            rootFS = subFS.getParent();
             rootPath = subFS.getSubPath();
 
             Collection<String> subInUse = filesInUse;

@@ -3,6 +3,7 @@ package com.dalvaza.management;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import exa.io2.fs.WormFS;
 import exa.io2.fs.WormFSFactory;
@@ -35,6 +36,21 @@ public class GarbageCollectorTest {
     assertFalse(fs.exists("/old/b"));
     assertFalse(fs.exists("/old"));
     assertEquals(2, gc.getStats().removedNbFiles);
+    WormFSFactory.destroy(fs);
+  }
+
+  /** A sub file system of a sub file system is refused, and nothing is deleted, inside it or out. */
+  @Test
+  public void twoLevelSubWormFSIsRefused() throws Exception {
+    WormFS fs = WormFSFactory.get(tmp.getRoot().toURI().toString(), false);
+    fs.commitFiles(fs.newFiles(new String[] { "/area/z/old", "/z/victim.txt" }));
+    try {
+      GarbageCollector.run(fs.getSubWormFS("area").getSubWormFS("z"), Collections.<String>emptyList());
+      fail("a two-level sub file system was collected");
+    } catch (IllegalStateException expected) {
+    }
+    assertTrue(fs.exists("/area/z/old"));
+    assertTrue(fs.exists("/z/victim.txt"));
     WormFSFactory.destroy(fs);
   }
 }
