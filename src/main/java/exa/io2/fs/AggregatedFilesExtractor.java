@@ -77,6 +77,7 @@ public class AggregatedFilesExtractor {
 			if (prefix != null) {
 				File s = new File(slot);
 				target = prefix + "/build/index-unit/" + s.getParentFile().getName() + "/slots";
+				new File(target).mkdirs();
 			}
 
 			while (!paths.isEmpty()) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,5 +35,18 @@ public class WormFSToolsTest {
     assertEquals("text", read(fs, "/d/b"));
     assertFalse(fs.exists("/a"));
     fs.close();
+  }
+
+  /** The extractor writes the files of a slot's generations into a TARGET that holds nothing yet. */
+  @Test
+  public void extractorFillsAFreshTarget() throws Exception {
+    File slot = tmp.newFolder("data", "build", "index-unit", "u1", "slots");
+    AggregatedWormFS fs = new AggregatedWormFS(new LocalWormFS(slot.toURI(), false), true);
+    fs.commitFilesTo("g1", new WormFSWriter[] { write(fs, "/s1_0", "zero") });
+    fs.commitGeneration("g1");
+    fs.close();
+    File target = new File(tmp.getRoot(), "target");
+    AggregatedFilesExtractor.main(new String[] { new File(tmp.getRoot(), "data").getPath(), target.getPath() });
+    assertEquals("zero", Files.readString(new File(target, "build/index-unit/u1/slots/s1_0").toPath()));
   }
 }
