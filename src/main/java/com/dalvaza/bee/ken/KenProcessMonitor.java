@@ -632,7 +632,7 @@ public abstract class KenProcessMonitor {
                 returnCode = CANT_START_PROCESS;
                 pid = 0;
                 Process p = Runtime.getRuntime().exec(
-                        loggedPName,
+                        argv.toArray(new String[0]),
                         ProcessUtils.getEnv(sysenvp));
                 Thread tout = new ProcessUtils.PipingStreamGobbler(p.getInputStream(), out);
                 tout.start();
@@ -642,6 +642,9 @@ public abstract class KenProcessMonitor {
                 synchronized (KenProcessMonitor.this) {
                     process = p;
                     pid = (int) p.pid();
+                    if (target == State.CODE_STOPPED) {
+                        destroyProcess(); // stopped before it existed: the stop found no process to destroy
+                    }
                 }
 
                 if (waLog.isTraceEnabled()) {
@@ -1002,6 +1005,14 @@ public abstract class KenProcessMonitor {
     }
 
     private synchronized boolean doStart() throws KenProcessRunningException {
+        // One monitor thread at a time: a stopped one ends its clean-up (wait releases the lock it takes) before the next starts
+        while (target == State.CODE_STOPPED && masterJob != null && masterJob.isAlive()) {
+            try {
+                wait(100);
+            } catch (InterruptedException e) {
+                // NOP
+            }
+        }
         if (desc.getMonitoringLogin() != null) {
             computedAuthorization =
                     "Basic ";
@@ -1015,6 +1026,11 @@ public abstract class KenProcessMonitor {
 
         // Trivial cases
         synchronized (status) {
+            //Return OK, process is already started
+            if (target == State.CODE_STARTED) {
+                return true;
+            }
+
             while (!status.state.isNotRunning()) {
                 lg.info("Waiting for previous process to stop ...");
                 try {
@@ -1022,11 +1038,6 @@ public abstract class KenProcessMonitor {
                 } catch (InterruptedException e) {
                     // NOP
                 }
-            }
-
-            //Return OK, process is already started
-            if (target == State.CODE_STARTED) {
-                return true;
             }
 
             if (status.state == State.CODE_DEAD) {
@@ -1038,7 +1049,7 @@ public abstract class KenProcessMonitor {
         lg.debug("Setting process target as started");
         target = State.CODE_STARTED;
 
-        Thread masterJob = new Thread(new ForkAndMonitor(), "Master-" + desc.getName());
+        masterJob = new Thread(new ForkAndMonitor(), "Master-" + desc.getName());
         masterJob.start();
 
         return false;
@@ -1212,6 +1223,7 @@ public abstract class KenProcessMonitor {
     private String computedAuthorization;
     private volatile boolean everSuccessful = false;
     private SelectEvent exitEvent = new SelectEvent();
+    private Thread masterJob;
     private SelectEvent processDeathEvent = new SelectEvent();
     private SelectEvent probeSuccessEvent = new SelectEvent();
     private SelectEvent probeFailedEvent = new SelectEvent();

@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 
 import com.dalvaza.bee.Queen;
 
+import exa.bee.StringValue;
 import exa.bee.ken2.GetProcessStatus;
 import exa.bee.ken2.KenProcessStatus;
+import exa.bee.ken2.RegisterProcess;
 import exa.bee.ken2.RestartProcess;
 import exa.bee.ken2.StartProcess;
 import exa.bee.ken2.StopProcess;
@@ -16,6 +18,8 @@ import exa.bee.ken2.StopProcess;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,10 +37,11 @@ public class KenAgentTest {
         return agent.getProcessStatus(get);
     }
 
-    /** Waits for the process to run under a pid other than the given one (the agent forks it in a thread). */
+    /** Waits for the process to run under a live pid other than the given one (the agent forks it in a thread). */
     private static KenProcessStatus started(KenAgent agent, long notPid) throws Exception {
         KenProcessStatus s = status(agent, "sleeper");
-        for (int i = 0; i < 100 && (s.getPid() == notPid || s.getPid() == 0 || !"started".equals(s.getStatus())); i++) {
+        for (int i = 0; i < 100 && (s.getPid() == notPid || !ProcessHandle.of(s.getPid()).isPresent()
+                || !"started".equals(s.getStatus())); i++) {
             Thread.sleep(100);
             s = status(agent, "sleeper");
         }
@@ -45,8 +50,8 @@ public class KenAgentTest {
         return s;
     }
 
-    @Test
-    public void startsStopsAndRestartsAKilledProcess() throws Exception {
+    /** A started agent of a configuration that describes sleeper, a sleep process. */
+    private KenAgent agent() throws Exception {
         File f = tmp.newFile();
         Files.write(f.toPath(), ("<beegistry><key name='processName'>main</key>"
             + "<key name='runDir'>" + tmp.getRoot() + "/run</key><key name='installDir'>" + tmp.getRoot() + "</key>"
@@ -59,6 +64,12 @@ public class KenAgentTest {
         Queen.loadConfiguration(f.toURI().toString(), "", null);
         KenAgent agent = (KenAgent) Queen.getKey("kenTest");
         agent.start();
+        return agent;
+    }
+
+    @Test
+    public void startsStopsAndRestartsAKilledProcess() throws Exception {
+        KenAgent agent = agent();
         try {
             agent.startProcess(new StartProcess().withName("sleeper"));
             KenProcessStatus s = started(agent, 0);
@@ -92,6 +103,63 @@ public class KenAgentTest {
             fail();
         } catch (KenProcessNotFoundException e) {
             assertEquals("nope", e.getMessage());
+        }
+    }
+
+    /** A registered process gets each of its arguments whole, blanks and all. */
+    @Test
+    public void registeredProcessGetsArgumentsWithBlanks() throws Exception {
+        KenAgent agent = agent();
+        try {
+            RegisterProcess echo = new RegisterProcess();
+            echo.setName("echo");
+            echo.setExecutable("sh");
+            echo.getArgs().getStringValue().add(new StringValue().withValue("-c"));
+            echo.getArgs().getStringValue().add(new StringValue().withValue("echo one two; exec sleep 60"));
+            agent.registerProcess(echo);
+            agent.startProcess(new StartProcess().withName("echo"));
+            File log = new File(tmp.getRoot(), "run/echo/stdout.log");
+            for (int i = 0; i < 100 && (!log.exists() || log.length() == 0); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("one two\n", Files.readString(log.toPath()));
+        } finally {
+            agent.stop();
+        }
+    }
+
+    /** Stop, start and restart sent back to back, three times: one sleeper runs, the one the status shows. A stop or
+     *  restart that comes while a start has not begun finds nothing to stop. */
+    @Test(timeout = 120000)
+    public void callsSentBackToBackEndInTheLastState() throws Exception {
+        KenAgent agent = agent();
+        try {
+            agent.startProcess(new StartProcess().withName("sleeper"));
+            started(agent, 0);
+            StopProcess stop = new StopProcess();
+            stop.setName("sleeper");
+            RestartProcess restart = new RestartProcess();
+            restart.setName("sleeper");
+            for (int round = 0; round < 3; round++) {
+                try {
+                    agent.stopProcess(stop);
+                } catch (KenProcessNotRunningException e) {
+                    // the restart of the round before has not started it yet
+                }
+                agent.startProcess(new StartProcess().withName("sleeper"));
+                try {
+                    agent.restartProcess(restart);
+                } catch (KenProcessNotRunningException e) {
+                    // the start has not begun yet
+                }
+            }
+            KenProcessStatus s = started(agent, 0);
+            Thread.sleep(1000);
+            assertEquals(s.getPid(), status(agent, "sleeper").getPid());
+            assertEquals(List.of((long) s.getPid()), ProcessHandle.current().children()
+                .filter(p -> p.info().command().orElse("").endsWith("sleep")).map(ProcessHandle::pid).collect(Collectors.toList()));
+        } finally {
+            agent.stop();
         }
     }
 }
