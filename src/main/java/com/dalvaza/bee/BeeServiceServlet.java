@@ -218,6 +218,7 @@ public class BeeServiceServlet extends HttpServlet {
     try {
       RequestWrapper reqWrapper = null;
       if(soapinfo.isDebugEnabled()) {
+        request.getParameterMap(); // let the container parse form parameters before the body is read
         reqWrapper = new RequestWrapper (request);
         request = reqWrapper;
       }
