@@ -157,7 +157,7 @@ public class BeegistryChangeStatus implements FleaMessage {
         StringBuilder result = new StringBuilder("{");
         result.append("\n" + indent + "    'success': '" + success + "',");
         result.append("\n" + indent + "    'addition': [");
-        for (StringValue object : addition) {
+        if (addition != null) for (StringValue object : addition) {
             if (object == null) {
                 result.append("\n" + indent + "        null,");
             } else {
