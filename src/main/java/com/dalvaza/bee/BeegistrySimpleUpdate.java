@@ -173,7 +173,7 @@ public class BeegistrySimpleUpdate implements FleaMessage {
         result.append("\n" + indent + "    'key': '" + key + "',");
         result.append("\n" + indent + "    'value': '" + value + "',");
         result.append("\n" + indent + "    'keyvalues': [");
-        for (FLEAKeyValue object : keyvalues) {
+        if (keyvalues != null) for (FLEAKeyValue object : keyvalues) {
             if (object == null) {
                 result.append("\n" + indent + "        null,");
             } else {
