@@ -46,7 +46,7 @@ public class FLISServlet extends HttpServlet {
 
   protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
     try {
-      String messageType = req.getContentType();
+      String messageType = req.getContentType() == null ? null : req.getContentType().split(";")[0].trim();
 
       if(messageType == null || messageType.equals ("application/x-dalvaza-flea")) {
         try {
@@ -59,7 +59,7 @@ public class FLISServlet extends HttpServlet {
         }
       }
 
-      else if(req.getContentType().equals("text/xml")) {
+      else if(messageType.equals("text/xml")) {
         String accept = (req.getHeader("Accept") == null ? "text/xml" : req.getHeader("Accept"));
         String[] accepted = accept.split(" *[,;] *");
         try {

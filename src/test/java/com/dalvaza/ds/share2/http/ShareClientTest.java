@@ -41,7 +41,7 @@ public class ShareClientTest {
   }
 
   /** sync copies the remote share's active generation into a local share, again when it changes, not when it does not;
-   *  an upload into an unknown session is refused. */
+   *  an upload into an unknown session is refused; an XML ls whose Content-Type names its charset is answered. */
   @Test
   public void syncReplicatesARemoteShare() throws Exception {
     ShareFLIS flis = new ShareFLIS();
@@ -75,6 +75,13 @@ public class ShareClientTest {
       c.getOutputStream().write('x');
       assertEquals(500, c.getResponseCode());
       assertTrue(new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("Inexistant session : 5"));
+
+      c = (HttpURLConnection) new URL(url + "/ls").openConnection();
+      c.setDoOutput(true);
+      c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+      c.getOutputStream().write("<Ls xmlns='exa:com.dalvaza.ds.share2.command'><share>origin</share></Ls>".getBytes(StandardCharsets.UTF_8));
+      assertEquals(200, c.getResponseCode());
+      assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("/b.txt"));
     } finally {
       server.stop();
     }
