@@ -140,7 +140,7 @@ public class JavaRuntimeServlet implements Servlet {
                     HttpServletResponse res = (HttpServletResponse) response;
                     res.setContentType(mime);
                     res.setStatus(HttpServletResponse.SC_OK);
-                    res.setContentLength((int)dest.length());
+                    res.setContentLengthLong(dest.length());
                     ServletOutputStream servletOutputStream = res.getOutputStream();
                     FileInputStream input = new FileInputStream(dest);
                     copyStream(input, servletOutputStream);
