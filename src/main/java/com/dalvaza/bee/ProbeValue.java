@@ -87,12 +87,14 @@ public class ProbeValue implements FleaMessage {
     this.values = origMessage.values == null ? null : new ArrayList<ProbeValue>(origMessage.values);
   }
   public ProbeValue(FleaInputStream cis) throws IOException {
+      this();
       fleaDeserialize(cis);
   }
   public ProbeValue(InputStream is) throws IOException {
     this(new FleaInputStream(is));
   }
   public ProbeValue(byte[] b) throws IOException {
+      this();
       fleaDeserialize(b);
   }
   public void fleaSerialize(FleaOutputStream cos, boolean closeObject) throws IOException {
