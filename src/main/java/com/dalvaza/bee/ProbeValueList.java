@@ -138,7 +138,7 @@ public class ProbeValueList implements FleaMessage {
     result.append("\n").append(indent).append("    ").append("'startTime': '" + (startTime) + "',");
     result.append("\n").append(indent).append("    ").append("'uptimeSeconds': '" + (uptimeSeconds) + "',");
     result.append("\n").append(indent).append("    ").append("'values': [");
-    for (ProbeValue object : values) {
+    if (values != null) for (ProbeValue object : values) {
       if(object == null) {
         result.append("\n").append(indent).append("        ").append("null,");
       } else {
