@@ -123,7 +123,8 @@ public class WebAppDeployer {
                     warDescriptor.applicationId, contextPath, serverName,
                     connectorNames);
             File warExtractedDir = new File(warExtractedPath);
-            if (deployedWarLastModified == warLastModified) {
+            if (deployedWarLastModified == warLastModified
+                    && warExtractedDir.exists()) {
                 try {
                     log.debug("War already extracted at: "
                             + warExtractedDir.getCanonicalPath());
@@ -358,7 +359,8 @@ public class WebAppDeployer {
             String context, String serverName, String[] connectorNames) {
         StringBuilder pathBuilder = new StringBuilder();
         pathBuilder.append(baseTmpPath(serverName, connectorNames));
-        pathBuilder.append(contextToPath(context, 30));
+        String contextDir = contextToPath(context, 30);
+        pathBuilder.append(contextDir.length() == 0 ? "_root_" : contextDir);
         pathBuilder.append(File.separator);
         return pathBuilder.toString();
     }
