@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,7 +59,13 @@ public class FileServerServlet extends HttpServlet {
             }
             if (fileName != null && fileName.length() != 0) {
                 if (!allowParentDir) {
-                    String f = fileName.replace(File.separator, "/");
+                    String f = fileName;
+                    try {
+                        f = URLDecoder.decode(fileName, "UTF-8");
+                    } catch (IllegalArgumentException notEscaped) {
+                        // a '%' that starts no escape: the name is checked as it is
+                    }
+                    f = f.replace(File.separator, "/");
                     if (RuntimeUtils.isWindows()) {
                         f = f.replace("\\", "/");
                     }
