@@ -133,12 +133,13 @@ public class PortRegistry {
 				}
 				try {
 					soapService = serviceConstructor.newInstance(serviceUrl, sqname);
+					port = getPortMethod.invoke(soapService);
 				} catch (InstantiationException e) {
 					throw new RuntimeException("Failed to create SOAP port", e);
-				}
-				port = getPortMethod.invoke(soapService);
-				if (login != null && password != null) {
-					Authenticator.setDefault(null);
+				} finally {
+					if (login != null && password != null) {
+						Authenticator.setDefault(null);
+					}
 				}
 				// Store username and password in the context
 				BindingProvider provider = (BindingProvider) port;
@@ -180,9 +181,13 @@ public class PortRegistry {
 			if (login != null && password != null) {
 				Authenticator.setDefault (new BasicAuthenticator (login, password));
 			}
-			DirectoryServiceService service = new DirectoryServiceService(directoryServiceURL,qname);
-			if (login != null && password != null) {
-				Authenticator.setDefault(null);
+			DirectoryServiceService service;
+			try {
+				service = new DirectoryServiceService(directoryServiceURL,qname);
+			} finally {
+				if (login != null && password != null) {
+					Authenticator.setDefault(null);
+				}
 			}
 			DirectoryService directory = service.getDirectoryServicePort();
 			((BindingProvider) directory).getRequestContext().put(BindingProvider.USERNAME_PROPERTY, login);
