@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -249,14 +250,16 @@ public final class KenAgent implements Startable {
 
         lg.info("Updating process descriptions");
         // All process are stopped, if the info changed, override
+        processDescriptions.clear();
         processDescriptions.putAll(newDescriptions);
-        for (Map.Entry<String, KenProcessMonitor> item : processMonitor.entrySet()) {
+        for (Iterator<Map.Entry<String, KenProcessMonitor>> it = processMonitor.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<String, KenProcessMonitor> item = it.next();
             if (processDescriptions.containsKey(item.getKey())) {
                 synchronized (item.getValue()) {
                     item.getValue().desc = processDescriptions.get(item.getKey());
                 }
             } else {
-                processMonitor.remove(item.getKey());
+                it.remove();
             }
         }
 
