@@ -372,15 +372,17 @@ public abstract class KenProcessMonitor {
             String pingPath = ((url.getPath() == null) ? ("/Ping") : (url.getPath() + "/Ping"));
             while (true) {
                 synchronized (this) {
-                    while (suspended && !interrupted) {
-                        lock.lock();
-                        try {
-                            suspendedCondition.await();
-                        } catch (InterruptedException ex) {
-                            //NOP
-                        } finally {
-                            lock.unlock();
+                    lock.lock();
+                    try {
+                        while (suspended && !interrupted) {
+                            try {
+                                suspendedCondition.await();
+                            } catch (InterruptedException ex) {
+                                //NOP
+                            }
                         }
+                    } finally {
+                        lock.unlock();
                     }
                     if (interrupted) {
                         return;
@@ -423,7 +425,9 @@ public abstract class KenProcessMonitor {
                         if (desc.getMonitoringURL().startsWith("http://")) {
                             // Monitoring is done using an HTTP URL, so remove the scheme and keep only the host part
                             addr = desc.getMonitoringURL().substring(7);
-                            addr = addr.substring(0, addr.indexOf("/"));
+                            if (addr.indexOf("/") >= 0) {
+                                addr = addr.substring(0, addr.indexOf("/"));
+                            }
                         } else {
                             // Monitoring is done using another URL (e.g. ssl://), keep it as is
                             addr = desc.getMonitoringURL();
@@ -591,9 +595,11 @@ public abstract class KenProcessMonitor {
                     if (e.getKey().equals("PATH")) {
                         s = e.getKey() + "=" + e.getValue().replace(ngarch, ngarch32);
                         forkLog.info("Force32 bits env for process " + loggedPName + ": " + s);
+                        e.setValue(e.getValue().replace(ngarch, ngarch32));
                     } else if (e.getKey().equals("LD_LIBRARY_PATH") && (ngarch.indexOf("win") <= 0)) {
                         s = e.getKey() + "=" + e.getValue().replace(ngarch, ngarch32);
                         forkLog.info("Force32 bits env for process " + loggedPName + ": " + s);
+                        e.setValue(e.getValue().replace(ngarch, ngarch32));
                     }
                 }
             }
@@ -763,7 +769,9 @@ public abstract class KenProcessMonitor {
         file.close();
 
         FileInputStream stream = new FileInputStream(filepath);
-        if (nline == message.getNlines()) {
+        if (message.getNlines() == 0) {
+            stream.skip(message.getFromOffset());
+        } else if (nline == message.getNlines()) {
             stream.skip(length - read + lastLineOffset);
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
@@ -938,7 +946,9 @@ public abstract class KenProcessMonitor {
                         if (desc.getMonitoringURL().startsWith("http://")) {
                             // Monitoring is done using an HTTP URL, so remove the scheme and keep only the host part
                             addr = desc.getMonitoringURL().substring(7);
-                            addr = addr.substring(0, addr.indexOf("/"));
+                            if (addr.indexOf("/") >= 0) {
+                                addr = addr.substring(0, addr.indexOf("/"));
+                            }
                         } else {
                             // Monitoring is done using another URL (e.g. ssl://), keep it as is
                             addr = desc.getMonitoringURL();

@@ -3,6 +3,7 @@ package com.dalvaza.bee.ken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalvaza.bee.Queen;
@@ -15,10 +16,15 @@ import exa.bee.ken2.RestartProcess;
 import exa.bee.ken2.StartProcess;
 import exa.bee.ken2.StopProcess;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -160,6 +166,48 @@ public class KenAgentTest {
                 .filter(p -> p.info().command().orElse("").endsWith("sleep")).map(ProcessHandle::pid).collect(Collectors.toList()));
         } finally {
             agent.stop();
+        }
+    }
+
+    /** A monitoring URL without a path: the agent pings its /Ping until the process counts as started, and sends its
+     *  /StopRuntime (which ends the process, as a bee process does) at the stop. */
+    @Test(timeout = 60000)
+    public void monitoringUrlWithoutAPath() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        AtomicLong pid = new AtomicLong();
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/", x -> {
+            asked.add(x.getRequestURI().getPath());
+            if (x.getRequestURI().getPath().equals("/StopRuntime")) {
+                ProcessHandle.of(pid.get()).ifPresent(ProcessHandle::destroy);
+            }
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        http.start();
+        KenAgent agent = agent();
+        try {
+            RegisterProcess pinged = new RegisterProcess();
+            pinged.setName("pinged");
+            pinged.setExecutable("sleep");
+            pinged.getArgs().getStringValue().add(new StringValue().withValue("60"));
+            pinged.setMonitoringURL("http://localhost:" + http.getAddress().getPort());
+            pinged.setStartupPingInterval(100L);
+            agent.registerProcess(pinged);
+            agent.startProcess(new StartProcess().withName("pinged"));
+            for (int i = 0; i < 100 && !"started".equals(status(agent, "pinged").getStatus()); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("started", status(agent, "pinged").getStatus());
+            pid.set(status(agent, "pinged").getPid());
+            StopProcess stop = new StopProcess();
+            stop.setName("pinged");
+            agent.stopProcess(stop);
+            assertEquals("stopped", status(agent, "pinged").getStatus());
+            assertTrue(asked.toString(), asked.contains("/Ping") && asked.contains("/StopRuntime"));
+        } finally {
+            agent.stop();
+            http.stop(0);
         }
     }
 }
