@@ -22,6 +22,8 @@ import javax.xml.bind.JAXBElement;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.namespace.QName;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 
 import org.apache.log4j.Logger;
 
@@ -42,7 +44,11 @@ public class BeegistryUpdaterBeeServletDelegate implements BeeServiceServletDele
          if (format.equals("text/xml") || format.equals("application/xml")) {
             JAXBContext context =  JAXBHelper.getJAXBContext("exa.bee");
             Unmarshaller u = context.createUnmarshaller();
-            JAXBElement<?> unmarshalled = (JAXBElement<?>) u.unmarshal(req.getInputStream());
+            XMLInputFactory xif = XMLInputFactory.newInstance();
+            xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+            xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+            XMLStreamReader xsr = xif.createXMLStreamReader(req.getInputStream());
+            JAXBElement<?> unmarshalled = (JAXBElement<?>) u.unmarshal(xsr);
             in = (JBeegistryUpdate) unmarshalled.getValue();
          } else {
             throw new IllegalArgumentException("Illegal input format " + format);
