@@ -277,7 +277,7 @@ public class HashAutomaton extends AbstractObject2LongMap<IByteBuffer> {
 
       final long target = getTarget(idxTarget, idxTransition);
       final long output = getOutput(idxTarget, idxTransition);
-      if (idxTransition == numberOfTransitions - 1) {
+      if (idxEndTransition >= numberOfTransitions) {
           if( range.end==0 ) {
             range.end = this.size();
           }
@@ -578,12 +578,10 @@ public class HashAutomaton extends AbstractObject2LongMap<IByteBuffer> {
   }
 
   private class FSMEntrySetIterator extends AbstractObjectIterator<Entry<IByteBuffer>> {
-    private GrowableResultBuffer buffer;
     private long currentHash;
     private final long maxHash;
 
     public FSMEntrySetIterator(final long minHash, final long maxHash) {
-      this.buffer = new ByteArrayResultBuffer();
       this.currentHash = minHash;
       this.maxHash = maxHash;
     }
@@ -595,7 +593,7 @@ public class HashAutomaton extends AbstractObject2LongMap<IByteBuffer> {
 
     @Override
     public Entry<IByteBuffer> next() {
-      return new FSMEntrySetIteratorEntry(unhash(this.buffer, this.currentHash), this.currentHash++);
+      return new FSMEntrySetIteratorEntry(unhash(this.currentHash), this.currentHash++);
     }
   }
 

@@ -26,7 +26,7 @@ public class HashAutomatonTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   // Sorted byte order; odd and even lengths, a trailing zero byte, shared suffixes.
-  private static final String[] WORDS = {"a", "ab", "ab\0", "abc", "b", "bc", "bcd", "c", "ca", "cab", "zabc", "été"};
+  private static final String[] WORDS = {"a", "ab", "ab\0", "abc", "b", "bc", "bcd", "c", "ca", "cab", "zabc", "à", "été"};
 
   private static SharedBuffer sharedBuffer() {
     return new SharedBuffer(64);
@@ -72,6 +72,11 @@ public class HashAutomatonTest {
     for (Object2LongMap.Entry<IByteBuffer> e : fsm.prefixEntrySet(key("bc"))) prefixed.add(text(e.getKey()) + e.getLongValue());
     assertEquals(Arrays.asList("bc6", "bcd7"), prefixed);
     assertEquals(2, fsm.prefixEntrySet(key("bc")).size());
+
+    // Entries kept after the iteration keep their keys; a one-byte prefix reaches the last transitions of the root.
+    List<String> kept = new ArrayList<>();
+    for (Object2LongMap.Entry<IByteBuffer> e : new ArrayList<>(fsm.prefixEntrySet(key("é").slice(0, 1)))) kept.add(text(e.getKey()));
+    assertEquals(Arrays.asList("à", "été"), kept);
   }
 
   @Test
