@@ -41,7 +41,9 @@ public class DataShareStorage {
             } else if (path != null) {
                 String tmpPath = path.replace("\\", "/");
                 if (tmpPath.endsWith("/")) tmpPath = tmpPath.substring(0, tmpPath.length() - 1);
-                if (!v.rootPath.replace("\\", "/").equals(tmpPath)) {
+                String storedPath = v.rootPath.replace("\\", "/");
+                if (storedPath.endsWith("/")) storedPath = storedPath.substring(0, storedPath.length() - 1);
+                if (!storedPath.equals(tmpPath)) {
                     throw new IllegalStateException("Another DataShareStorage is already instanciated with a different path: " + v.rootPath + " VS " + tmpPath);
                 }
             }
