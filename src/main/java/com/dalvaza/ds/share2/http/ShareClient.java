@@ -210,6 +210,10 @@ public class ShareClient extends FLISServiceClient {
             Files remoteFiles = (Files)dispatch("ls", new Ls(share),0);
             for(String f : remoteFiles.files) {
                 HttpMethod method = openFile(share, f);
+                if(method == null) { // No content: store the file empty.
+                    writer.newFile(f).close();
+                    continue;
+                    }
                 try {
                     InputStream in = method.getResponseBodyAsStream();
                     try {
