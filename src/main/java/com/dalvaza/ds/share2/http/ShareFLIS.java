@@ -180,8 +180,10 @@ public class ShareFLIS extends FLISServlet implements Startable {
             }
         }
     private DataShareStorage getShare(String name) throws Exception {
-        String path = URLPathResolver.resolvePathRO(rootUrl).getAbsolutePath();
-        path = path + (name.equals("") ? "" : File.separator + name);
+        String root = URLPathResolver.resolvePathRO(rootUrl).getAbsolutePath();
+        String path = root + (name.equals("") ? "" : File.separator + name);
+        if(!new File(path).toPath().normalize().startsWith(new File(root).toPath().normalize()))
+            throw new IllegalArgumentException("Invalid share name : "+name);
         return DataShareStorage.getShare(name,path);
         }
     }
