@@ -2,6 +2,7 @@ package com.dalvaza.gds;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -89,6 +90,7 @@ public class ArityCompact {
                 }
             }
         }
+        res.sort(Comparator.comparingInt(c -> c.firstGen));
         return res;
 
 	}
