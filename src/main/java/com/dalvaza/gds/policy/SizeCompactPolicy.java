@@ -59,8 +59,8 @@ public class SizeCompactPolicy implements CompactPolicy {
 				totalSize += s.slotSize;
 				j++;
 			}
-			if(j != spans.size()) {
-				// we had to stop before the end of the slots : it means that we ended because the max size was reached
+			if(totalSize >= maxSize) {
+				// we ended because the max size was reached : the last added slot is not kept
 				j -= 2;
 			} else {
 				j--;
