@@ -48,7 +48,7 @@ public class HTTPRegionEnumerator implements Iterator<KV> {
 			this.kv.value = value;
 			this.kv.valueLen = vLen;
 		} catch(IOException e) {
-			return null;
+			throw new RuntimeException(e);
 		} finally {
 			this.kLen = -1;
 		}
