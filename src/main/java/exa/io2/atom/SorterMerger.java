@@ -45,7 +45,12 @@ public class SorterMerger
   public final void sort(Compression compression, boolean uniq) throws Exception
   {
       SorterMergerProcessor input = acquireInput(compression, uniq);
-      pushSort(input);
+      try {
+        pushSort(input);
+      } catch (Exception ex) {
+        _cleanupInput(input);
+        throw ex;
+      }
       releaseInput(input);
   }
   public final void sort(Compression compression) throws Exception {sort(compression, false);}

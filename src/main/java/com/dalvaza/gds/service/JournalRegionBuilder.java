@@ -87,6 +87,7 @@ public class JournalRegionBuilder {
                             br.close();
                         } catch (Exception e) {
                             lg.warn(e);
+                            throw new RuntimeException(e);
                         }
                     }
                 }
