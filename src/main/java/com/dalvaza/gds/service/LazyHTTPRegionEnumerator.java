@@ -70,8 +70,31 @@ public class LazyHTTPRegionEnumerator extends Enumerator {
 
         streams = new FPIStream[e.nbSlots()];
 
-        for (int i = 0; i < e.nbSlots(); ++i) {
-            streams[i] = new LazyDataDeletedSlotEnumerator(e, prefix, i, prefixOnly);
+        try {
+            for (int i = 0; i < e.nbSlots(); ++i) {
+                streams[i] = new LazyDataDeletedSlotEnumerator(e, prefix, i, prefixOnly);
+            }
+        } catch (final IOException ex) {
+            try {
+                pingThread.end();
+            } catch (final IOException ignored) {
+                // ignore
+            }
+            try {
+                client.enumerateSessionClose(sessionId);
+            } catch (final Exception ignored) {
+                // ignore
+            }
+            for (final FPIStream stream : streams) {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (final Exception ignored) {
+                        // ignore
+                    }
+                }
+            }
+            throw ex;
         }
 
         init(streams);
