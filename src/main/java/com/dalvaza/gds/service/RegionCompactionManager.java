@@ -32,8 +32,9 @@ public class RegionCompactionManager implements Runnable {
 	}
 
 	@Override
-	synchronized public void run() {
+	public void run() {
 
+		synchronized (this) {
 		try {
 			for (int bucket = 0; bucket < nbBuckets; ++bucket) {
 				RegionCompactionJob minorJob = null;
@@ -80,6 +81,7 @@ public class RegionCompactionManager implements Runnable {
 
 		} catch (final Exception e) {
 			lg.warn(e);
+		}
 		}
 		try {
 			Thread.sleep(10000);
