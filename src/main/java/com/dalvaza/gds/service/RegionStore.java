@@ -547,7 +547,7 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 		byte[] entry;
 		lock.readLock().lock();
 		try {
-				int hash = (int) (rand % readers.size());
+				int hash = Math.floorMod(rand, readers.size());
 				TableReaderTD td = readers.get(hash).threadData();
 				try {
 					entry = td.getRandomKey(rand).asByteArray();
@@ -739,8 +739,8 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 
 	@Override
 	public void reopen(int bucket) throws IOException {
-	    readers.set(bucket, tables.get(bucket).open());
-    		seqReaders.set(bucket, tables.get(bucket).openSeq());
+	    readers.set(bucket, tables.get(bucket).open()).close();
+    		seqReaders.set(bucket, tables.get(bucket).openSeq()).close();
 	}
 
 	/**
@@ -751,13 +751,13 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 	public void reopen() throws IOException {
 		for(int i=0; i<tables.size(); i++) {
 			if(i < readers.size())
-				readers.set(i, tables.get(i).open());
+				readers.set(i, tables.get(i).open()).close();
 			else
 				readers.add(tables.get(i).open());
 		}
         for(int i=0; i<tables.size(); i++) {
         	if(i < seqReaders.size())
-        		seqReaders.set(i, tables.get(i).openSeq());
+        		seqReaders.set(i, tables.get(i).openSeq()).close();
         	else
         		seqReaders.add(tables.get(i).openSeq());
         }
@@ -936,6 +936,11 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		Throwable failure = flushError;
+		if (failure != null) {
+			flushError = null;
+			throw new RuntimeException(failure);
+		}
 	}
 
 	/** {@inheritDoc} */
@@ -1010,7 +1015,11 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 					}
 					lg.debug("End flush table=" + params.tableName);
 				} catch (IOException e) {
+					flushError = e;
 					throw new RuntimeException(e);
+				} catch (RuntimeException e) {
+					flushError = e;
+					throw e;
 				}
 				finally {
 					try {
@@ -1314,12 +1323,14 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 		if(!opened)
 			throw new IllegalStateException("not open.");
 		builderLock.writeLock().lock();
+		lock.writeLock().lock();
 		try {
 			fs.commitAtoms(new WormFSAtom[] { builder });
 			reopen();
 		} catch (IOException e1) {
 			throw new Error(e1);
 		} finally {
+			lock.writeLock().unlock();
 			builderLock.writeLock().unlock();
 		}
 	}
@@ -1342,7 +1353,7 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 		if(input instanceof RamFlusher) {
 			addedCount = ((RamFlusher)input).addedCount();
 			deletedCount = ((RamFlusher)input).deletedCount();
-			if(addedCount == 0 && deletedCount == 0)
+			if(addedCount == 0 && deletedCount == 0 && additionalAtoms.length == 0)
 				return;
 			addedCount /= params.nbBuckets;
 			deletedCount /= params.nbBuckets;
@@ -1391,6 +1402,7 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 		}
 		flushNative(builders.toArray(new SlotBuilder[0]), input, dispatcher);
 		builderLock.writeLock().lock();
+		lock.writeLock().lock();
 		try {
 			List<WormFSAtom> atoms = new ArrayList<WormFSAtom>();
 			for(WormFSAtom additionalAtom : additionalAtoms) {
@@ -1404,6 +1416,7 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 		} catch (IOException e1) {
             throw new Error(e1);
         } finally {
+			lock.writeLock().unlock();
 			builderLock.writeLock().unlock();
 		}
 	}
@@ -1453,6 +1466,7 @@ public class RegionStore implements RegionFlusher,RegionCompacter,RegionReader,R
 	private boolean firstWrite = true;
 	private Ram buffer;
 	private final ExecutorService builder = Executors.newSingleThreadExecutor();
+	private volatile Throwable flushError;
 	private JournalRegionBuilder journal;
 	private final ReadWriteLock builderLock = new ReentrantReadWriteLock();
 	private final RegionBuilderStatus builderStatus = new RegionBuilderStatus();
