@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.Unmarshaller;
+import javax.xml.stream.XMLInputFactory;
 
 /**
  * Servlet wrapper for the java StreamWarehouseService class: build and compact, which answer nothing.
@@ -22,7 +23,10 @@ public class StreamWarehouseServiceBeeServletDelegate implements BeeServiceServl
          if (req.getContentLength() != 0 && (format.equals("text/xml") || format.equals("application/xml"))) {
             JAXBContext context = JAXBHelper.getJAXBContext("com.dalvaza.io2.atom");
             Unmarshaller u = context.createUnmarshaller();
-            in = ((JAXBElement<?>) u.unmarshal(req.getInputStream())).getValue();
+            XMLInputFactory xif = XMLInputFactory.newInstance();
+            xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+            xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            in = ((JAXBElement<?>) u.unmarshal(xif.createXMLStreamReader(req.getInputStream()))).getValue();
          }
          call(method, in);
          resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
