@@ -95,7 +95,7 @@ public class RegularSynchronizationQueuedThreadPool extends AbstractLifeCycle im
             if (idle < jobs.size() && threads.size() < maxThreads) {
                 startThread();
             }
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
