@@ -36,6 +36,8 @@ class StdioSetter {
             throw new IOException(e);
         } catch (IllegalAccessException e) {
             throw new IOException(e);
+        } catch (RuntimeException e) {
+            throw new IOException(e);
         }
     }
 
