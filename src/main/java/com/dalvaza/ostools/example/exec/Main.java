@@ -8,6 +8,7 @@ public class Main {
     public class StreamForwarder extends Thread {
         protected final InputStream from;
         protected final OutputStream to;
+        protected boolean counted = true;
 
         public StreamForwarder(InputStream from, OutputStream to) {
             this.from = from;
@@ -34,7 +35,8 @@ public class Main {
                     to.close();
                 } catch (IOException e) {
                 }
-                notifyEnd();
+                if(counted)
+                    notifyEnd();
             }
         }
     }
@@ -111,9 +113,11 @@ public class Main {
         StreamForwarder fw1 = new StreamForwarder(p.getInputStream(), System.out);
         StreamForwarder fw2 = new StreamForwarder(p.getErrorStream(), System.err);
         StreamForwarder fw3 = new StreamForwarder(System.in, p.getOutputStream());
+        fw3.counted = false;
+        fw3.setDaemon(true);
         ProcessWaiter pw = new ProcessWaiter(p);
 
-        notifyStart(4);
+        notifyStart(3);
         fw1.start();
         fw2.start();
         fw3.start();
