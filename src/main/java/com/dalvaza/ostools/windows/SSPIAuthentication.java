@@ -61,7 +61,8 @@ public class SSPIAuthentication extends GNIObject {
         break;
       }
     }
-    if (respClient.status == OK) {
+    if (respClient.status == OK
+        && m.updateServer(respClient.tokens).status == OK) {
       return m;
     } else {
       return null;
