@@ -30,6 +30,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -210,11 +211,6 @@ public class SimpleWormPES implements PES {
         stop = true;
 		for (final WormPESProcessor processor : processors.values()) {
 			processor.enqueueTarget(PROCESSOR_POISON);
-			try {
-				processor.close();
-			} catch (final Exception e) {
-				LOGGER.info("Exception while closing a processor: Ignored");
-			}
 		}
 
 		if (limitChecker != null) {
@@ -232,6 +228,18 @@ public class SimpleWormPES implements PES {
 		LOGGER.info("Waiting for reader threads to end ...");
 		if (readers != null) {
 			readers.shutdown();
+			try {
+				readers.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		for (final WormPESProcessor processor : processors.values()) {
+			try {
+				processor.close();
+			} catch (final Exception e) {
+				LOGGER.info("Exception while closing a processor: Ignored");
+			}
 		}
 
 		LOGGER.info("Closing the reader...");
@@ -656,7 +664,7 @@ public class SimpleWormPES implements PES {
                 readersCallbacks.submit(new Runnable() {
                     public void run() {
                         try {
-                            listener.onAfterCommit(writer.getLastCommittedKey(), totalWrittenEntries, totalWrittenBytes);
+                            listener.onAfterCommit(lastWrittenKey, totalWrittenEntries, totalWrittenBytes);
                             latch1.countDown();
                         } catch(Throwable t) {
                             latch1.abort(t);
