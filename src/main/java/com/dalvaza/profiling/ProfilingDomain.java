@@ -29,11 +29,11 @@ public class ProfilingDomain extends GNIObject {
     }
     
     public static synchronized void enableDomain(String domain) {
-        domains.get(domain).enable(); 
+        get(domain).enable(); 
     }
     
     public static synchronized void disableDomain(String domain) {
-        domains.get(domain).disable(); 
+        get(domain).disable(); 
     }
     
     public void enable() {
