@@ -1,5 +1,6 @@
 package com.dalvaza.soap;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,10 +42,10 @@ public class HttpClientSOAPConnectionFactory extends SOAPConnectionFactory {
                     String[] soapAction = request.getMimeHeaders().getHeader("SOAPAction");
                     post.setRequestHeader("SOAPAction", soapAction == null ? "\"\"" : soapAction[0]);
                     post.setRequestEntity(new ByteArrayRequestEntity(body.toByteArray(), "text/xml; charset=utf-8"));
-                    InputStream in = executor.executeMethod(post);
+                    byte[] answer = executor.executeMethod(post).readAllBytes();
                     MimeHeaders headers = new MimeHeaders();
                     headers.addHeader("Content-Type", post.getResponseHeader("Content-Type").getValue());
-                    return MessageFactory.newInstance().createMessage(headers, in);
+                    return MessageFactory.newInstance().createMessage(headers, new ByteArrayInputStream(answer));
                 } catch (IOException e) {
                     throw new SOAPException("SOAP call to " + endpoint + " failed", e);
                 } finally {
