@@ -32,10 +32,16 @@ public class HttpClientSOAPConnectionFactory extends SOAPConnectionFactory {
 
     @Override
     public SOAPConnection createConnection() {
+        return createConnection(0);
+    }
+
+    /** A connection whose calls wait at most timeout ms for the answer (0: no limit). */
+    public SOAPConnection createConnection(final int timeout) {
         return new SOAPConnection() {
             @Override
             public SOAPMessage call(SOAPMessage request, Object endpoint) throws SOAPException {
                 PostMethod post = new PostMethod(endpoint.toString());
+                post.getParams().setSoTimeout(timeout);
                 try {
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
                     request.writeTo(body);

@@ -47,7 +47,8 @@ public class SOAPHandler {
             }
             request.getMimeHeaders().addHeader("SOAPAction", "\"" + method + "\"");
             request.saveChanges();
-            SOAPConnection connection = factory.createConnection();
+            SOAPConnection connection = factory instanceof HttpClientSOAPConnectionFactory
+                    ? ((HttpClientSOAPConnectionFactory) factory).createConnection(timeout) : factory.createConnection();
             try {
                 SOAPBody body = connection.call(request, url).getSOAPBody();
                 if (body.hasFault()) {

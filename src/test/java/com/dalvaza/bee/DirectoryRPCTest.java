@@ -13,11 +13,15 @@ import com.dalvaza.ds.share2.http.ShareClient;
 import exa.bee.SetLogLevel;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +35,8 @@ public class DirectoryRPCTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
     private static DirectoryLoader main;
     private static String shareUrl;
+    /** A server of another process that takes connections and never answers. */
+    private static ServerSocket silent;
 
     @BeforeClass
     public static void serve() throws Exception {
@@ -38,6 +44,17 @@ public class DirectoryRPCTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
+        silent = new ServerSocket(0);
+        Thread accepter = new Thread(() -> {
+            try {
+                for (List<Socket> open = new ArrayList<>();;) {
+                    open.add(silent.accept());
+                }
+            } catch (IOException closed) {
+            }
+        });
+        accepter.setDaemon(true);
+        accepter.start();
         File conf = tmp.newFile();
         java.nio.file.Files.write(conf.toPath(), ("<beegistry><key name='processName'>main</key><key name='hostname'>localhost</key>"
             + "<key name='installName'>default</key><key name='mainjava'><DirectoryLoader xmlns='jexa:com.dalvaza.bee'/></key>"
@@ -46,6 +63,8 @@ public class DirectoryRPCTest {
             + "<BeeProcess name='main'><BeeServer name='default' protocol='http' port='" + port + "'>"
             + "<BeeService name='/log4e' beeKey='log4e' type='java_bee' schemaName='com.dalvaza.bee.services.Log4EService'/>"
             + "<BeeService name='/share' beeKey='share' type='flis' schemaName='com.dalvaza.ds.share2.http.ShareFLIS'/>"
+            + "</BeeServer></BeeProcess><BeeProcess name='other'><BeeServer name='default' protocol='http' port='" + silent.getLocalPort() + "'>"
+            + "<BeeService name='/silent' type='soap' schemaName='exa.bee.DirectoryService'/>"
             + "</BeeServer></BeeProcess></BeeHost></Product></DirectoryExtract></key></beegistry>").getBytes(StandardCharsets.UTF_8));
         Queen.loadConfiguration(conf.toURI().toString(), "", null);
         Queen.setKey("log4e", new Log4EService());
@@ -55,9 +74,10 @@ public class DirectoryRPCTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws IOException {
         main.stop();
         main.stopListening("DIRECTORY");
+        silent.close();
     }
 
     @Test
@@ -89,6 +109,18 @@ public class DirectoryRPCTest {
         } catch (RemoteException e) {
             assertTrue(e.getCause() instanceof IllegalArgumentException);
             assertEquals("Inexistant session : 42", e.getCause().getMessage());
+        }
+    }
+
+    /** A SOAP service that does not answer: the call gives up after its time-out. */
+    @Test(timeout = 30000)
+    public void aSoapCallGivesUpAfterItsTimeout() throws Exception {
+        long start = System.currentTimeMillis();
+        try {
+            DirectoryRPC.dispatch("/silent", "getServices", new SetLogLevel().withLevel("info"), 1000);
+            fail();
+        } catch (IOException e) {
+            assertTrue(System.currentTimeMillis() - start < 20000);
         }
     }
 }
