@@ -88,7 +88,8 @@ public class TypedExceptionUtils {
         }
         Throwable t;
         try {
-            t = (Throwable) Class.forName(className).getConstructor(String.class).newInstance(message);
+            t = Class.forName(className, false, TypedExceptionUtils.class.getClassLoader())
+                    .asSubclass(Throwable.class).getConstructor(String.class).newInstance(message);
         } catch (Exception notRebuilt) {
             t = new RuntimeException(className + (message == null ? "" : ": " + message));
         }
