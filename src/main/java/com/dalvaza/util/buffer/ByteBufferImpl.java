@@ -189,7 +189,7 @@ public abstract class ByteBufferImpl implements IByteBuffer {
 
     @Override
     public byte[] asByteArray(final long position, int length) {
-        length = (int) Math.min(length, getLength());
+        length = (int) Math.min(length, getLength() - position);
 
         final ByteBuffer duplicate = this.provider.provideForThreadSafeUse().duplicate();
         duplicate.position(applyOffset(position));
