@@ -35,13 +35,17 @@ public class AbortableCountDownLatch {
 
     public void abort() {
         aborted = true;
-        latch.countDown();
+        while (latch.getCount() > 0) {
+            latch.countDown();
+        }
     }
 
     public void abort(Throwable reason) {
         aborted = true;
         this.reason = reason;
-        latch.countDown();
+        while (latch.getCount() > 0) {
+            latch.countDown();
+        }
     }
 
     public void countDown() {
