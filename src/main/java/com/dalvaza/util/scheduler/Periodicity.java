@@ -344,7 +344,7 @@ public class Periodicity {
             {
               // Shared logic for range and step...
               final int up = dsegs.length == 1 ? min : resolveLiteral(dsegs[0]);
-              final int down = dsegs.length == 1 ? max : resolveLiteral(dsegs[1]);
+              final int down = dsegs.length == 1 ? max : resolveLiteral(dsegs[1]) + 1;
               final int st = segs.length >= 2 ? resolveStep(segs[1]) : 1;
               for(int i = up; i < down; i += st)
               {
@@ -400,6 +400,8 @@ public class Periodicity {
       this.min = min;
       this.max = max;
       this.step = step;
+      grid = null;
+      any = false;
       if(this.min < permanentMin) this.min = permanentMin;
       if(this.max > permanentMax) this.max = permanentMax;
       
@@ -562,7 +564,7 @@ public class Periodicity {
           // Now, set back to min
           if(random)
           {
-            current = (int)(nextLong() % (max - min)) + min;
+            current = (int)((nextLong() >>> 1) % (max - min)) + min;
           }
           else
           {
@@ -611,8 +613,6 @@ public class Periodicity {
           else if(current >= max)
           {
             current = min;
-            while(current + step < max)
-              current += step;
           }
           else if((current - min) % step != 0)
           {
@@ -1161,7 +1161,9 @@ public class Periodicity {
   public void setFixedToCurrent(PeriodId type)
   {
     ensureLastTrigger();
-    setFixed(type, get(type));
+    final Periodicity reference = new Periodicity();
+    reference.setCurrentDate(last);
+    setFixed(type, reference.get(type));
   }
 
   /**
@@ -1336,7 +1338,7 @@ public class Periodicity {
   public boolean needTrigger(Date current)
   {
     Date next = nextTrigger();
-    if(next.getTime() <= current.getTime())
+    if(next != null && next.getTime() <= current.getTime())
     {
       setLastTrigger(current);
       return true;

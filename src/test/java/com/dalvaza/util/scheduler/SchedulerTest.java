@@ -1,9 +1,11 @@
 package com.dalvaza.util.scheduler;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -28,5 +30,18 @@ public class SchedulerTest {
             System.setOut(out);
         }
         assertTrue(captured.toString(), captured.toString().contains("scheduled-hello\n"));
+    }
+
+    /** An hour range fires at each of its hours, and again from its first hour the next day. */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void hourRangeFiresAtEachOfItsHours() {
+        Periodicity p = Scheduler.parseCron(new String[] {"hour", "5-9"});
+        Date last = new Date(126, 0, 10, 9, 30, 0);
+        for (Date expected : new Date[] {new Date(126, 0, 11, 5, 0, 0), new Date(126, 0, 11, 6, 0, 0)}) {
+            p.setLastTrigger(last);
+            last = p.nextTrigger(new Date(last.getTime() + 1));
+            assertEquals(expected, last);
+        }
     }
 }
