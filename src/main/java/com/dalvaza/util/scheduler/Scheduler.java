@@ -66,6 +66,9 @@ public class Scheduler {
                         }
                     }
                     logger.debug("exited main loop (jobs queue empty)");
+                    if(runner == this) {
+                        runner = null;
+                    }
         		}
         	} catch (Exception e) {
         		logger.error("caught critical error in scheduler runner", e);
