@@ -316,7 +316,7 @@ public class XMMapStats implements FleaMessage
         result.append("\n" + indent + "    'totalPageFaultCount': '" + totalPageFaultCount + "',");
         result.append("\n" + indent + "    'totalPageReclamationCount': '" + totalPageReclamationCount + "',");
         result.append("\n" + indent + "    'mappings': [");
-        for(XMMapMappingStats object : mappings) {
+        if(mappings != null) for(XMMapMappingStats object : mappings) {
             if(object == null) {
                 result.append("\n" + indent + "        null,");
             } else {
