@@ -131,10 +131,13 @@ public class SimpleHTTPServer implements Closeable
                         }
                     }
                 }
-                conn.close();
             }
             catch (RuntimeException re) {
                 debug("caught top-level exception: " + re.getMessage());
+            }
+            finally
+            {
+                conn.close();
             }
             debug("client thread ended");
         }
