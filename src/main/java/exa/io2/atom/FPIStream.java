@@ -59,7 +59,7 @@ public abstract class FPIStream extends GNINativeObject implements AbstractAtomI
       if (nextKV!=null || discard)
       {
         nextKV = null;
-        try {if (fetchKV(reuse)) nextKV=reuse;} catch (IOException e) {nextKV=null;}
+        try {if (fetchKV(reuse)) nextKV=reuse;} catch (IOException e) {try {FPIStream.this.close();} catch (IOException e2) {} throw new RuntimeException(e);}
         try {if (nextKV==null) FPIStream.this.close();} catch (IOException e) {}
       }
     }
@@ -92,7 +92,7 @@ public abstract class FPIStream extends GNINativeObject implements AbstractAtomI
       if (nextAtom!=null || discard)
       {
         nextAtom = null;
-        try {nextAtom=fetchAtom();} catch (IOException e) {}
+        try {nextAtom=fetchAtom();} catch (IOException e) {try {FPIStream.this.close();} catch (IOException e2) {} throw new RuntimeException(e);}
         try {if (nextAtom==null) FPIStream.this.close();} catch (IOException e) {}
       }
     }
