@@ -111,6 +111,7 @@ public class SorterMerger
     SorterMergerOutput fetcher;
     private int run;
     private Compression compression;
+    private Exception fetchError;
     private SorterMergerProcessor(Compression c, boolean uniq) {
       compression = c;
       init(comparator.comparator, bufferSize, uniq);
@@ -143,7 +144,7 @@ public class SorterMerger
               break;
             } finally {fs.commitAtoms(new WormFSAtom[]{writer});}
           }
-        } catch (Exception ex) {logger.error("SorterMergerOutput error", ex); SorterMergerProcessor.this.stop();}
+        } catch (Exception ex) {logger.error("SorterMergerOutput error", ex); fetchError = ex; SorterMergerProcessor.this.stop();}
       }
     }
     public void startFetcher() {
@@ -159,6 +160,8 @@ public class SorterMerger
       if (fetcher != null) {
         fetcher.join();
         fetcher = null;
+        if (fetchError != null)
+          throw fetchError;
       }
     }
     private native void stop();
