@@ -83,7 +83,8 @@ public class AggregatedWormFS extends BaseWormFS {
 
 		int totalAtoms = 0;
 		Collection<String> generations = new ArrayList<String>();
-		Set<String> syncedAggregates = new HashSet<String>(Arrays.asList(preSyncedAggregate));
+		Set<String> syncedAggregates = new HashSet<String>();
+		if (preSyncedAggregate != null) syncedAggregates.addAll(Arrays.asList(preSyncedAggregate));
 
 		for (Aggregate aggregate: aggregates) {
 			int size = aggregate.atoms.size();
