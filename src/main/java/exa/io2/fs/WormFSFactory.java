@@ -388,8 +388,8 @@ public class WormFSFactory {
   public static synchronized WormFS getDependant(URI uri, WormFS mainfs) throws IOException {
     int checksum = getChecksum(uri);
 
-    String pathURI = stripConfig(uri).toASCIIString(); // We use only URI without its user/query (configuration) to store cached WormFS
     uri = normalize(uri); // normalize after computing checksum for configuration
+    String pathURI = stripConfig(uri).toASCIIString(); // We use only URI without its user/query (configuration) to store cached WormFS
 
     /* We need to be sure that there's no nested WormFS,
      * since they would overlap each other and show inconsistent results
@@ -460,9 +460,9 @@ public class WormFSFactory {
      * or that an opened WormFS rootpath is not directly contained in the given rootpath
      * This check is enough since every other nesting cases are a direct consequence of the opened WormFS WormFS paths integrity */
     for (String path : pathes) {
-      if(rootpath.length() > path.length() && rootpath.startsWith(path + File.separator)) {
+      if(rootpath.length() > path.length() && rootpath.startsWith(path)) {
         throw new IllegalStateException("Trying to open a new WormFS on '" + rootpath + "' within an already opened WormFS '" + path + "'");
-      } else if(path.length() > rootpath.length() && path.startsWith(rootpath + File.separator)) {
+      } else if(path.length() > rootpath.length() && path.startsWith(rootpath)) {
           throw new IllegalStateException("Trying to open a new WormFS on '" + rootpath + "' which enclose an already opened WormFS '" + path + "'");
       }
     }

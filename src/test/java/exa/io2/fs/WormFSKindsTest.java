@@ -29,7 +29,8 @@ public class WormFSKindsTest {
     return l;
   }
 
-  /** memory: names one file system per name in the process; a sub file system sees a directory of it. */
+  /** memory: names one file system per name in the process; a sub file system sees a directory of it; the factory
+   *  opens no file system inside an opened one. */
   @Test
   public void memoryAndSubWormFS() throws Exception {
     WormFS fs = WormFSFactory.get("memory://kinds/one", false);
@@ -49,6 +50,11 @@ public class WormFSKindsTest {
     assertEquals("why", read(fs, "/d/y"));
     assertTrue(sub.unlink("/e"));
     assertFalse(fs.exists("/d/e/x"));
+    try {
+      WormFSFactory.get("memory://kinds/one/d", false);
+      throw new AssertionError("a WormFS inside an opened one was opened");
+    } catch (IllegalStateException expected) {
+    }
   }
 
   /** Two generations: the newer one wins, serials name them, deleting one brings the older file back. */
