@@ -37,6 +37,8 @@ public class WormFSTools {
 		    if(argv.length!=0) command(argv);
 		} catch(IOException io) {
 		    System.err.println(io.getMessage());
+		} catch(URISyntaxException e) {
+		    System.err.println(e.getMessage());
 		}
 	    }
 	} else {
@@ -297,6 +299,7 @@ public class WormFSTools {
                 }
                 dir = args[i];
             }
+            if(dir == null) throw new IOException(command + ": missing operand");
             open(dir);
 	    } else if(command.equals("pwd")) {
             System.out.println(fs.uri);
@@ -383,6 +386,7 @@ public class WormFSTools {
                     open(dirs.get(0));
                 } catch(IOException io) {
                     System.out.println(dirs.get(0) + ":" + io.getMessage());
+                    return;
                 }
             } else {
                 if(dirs.size()<1) throw new IOException(command + ": missing target operand");
