@@ -47,7 +47,17 @@ public class TachyonUtils {
         TachyonFile tofile = fs.getFile(fs.createFile(uto));
         TachyonFile fromfile = fs.getFile(ufrom);
 
-        IOUtils.copy(fromfile.getInStream(ReadType.NO_CACHE), tofile.getOutStream(WriteType.CACHE_THROUGH));
+        InStream in = fromfile.getInStream(ReadType.NO_CACHE);
+        try {
+            OutStream out = tofile.getOutStream(WriteType.CACHE_THROUGH);
+            try {
+                IOUtils.copy(in, out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
         return true;
     }
 
