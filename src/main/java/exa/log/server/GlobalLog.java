@@ -230,8 +230,7 @@ public class GlobalLog extends BeegistryObject implements GlobalLogInterface, St
       String fileName = "/globallogs/globallogs." + i;
       if (entriesStoreFS_.exists(fileName)) {
         log_.info("Reading global log entries from generation " + i);
-        try {
-          WormFSReader rd = entriesStoreFS_.openFile(fileName);
+        try (WormFSReader rd = entriesStoreFS_.openFile(fileName)) {
           ObjectInputStream ois = new ObjectInputStream(rd.stream());
           while (true) {
             GlobalLogEntry entry;
@@ -320,8 +319,7 @@ public class GlobalLog extends BeegistryObject implements GlobalLogInterface, St
       if (entriesStoreFS_.exists("/globallogs/globallogs." + i)) {
         log_.info("Counting global log entries from generation " + i);
         String fileName = "/globallogs/globallogs." + i;
-        try {
-          WormFSReader rd = entriesStoreFS_.openFile(fileName);
+        try (WormFSReader rd = entriesStoreFS_.openFile(fileName)) {
           ObjectInputStream ois = new ObjectInputStream(rd.stream());
           while (true) {
             try {
