@@ -77,10 +77,14 @@ public class BeeServicesTest {
     }
 
     private static String call(String path, String xml, int expectedStatus) throws Exception {
+        return call(path, "text/xml", xml, expectedStatus);
+    }
+
+    private static String call(String path, String contentType, String xml, int expectedStatus) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         if (xml != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "text/xml");
+            c.setRequestProperty("Content-Type", contentType);
             c.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(path, expectedStatus, c.getResponseCode());
@@ -98,6 +102,9 @@ public class BeeServicesTest {
         assertEquals(Level.ERROR, Logger.getLogger("bst.one").getLevel());
         call("/log4e/setLogLevel?level=info", null, 204);
         assertEquals(Level.INFO, Logger.getRootLogger().getLevel());
+        call("/log4e/setLoggerLogLevel", "text/xml; charset=utf-8",
+            "<SetLoggerLogLevel xmlns='exa:exa.bee'><logger>bst.two</logger><level>warn</level></SetLoggerLogLevel>", 204);
+        assertEquals("warn", Queen.getKey("log4e.bst.two.LEVEL"));
     }
 
     @Test

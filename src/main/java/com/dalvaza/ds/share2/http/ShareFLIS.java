@@ -117,11 +117,12 @@ public class ShareFLIS extends FLISServlet implements Startable {
         if(req.getPathInfo().equals("/openFile")) {
             try {
                 OpenFile command = null;
-                if(req.getContentType() == null || req.getContentType().equals("application/x-dalvaza-flea")) {
+                String contentType = req.getContentType() == null ? null : req.getContentType().split(";")[0].trim();
+                if(contentType == null || contentType.equals("application/x-dalvaza-flea")) {
                     command = OpenFile.class.newInstance();
                     FleaInputStream fis = new FleaInputStream(req.getInputStream());
                     command.fleaDeserialize(fis);
-                    } else if(req.getContentType().equals( "text/xml")) {
+                    } else if(contentType.equals( "text/xml")) {
                         command = (OpenFile)ExaXML.readFrom(req.getInputStream());
                         }
                     else
