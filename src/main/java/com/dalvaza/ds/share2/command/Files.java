@@ -115,7 +115,7 @@ public class Files implements FleaMessage {
 
         StringBuilder result = new StringBuilder("{");
         result.append("\n" + indent + "    'files': [");
-        for (String string: files) {
+        if (files != null) for (String string: files) {
             if (string == null)
                 result.append("\n" + indent + "        null,");
             else
