@@ -11,6 +11,6 @@ public interface HTMLSaxInterface
     /** The closing of a tag opened before (also for a compact tag). */
     void close( HTMLTag tag );
 
-    /** Text between tags, escaped for XML (the content of script and style as it is). */
+    /** Text between tags, escaped for XML (the content of script and style too). */
     void text( String text );
 }
