@@ -242,7 +242,7 @@ public class BeeServiceServlet extends HttpServlet {
         }
       }
       
-      if( request.getContentType().split(";")[0].trim().equals("text/xml")) {      
+      if( FLISServlet.mediaType(request).equals("text/xml")) {      
         String accept=request.getHeader("Accept")==null?"text/xml":request.getHeader("Accept");
         String[] accepted=request.getParameter("output")!=null?new String[]{request.getParameter("output")}:accept.split(" *[,;] *");
         try {

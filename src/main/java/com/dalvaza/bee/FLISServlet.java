@@ -46,7 +46,7 @@ public class FLISServlet extends HttpServlet {
 
   protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
     try {
-      String messageType = req.getContentType() == null ? null : req.getContentType().split(";")[0].trim();
+      String messageType = mediaType(req);
 
       if(messageType == null || messageType.equals ("application/x-dalvaza-flea")) {
         try {
@@ -92,6 +92,11 @@ public class FLISServlet extends HttpServlet {
     } catch (OutOfMemoryError e) {
       RuntimeUtils.abortOnOOM(e);
     }
+  }
+
+  /** The media type of the request's Content-Type without its parameters (charset, ...), or null. */
+  protected static String mediaType(HttpServletRequest req) {
+    return req.getContentType() == null ? null : req.getContentType().split(";")[0].trim();
   }
 
   private static String getQuery(HttpServletRequest r) {

@@ -117,7 +117,7 @@ public class ShareFLIS extends FLISServlet implements Startable {
         if(req.getPathInfo().equals("/openFile")) {
             try {
                 OpenFile command = null;
-                String contentType = req.getContentType() == null ? null : req.getContentType().split(";")[0].trim();
+                String contentType = mediaType(req);
                 if(contentType == null || contentType.equals("application/x-dalvaza-flea")) {
                     command = OpenFile.class.newInstance();
                     FleaInputStream fis = new FleaInputStream(req.getInputStream());
