@@ -71,12 +71,12 @@ public class KenAgentBeeServiceHelper extends BeeServiceHelper {
 		inputClasses.put("restartProcess", RestartProcess.class);
 		inputPackages.put("restartProcess", "exa.bee.ken2");
 		inputRequired.put("restartProcess", true);
-		methods.add("restartProcess");
-		outputClasses.put("restartProcess", RestartProcessAnswer.class);
-		inputClasses.put("restartProcess", RestartProcess2.class);
-		inputPackages.put("restartProcess", "exa.bee.ken2");
-		outputPackages.put("restartProcess", "exa.bee.ken2");
-		inputRequired.put("restartProcess", true);
+		methods.add("restartProcess2");
+		outputClasses.put("restartProcess2", RestartProcessAnswer.class);
+		inputClasses.put("restartProcess2", RestartProcess2.class);
+		inputPackages.put("restartProcess2", "exa.bee.ken2");
+		outputPackages.put("restartProcess2", "exa.bee.ken2");
+		inputRequired.put("restartProcess2", true);
 		methods.add("killProcess");
 		outputClasses.put("killProcess", null);
 		inputClasses.put("killProcess", KillProcess.class);

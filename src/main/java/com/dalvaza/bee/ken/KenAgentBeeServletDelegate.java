@@ -123,7 +123,7 @@ public class KenAgentBeeServletDelegate implements BeeServiceServletDelegate {
 			return;
 		}
 		else
-		if (method.equals("/restartProcess")) {
+		if (method.equals("/restartProcess2")) {
 			RestartProcess2 in = null;
 			if (format.equals("text/xml") || format.equals("application/xml")) {
 				JAXBContext context = JAXBHelper.getJAXBContext("exa.bee.ken2");
@@ -616,7 +616,7 @@ public class KenAgentBeeServletDelegate implements BeeServiceServletDelegate {
 			return;
 		}
 		else
-		if (method.equals("/restartProcess")) {
+		if (method.equals("/restartProcess2")) {
 			RestartProcess2 in = Parameters2Object.create(RestartProcess2.class, req.getParameterMap());
 			RestartProcessAnswer out = target.restartProcess(in);
 			if (out != null) {

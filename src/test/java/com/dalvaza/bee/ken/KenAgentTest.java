@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalvaza.bee.DirectoryLoader;
+import com.dalvaza.bee.DirectoryRPC;
+import com.dalvaza.bee.GlobalBeegistry;
 import com.dalvaza.bee.Queen;
 
 import exa.bee.StringValue;
@@ -13,6 +16,8 @@ import exa.bee.ken2.GetProcessStatus;
 import exa.bee.ken2.KenProcessStatus;
 import exa.bee.ken2.RegisterProcess;
 import exa.bee.ken2.RestartProcess;
+import exa.bee.ken2.RestartProcess2;
+import exa.bee.ken2.RestartProcessAnswer;
 import exa.bee.ken2.StartProcess;
 import exa.bee.ken2.StopProcess;
 
@@ -20,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -56,10 +62,14 @@ public class KenAgentTest {
         return s;
     }
 
-    /** A started agent of a configuration that describes sleeper, a sleep process. */
     private KenAgent agent() throws Exception {
+        return agent("");
+    }
+
+    /** A started agent of a configuration that describes sleeper, a sleep process, with the given keys too. */
+    private KenAgent agent(String keys) throws Exception {
         File f = tmp.newFile();
-        Files.write(f.toPath(), ("<beegistry><key name='processName'>main</key>"
+        Files.write(f.toPath(), ("<beegistry><key name='processName'>main</key>" + keys
             + "<key name='runDir'>" + tmp.getRoot() + "/run</key><key name='installDir'>" + tmp.getRoot() + "</key>"
             + "<key name='kenTest'><KenAgent xmlns='exa:com.dalvaza.bee.ken'/></key>"
             + "<key name='ken.agent.process'><KenProcessList xmlns='exa:com.dalvaza.bee.ken'><descriptions>"
@@ -208,6 +218,35 @@ public class KenAgentTest {
         } finally {
             agent.stop();
             http.stop(0);
+        }
+    }
+
+    /** Over HTTP, restartProcess2 answers with a RestartProcessAnswer: here, that sleeper was stopped. */
+    @Test
+    public void restartProcess2IsServed() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        KenAgent agent = agent("<key name='hostname'>localhost</key><key name='installName'>default</key>"
+            + "<key name='mainjava'><DirectoryLoader xmlns='jexa:com.dalvaza.bee'/></key>"
+            + "<key name='DIRECTORY'><DirectoryExtract xmlns='exa:exa.bee'><Product name='p'><BeeHost name='localhost' install='*'>"
+            + "<BeeProcess name='main'><BeeServer name='default' protocol='http' port='" + port + "'>"
+            + "<BeeService name='/ken' beeKey='kenTest' type='java_bee' schemaName='com.dalvaza.bee.ken.KenAgent'/>"
+            + "</BeeServer></BeeProcess></BeeHost></Product></DirectoryExtract></key>");
+        DirectoryLoader main = (DirectoryLoader) Queen.getKey("mainjava");
+        main.start();
+        try {
+            RestartProcess2 restart = new RestartProcess2();
+            restart.setName("sleeper");
+            restart.setNoErrorIfStopped(true);
+            RestartProcessAnswer answer = (RestartProcessAnswer) DirectoryRPC.dispatch("/ken", "restartProcess2", restart, 0);
+            assertTrue(answer.isWasStopped());
+            assertFalse(answer.isSuccess());
+        } finally {
+            main.stop();
+            GlobalBeegistry.instance().removeChangeListener("DIRECTORY", main);
+            agent.stop();
         }
     }
 }
