@@ -11,6 +11,7 @@ import com.dalvaza.util.EventsTracer;
 import com.dalvaza.util.TypedExceptionUtils;
 import com.dalvaza.xml.JAXBHelper;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.rmi.RemoteException;
@@ -309,7 +310,9 @@ public class DirectoryRPC {
         throw new Error("FLIS instantiation failed", e);
       }
     }
-    public boolean hasNext() {
+    public boolean hasNext() throws IOException {
+      if(!finished)
+        finished = fis.atEnd();
       return !finished;
     }
     public Object readNext() throws IOException {
@@ -359,7 +362,7 @@ public class DirectoryRPC {
     }
     if(retcode == HttpStatus.SC_OK) {
       InputStream is = httpMethod.getResponseBodyAsStream();
-      FleaInputStream fis = new FleaInputStream(is);
+      FleaInputStream fis = new FleaInputStream(new BufferedInputStream(is));
       ret = new DirectoryRPCStream(fis, httpMethod, service, method);
     }
     tmethod.set(null);

@@ -34,6 +34,14 @@ public class FleaInputStream {
         }
     }
 
+    /** True when no byte is left; the stream must support mark. */
+    public boolean atEnd() throws IOException {
+        in.mark(1);
+        boolean end = in.read() < 0;
+        in.reset();
+        return end;
+    }
+
     public long readRef64() throws IOException {
         long v = 0;
         for (int shift = 0; shift < 64; shift += 7) {

@@ -1,6 +1,7 @@
 package com.dalvaza.bee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -96,6 +97,11 @@ public class DirectoryRPCTest {
         assertTrue(client.commit(session));
         Files files = (Files) DirectoryRPC.dispatch("/share", "ls", new Ls("rpc"), 0);
         assertEquals(Arrays.asList("/dir/a.txt"), files.files);
+        DirectoryRPC.DirectoryRPCStream stream = DirectoryRPC.dispatchStreamed("/share", "ls", new Ls("rpc"));
+        assertTrue(stream.hasNext());
+        assertEquals(Arrays.asList("/dir/a.txt"), ((Files) stream.readNext()).files);
+        assertFalse(stream.hasNext());
+        stream.close();
         try (java.io.InputStream in = client.openFile("rpc", "/dir/a.txt").getResponseBodyAsStream()) {
             assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
