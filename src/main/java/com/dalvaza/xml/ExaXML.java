@@ -1,5 +1,7 @@
 package com.dalvaza.xml;
 
+import com.dalvaza.flea.FleaMessage;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +29,7 @@ import org.w3c.dom.Node;
  * XML of the service messages. A schema class (JAXB annotated) is written with JAXB; any other
  * message (e.g. a FLEA message) is written from its public fields: its element is its class name in
  * namespace "exa:&lt;package&gt;", each field an element (a list, one element per item; an object,
- * its fields inside). readFrom reads the latter form back.
+ * its fields inside). readFrom reads a FLEA message of the latter form back.
  */
 public class ExaXML {
 
@@ -79,7 +81,7 @@ public class ExaXML {
         }
     }
 
-    /** Reads a message written from its public fields; its class is named by its element and namespace. */
+    /** Reads a FLEA message written from its public fields; its class is named by its element and namespace. */
     public static Object readFrom(InputStream in) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
@@ -89,8 +91,11 @@ public class ExaXML {
         if (ns == null || ns.indexOf(':') < 0) {
             throw new IOException("No message class for element " + root.getLocalName() + " in namespace " + ns);
         }
-        Class<?> c = Class.forName(ns.substring(ns.indexOf(':') + 1) + "." + root.getLocalName(), true,
+        Class<?> c = Class.forName(ns.substring(ns.indexOf(':') + 1) + "." + root.getLocalName(), false,
                 Thread.currentThread().getContextClassLoader());
+        if (!FleaMessage.class.isAssignableFrom(c)) {
+            throw new IOException("No message class for element " + root.getLocalName() + " in namespace " + ns);
+        }
         return read(root, c);
     }
 

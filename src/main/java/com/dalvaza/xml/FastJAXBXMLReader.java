@@ -21,6 +21,7 @@ public class FastJAXBXMLReader {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             root = factory.newDocumentBuilder().parse(f).getDocumentElement();
         } catch (ParserConfigurationException e) {
             throw new SAXException(e);
