@@ -831,7 +831,8 @@ public class SimpleWormPES implements PES {
                     try {
                         open(fs, logDir);
                     } catch (IOException e) {
-                        return Long.MAX_VALUE;
+                        fileNo = Long.MAX_VALUE;
+                        throw e;
                     }
                     fileLastOffset = lastEntryOffsets.get(fileNo);
                 }

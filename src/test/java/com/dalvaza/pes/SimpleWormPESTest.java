@@ -2,6 +2,7 @@ package com.dalvaza.pes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dalvaza.pes.v10.WormPESProcessorStats;
 
@@ -105,5 +106,27 @@ public class SimpleWormPESTest {
     q.await();
     assertEquals("[c:body-c]", q.seen.toString());
     again.close();
+  }
+
+  /** A log file that cannot be opened fails the read, instead of ending it as if no entry followed. */
+  @Test
+  public void aMissingLogFileFailsTheRead() throws Exception {
+    WormFS fs = WormFSFactory.get(tmp.getRoot().toURI(), false);
+    SimpleWormPES pes = new SimpleWormPES(fs, "/log");
+    pes.open(0, 0, Collections.<PESProcessor.Processor>emptyList());
+    long a = pes.addEntry(buffer("a"));
+    pes.commit(true);
+    long b = pes.addEntry(buffer("b"));
+    pes.commit(true);
+    assertTrue(new java.io.File(tmp.getRoot(), "log/data.1").delete());
+    List<Long> read = new ArrayList<Long>();
+    try {
+      for (PES.Entry e : pes.getEntries(a, b)) read.add(e.key);
+      fail(read.toString());
+    } catch (RuntimeException e) {
+      assertTrue(e.getCause() instanceof IOException);
+      assertEquals(Collections.singletonList(a), read);
+    }
+    pes.close();
   }
 }
