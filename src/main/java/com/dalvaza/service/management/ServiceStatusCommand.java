@@ -9,5 +9,6 @@ public class ServiceStatusCommand extends ServiceImpl
     exists = status.exists;
     isStarted = status.isStarted;
     login = status.userName;
+    System.out.println("exists=" + exists + " isStarted=" + isStarted + " login=" + login);
   }
 }
